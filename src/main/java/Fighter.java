@@ -1,0 +1,2428 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.InputStream;
+import java.util.Hashtable;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class Fighter
+{
+
+    // Plays the sound queued by onFail or onKnockout once the animation reaches it.
+    private void checkTrigger()
+    {
+        // pendingEvent and eventDone are static, so all fighters share one pending sound. The
+        // latest onFail or onKnockout replaces any earlier one.
+        switch(pendingEvent)
+        {
+        case 0: // '\0'
+            if(anim.getTick() >= 0)
+            {
+                Sound.vibrate(Sound.failSound);
+                eventDone = true;
+            }
+            break;
+
+        case 2: // '\002'
+            if(anim.getTick() >= 3)
+            {
+                Sound.vibrate(Sound.knockoutSound);
+                eventDone = true;
+            }
+            break;
+        }
+    }
+
+    /**
+     * winners holds indices into fighters, and a repeated index counts once because of the break.
+     * Every fighter first loses its win streak and adds a miss. A listed winner then gets its
+     * previous streak plus one and its miss count reset. Example: streak 2 becomes 3 on a win, or
+     * 0 with one more miss on a loss.
+     */
+    public static void updateStreaks(Fighter fighters[], byte winners[])
+    {
+        for(int i = 0; i < fighters.length; i++)
+        {
+            int previous = fighters[i].winStreak;
+            fighters[i].winStreak = 0;
+            fighters[i].missStreak++;
+            for(int k = 0; k < winners.length; k++)
+            {
+                if(winners[k] != i)
+                    continue;
+                fighters[i].missStreak = 0;
+                fighters[i].winStreak = previous + 1;
+                if(fighters[i].winStreak > fighters[i].bestStreak)
+                    fighters[i].bestStreak = fighters[i].winStreak;
+                break;
+            }
+
+            // bestValue keeps the longest run of misses, just as bestStreak keeps the longest run
+            // of wins.
+            if(fighters[i].missStreak > fighters[i].bestValue)
+                fighters[i].bestValue = fighters[i].missStreak;
+        }
+
+    }
+
+    /**
+     * Keeps slots ordered by Profile.compare. Filled slots form a prefix, and the first null ends
+     * the list. Inserting shifts later entries down and drops the last one. When all five are full
+     * and none compares at or below the new profile, nothing is stored.
+     */
+    public static void addRecord(Fighter fighter)
+    {
+        int i = 0;
+        do
+        {
+            if(i >= fighter.slots.length)
+                break;
+            // The null test comes before compare, so compare never sees an empty slot.
+            if(fighter.slots[i] == null)
+            {
+                fighter.slots[i] = new Profile(fighter.profile);
+                break;
+            }
+            if(fighter.slots[i].compare(fighter.profile) <= 0)
+            {
+                for(int j = fighter.slots.length - 1; j > i; j--)
+                    fighter.slots[j] = fighter.slots[j - 1];
+
+                fighter.slots[i] = new Profile(fighter.profile);
+                break;
+            }
+            i++;
+        } while(true);
+        for(int k = 0; k < fighter.slots.length; k++);
+    }
+
+    public Fighter()
+    {
+        initProfile();
+    }
+
+    /**
+     * i is the kind, j the preset index (negative means pick one), and k, l the position. deferred
+     * leaves a random fighter without a unit until chooseUnit is called.
+     */
+    public Fighter(int i, int j, int k, int l, boolean deferred)
+    {
+        boolean statsLoaded = false;
+        kind = i;
+        posX = k;
+        posY = l;
+        initProfile();
+        switch(i)
+        {
+        case 0: // '\0'
+            name = GameController.playerNameText;
+            index = j;
+            lastMode = -1;
+            hand = new Hand(1);
+            statsLoaded = loadStats(this);
+            break;
+
+        case 1: // '\001'
+            seed = -1;
+            if(j < 0)
+            {
+                index = j;
+                if(!deferred)
+                    chooseUnit();
+                // When deferred, index stays negative and usesPreset is false, so setIndex rolls
+                // both categories at random.
+                setIndex(index);
+            } else
+            {
+                usesPreset = true;
+                setIndex(j);
+                // In game kind 2 a preset keeps its fixed short name and colours. Elsewhere it
+                // gets a random unique name and a random tint.
+                if(CardTable.gameKind == 2)
+                    name = fighterNames[j][1];
+                else
+                    name = pickUniqueName(fighterTraits[j][2] == 0);
+                refreshImage(j, CardTable.gameKind != 2, true);
+                loadPortrait(j, false);
+            }
+            hand = new Hand(2);
+            break;
+        }
+        if(name != null)
+            nameChars = name.toCharArray();
+        alive = true;
+        idle = true;
+        lastMode = -1;
+        mode = -1;
+        // Only a kind 0 fighter whose saved stats loaded keeps them. Every other fighter starts
+        // these counters at zero.
+        if(kind != 0 || !statsLoaded)
+        {
+            statGames = 0;
+            statHits = 0;
+            statMisses = 0;
+            statDraws = 0;
+            statKnockouts = 0;
+            statDefeats = 0;
+            statForfeits = 0;
+            statEarlyWins = 0;
+            statLateWins = 0;
+            statSkipA = 0;
+            statSkillA = 0;
+            statSkillB = 0;
+            statSkillC = 0;
+            statSkillD = 0;
+            statBonus = 0;
+            statTurns = 0;
+            statStreaks = 0;
+            highCount = 0;
+        }
+    }
+
+    public void setIndex(int i)
+    {
+        index = i;
+        flagD = false;
+        flagC = false;
+        flagB = false;
+        flagA = false;
+        flagI = false;
+        flagH = false;
+        flagG = false;
+        flagF = false;
+        flagE = false;
+        flagL = false;
+        flagK = false;
+        flagJ = false;
+        categoryA = rollPrimary();
+        switch(categoryA)
+        {
+        case 0: // '\0'
+            flagA = true;
+            break;
+
+        case 1: // '\001'
+            flagB = true;
+            break;
+
+        case 2: // '\002'
+            flagC = true;
+            break;
+
+        case 3: // '\003'
+            flagD = true;
+            break;
+        }
+        categoryB = rollSecondary();
+        switch(categoryB)
+        {
+        case 0: // '\0'
+            flagI = true;
+            // falls through
+        case 1: // '\001'
+            flagF = true;
+            break;
+
+        case 2: // '\002'
+            flagE = true;
+            break;
+
+        case 3: // '\003'
+            flagG = true;
+            break;
+
+        case 4: // '\004'
+            flagH = true;
+            break;
+
+        case 5: // '\005'
+            flagE = true;
+            flagH = true;
+            flagG = true;
+            break;
+        }
+    }
+
+    public void initProfile()
+    {
+        profile = new Profile(CardTable.tableSlots);
+    }
+
+    /**
+     * Per-slot arrays are indexed both by slot (0..19) and by slotImageIndex values, so i must be
+     * at least 20. usedKeys matches the 16 packed keys and sheetImages the five sheet slots that
+     * setSlot uses. spriteSets is allocated by loadPackFiles.
+     */
+    public static void initArrays(int i)
+    {
+        images = new Image[i];
+        slotBusy = new boolean[i];
+        slotLoaded = new boolean[i];
+        imageRefs = new byte[i];
+        loadCounter = 0;
+        usedKeys = new boolean[16];
+        frameSprites = new Sprites[12];
+        animCache = new Anim[6];
+        typeSprites = new Sprites[6];
+        sheetImages = new Image[5];
+    }
+
+    /**
+     * There is no retry. A draw of 20 or more, slot 10, a busy slot or a slot whose compact key is
+     * taken gives -1.
+     */
+    public static int findFreeSlot()
+    {
+        int i = CardTable.randomInt(36);
+        if(i < 20 && !slotBusy[i] && !usedFlags[compactFlags(i)] && i != 10)
+        {
+            slotBusy[i] = true;
+            return i;
+        } else
+        {
+            return -1;
+        }
+    }
+
+    public static boolean ensureLoaded(int i)
+    {
+        if(!slotLoaded[i])
+            loadSlot(i, "R3.PAK", "R5.PAK");
+        slotBusy[i] = true;
+        return true;
+    }
+
+    /**
+     * Slots that share an image index load that image once. imageRefs counts the loaded slots per
+     * image, and releaseSlot drops the image when the count reaches zero.
+     */
+    public static void loadSlot(int i, String s, String s1)
+    {
+        if(!slotLoaded[i])
+        {
+            if(spriteSets[i] == null)
+            {
+                spriteSets[i] = new Sprites();
+                spriteSets[i].load(MIDletMM.instance, s, i);
+            }
+            int j = slotImageIndex[i];
+            if(images[j] == null)
+                images[j] = PakReader.loadImage(s1, j, MIDletMM.instance);
+            spriteSets[i].setImage(images[j]);
+            imageRefs[j]++;
+            slotBusy[i] = false;
+            slotLoaded[i] = true;
+        }
+    }
+
+    /**
+     * Chunks are read in order, one per slot. A null chunk leaves that slot for loadSlot to load
+     * on demand. spriteSets is replaced only after every chunk is read, so on an exception it
+     * keeps its old value.
+     */
+    public static void loadPackFiles()
+    {
+        try
+        {
+            InputStream in = PakReader.openStream("R3.PAK", 0, MIDletMM.instance);
+            Sprites loaded[] = new Sprites[slotImageIndex.length];
+            for(int i = 0; i < slotImageIndex.length; i++)
+            {
+                byte data[] = PakReader.readChunk(in);
+                if(data != null)
+                {
+                    loaded[i] = new Sprites();
+                    loaded[i].loadData(data);
+                }
+            }
+
+            in.close();
+            spriteSets = loaded;
+        }
+        catch(Exception exception) { }
+    }
+
+    /**
+     * Each channel is a draw plus i, capped at 255, packed as 0xRRGGBB. The result is never
+     * negative, so refreshImage's seed test passes. Example: draws 10, 250 and 100 with i = 32
+     * give 0x2AFF84.
+     */
+    public static int randomRgb(int i)
+    {
+        int j = 0;
+        for(int k = 0; k < 3; k++)
+        {
+            int l = CardTable.randomInt(256) + i;
+            if(l > 255)
+                l = 255;
+            j = j << 8 | l;
+        }
+
+        return j;
+    }
+
+    public static void applyImageScale(int i, int j, int k)
+    {
+        int l = slotImageIndex[i];
+        if(images[l] == null)
+            return;
+        images[l].getWidth();
+        images[l].getHeight();
+        Sprites.recolor(images[l], j, true, k);
+        // Clearing the cache entry leaves the tinted picture held only by this sprite set. Another
+        // slot that maps to the same image index then loads its own untinted copy in loadSlot.
+        // imageRefs is left as it was.
+        Image tinted = images[l];
+        images[l] = null;
+        System.gc();
+        Thread.yield();
+        spriteSets[i].image = tinted;
+    }
+
+    /**
+     * A negative colour entry means the slot is never tinted. Without randomize, the fixed colour
+     * and its scale are used. With randomize, fresh draws a new colour and otherwise the saved
+     * seed is reused. A seed of -1 then skips tinting.
+     */
+    public void refreshImage(int i, boolean randomize, boolean fresh)
+    {
+        int j = fighterColors[i][0];
+        int l = 0;
+        if(j < 0)
+            return;
+        if(!randomize)
+        {
+            l = fighterColors[i][1];
+        } else
+        {
+            if(fresh)
+                j = randomRgb(32);
+            else
+                j = seed;
+            l = 0;
+        }
+        if(j >= 0)
+        {
+            seed = j;
+            applyImageScale(i, j, l);
+        }
+    }
+
+    /**
+     * The image is dropped only when its last reference goes. The slot's sprite set is always
+     * freed.
+     */
+    public static void releaseSlot(int i)
+    {
+        slotLoaded[i] = slotBusy[i] = false;
+        if(spriteSets[i] != null)
+        {
+            spriteSets[i].free();
+            spriteSets[i] = null;
+        }
+        int j = slotImageIndex[i];
+        if(imageRefs[j] > 0)
+            imageRefs[j]--;
+        if(imageRefs[j] <= 0)
+        {
+            images[j] = null;
+            imageRefs[j] = 0;
+        }
+        System.gc();
+        Thread.yield();
+    }
+
+    public static void loadNames(String s)
+    {
+        frameSprites = PakReader.loadSprites(s, 0, 12, MIDletMM.instance);
+    }
+
+    /**
+     * Splits the key into bit 3, bit 2 and the low two bits. With bit 3 set, a low part of 3
+     * becomes 0, so 11 and 15 never come out. Example: 11 becomes 8. In career level 4 of game
+     * kind 2, bit 3 is also cleared, so 11 becomes 0.
+     */
+    public static int packFlags(int i)
+    {
+        int j = i >> 3 & 1;
+        int k = i >> 2 & 1;
+        int l = i & 3;
+        if(j == 1 && l >= 3)
+            l = 0;
+        if(CardTable.gameKind == 2 && CareerManager.level == 4)
+            j = 0;
+        return j << 3 | k << 2 | l;
+    }
+
+    /**
+     * Drops bit 2, giving 0..7. Two keys that differ only in bit 2 share one usedFlags entry.
+     * Example: 13 and 9 both map to 5.
+     */
+    public static int compactFlags(int i)
+    {
+        int j = (i >> 3 & 1) << 2;
+        int k = i & 3;
+        return j | k;
+    }
+
+    public static void clearUsed()
+    {
+        for(int i = 0; i < usedFlags.length; i++)
+            usedFlags[i] = false;
+
+    }
+
+    /**
+     * i is a packed key. Bit 3 picks the frame group and the name list, and the low bits pick the
+     * animation. A low part of 3 without bit 3 uses body 2. The sheet images are shared by every
+     * fighter with the same imageSlot, and each recolour tints that shared image.
+     */
+    public void setSlot(int i, boolean skip)
+    {
+        usesPreset = false;
+        if(skip)
+            return;
+        int j = i >> 3 & 1;
+        int k = i & 3;
+        int l = i >> 2 & 1;
+        if(j == 0 && k == 3)
+            l = 2;
+        if(!skip)
+        {
+            int i1 = j != 0 ? 7 : 0;
+            int j1 = j != 0 ? 2 : 3;
+            // packFlags keeps the low two bits of a key with bit 3 set at 0..2. That keeps this
+            // index inside frameSprites' 12 entries: 3..6 when bit 3 is clear, 9..11 when it is
+            // set.
+            anim = new Anim(frameSprites[i1 + j1 + k]);
+            sprite = frameSprites[i1 + l];
+            imageSlot = (j != 0 ? 3 : 0) + l;
+            if(seed < 0)
+                seed = randomRgb(32);
+            if(sheetImages[imageSlot] == null)
+                sheetImages[imageSlot] = sprite.image;
+            Sprites.recolor(sheetImages[imageSlot], seed, true, imageSlot == 0 ? 64 : 0);
+            image = sheetImages[imageSlot];
+            setAnimation(0);
+            anim.baseY = posY - centerOffset();
+        }
+        name = pickUniqueName(j == 0);
+        nameChars = name.toCharArray();
+        // Both the exact key and its compact group are marked, so chooseUnit avoids keys that
+        // differ only in bit 2.
+        usedKeys[i] = true;
+        usedFlags[compactFlags(i)] = true;
+    }
+
+    /**
+     * Both lists share usedNames. If every string this can draw is already registered, the loop
+     * never ends, so clearNameCache must empty the table first.
+     */
+    public static String pickUniqueName(boolean firstList)
+    {
+        String s;
+        do
+        {
+            int i = CardTable.randomInt(76);
+            s = firstList ? textA.getString(i) : textB.getString(i);
+        } while(!registerName(s));
+        return s;
+    }
+
+    public void chooseUnit()
+    {
+        if(index < 0 && CardTable.gameKind != 2)
+        {
+            index = findFreeSlot();
+            // -1 also passes this test. The branch below then calls setSlot, which clears
+            // usesPreset again.
+            if(index < 20)
+                usesPreset = true;
+        }
+        if(index < 0)
+        {
+            // After 100 draws the last key is used even if it is still taken.
+            int i = 100;
+            do
+            {
+                index = packFlags(CardTable.randomInt(16));
+                i--;
+            } while((usedKeys[index] || usedFlags[compactFlags(index)]) && i > 0);
+            setSlot(index, false);
+        } else
+        if(!usesPreset)
+        {
+            setSlot(index, false);
+        } else
+        {
+            ensureLoaded(index);
+            refreshImage(index, true, true);
+            loadPortrait(index, false);
+            name = pickUniqueName(fighterTraits[index][2] == 0);
+            nameChars = name.toCharArray();
+        }
+    }
+
+    public int rollPrimary()
+    {
+        if(usesPreset)
+        {
+            if(CardTable.gameKind == 2 && index == 15 && CareerManager.bonusUnlockedB)
+                return 1;
+            else
+                return fighterTraits[index][0];
+        } else
+        {
+            return CardTable.randomInt(4);
+        }
+    }
+
+    public int rollSecondary()
+    {
+        if(usesPreset)
+        {
+            // In game kind 2, side quest 2 raises the secondary by one (at most 5) and side quest
+            // 3 lowers it (at least 0). Quest 2 wins if both are set.
+            if(CardTable.gameKind == 2)
+            {
+                if(index == 14 && CareerManager.sideQuestStatus[5] == 1)
+                    return 5;
+                int i = fighterTraits[index][1];
+                if(CareerManager.sideQuestStatus[2] == 1)
+                    return i >= 5 ? i : i + 1;
+                if(CareerManager.sideQuestStatus[3] == 1)
+                    return i <= 0 ? i : i - 1;
+            }
+            return fighterTraits[index][1];
+        } else
+        {
+            return CardTable.randomInt(6);
+        }
+    }
+
+    public static boolean registerName(String s)
+    {
+        if(usedNames.containsKey(s))
+        {
+            return false;
+        } else
+        {
+            usedNames.put(s, usedMarker);
+            return true;
+        }
+    }
+
+    /**
+     * Clears the whole table, but only once it holds more than i names.
+     */
+    public static boolean clearNameCache(int i)
+    {
+        if(usedNames.size() > i)
+        {
+            usedNames.clear();
+            return true;
+        } else
+        {
+            return false;
+        }
+    }
+
+    /**
+     * A preset frees only its busy mark, and its images stay loaded. A generated fighter frees its
+     * key and its compact group, which also frees the group for the other key in it.
+     */
+    public void release()
+    {
+        if(index >= 0)
+            if(usesPreset)
+            {
+                slotBusy[index] = false;
+            } else
+            {
+                usedKeys[index] = false;
+                usedFlags[compactFlags(index)] = false;
+            }
+        alive = false;
+        idle = false;
+    }
+
+    public void registerNameWithDuration(String s, long l, int i)
+    {
+        showMessageChars(s.toCharArray(), l, i);
+    }
+
+    /**
+     * A negative duration keeps the text up until it is replaced. drawInfo treats -1 as no expiry.
+     */
+    public void showMessageChars(char text[], long l, int i)
+    {
+        speechChars = text;
+        speechStyle = (byte)i;
+        if(l >= 0L)
+            speechUntil = System.currentTimeMillis() + l;
+        else
+            speechUntil = -1L;
+    }
+
+    public static boolean isTimerActive()
+    {
+        return speechDeadline > System.currentTimeMillis();
+    }
+
+    /**
+     * kind 0 gets no label. A preset in game kind 2 owns 15 entries: nine picked by i from 54 +
+     * index * 15, and six random ones after them. Others use nine entries per secondary category.
+     * Lines 3 and 5 take the next entry half the time. Example: category 2 with i = 5 gives 23 or
+     * 24.
+     */
+    public char[] getLabel(int i)
+    {
+        if(kind == 0)
+            return null;
+        int j;
+        if(i < 0)
+        {
+            if(!usesPreset || CardTable.gameKind != 2)
+                return null;
+            j = 63 + index * 15 + CardTable.randomInt(6);
+        } else
+        {
+            if(usesPreset && CardTable.gameKind == 2)
+                j = 54 + index * 15 + i;
+            else
+                j = 0 + categoryB * 9 + i;
+            if(i == 5)
+                j += coinFlip() ? 0 : 1;
+            else
+            if(i == 3)
+                j += coinFlip() ? 0 : 1;
+        }
+        return CardTable.textRenderer.getChars(j);
+    }
+
+    /**
+     * This forces every cached image out, even where releaseSlot left a reference. usedFlags is
+     * cleared separately by clearUsed.
+     */
+    public static void resetAll()
+    {
+        for(int i = 0; i < 20; i++)
+        {
+            releaseSlot(i);
+            slotBusy[i] = false;
+            int j = slotImageIndex[i];
+            images[j] = null;
+            spriteSets[i] = null;
+        }
+
+        for(int k = 0; k < 16; k++)
+            usedKeys[k] = false;
+
+        cleanupCount = 0;
+    }
+
+    /**
+     * Adds the chips taken to both this round's total and the running total, and subtracts them
+     * from totalScore.
+     */
+    public int applyGain(int i)
+    {
+        setAnimation(3);
+        int j = hand.takeChips(i);
+        earned += j;
+        gained += j;
+        totalScore -= j;
+        return j;
+    }
+
+    public void onWin()
+    {
+        CardTable.applyEvent(0, applyGain(CardTable.displayedStake));
+        if(hand.chips == 0)
+            statStreaks++;
+        else
+            statEarlyWins++;
+        if(kind == 0)
+            playResultSound();
+    }
+
+    /**
+     * Puts in what is still owed this round. onDraw reaches this first, so its calls do not count
+     * as forfeits there.
+     */
+    public void onLose()
+    {
+        CardTable.applyEvent(3, applyGain(CardTable.roundSpent - gained));
+        if(mode != 4)
+            statForfeits++;
+        if(kind == 0)
+            playResultSound();
+    }
+
+    public void onDraw()
+    {
+        int i = hand.chips;
+        onLose();
+        // The stake is the total put in for the action, including the call that onLose already
+        // took. Example: stake 40, chips 100, 10 owed. onLose takes 10, leaving 90 chips, so this
+        // call takes 40 - (100 - 90) = 30.
+        CardTable.applyEvent(4, applyGain(CardTable.displayedStake - (i - hand.chips)));
+        if(hand.chips == 0)
+            statStreaks++;
+        else
+        if(streak == 0)
+            statLateWins++;
+        else
+            statSkipA++;
+        streak++;
+        if(kind == 0)
+            playResultSound();
+    }
+
+    public void onKnockout()
+    {
+        setAnimation(1);
+        CardTable.applyEvent(2, 666);
+        statKnockouts++;
+        int i = CardTable.betRound;
+        switch(i)
+        {
+        case 0: // '\0'
+            statSkillA++;
+            break;
+
+        case 1: // '\001'
+            statSkillB++;
+            break;
+
+        case 2: // '\002'
+            statSkillC++;
+            break;
+
+        case 3: // '\003'
+            statSkillD++;
+            break;
+        }
+        pendingEvent = 2;
+        eventDone = false;
+    }
+
+    public void onFail()
+    {
+        CardTable.applyEvent(1, 666);
+        setAnimation(2);
+        statDefeats++;
+        pendingEvent = 0;
+        eventDone = false;
+    }
+
+    /**
+     * Fills the three plan steps and derives the flags from them. Only the branch for a round with
+     * nothing spent holds step 0, so planHasD is set only there. Step 1 appears when nothing was
+     * spent or nothing is owed, and then planHasB is set. Steps 2 and 6 set no flag.
+     */
+    public void planOutcome()
+    {
+        if(CardTable.totalSpent == 0)
+        {
+            planSteps[0] = 2;
+            planSteps[1] = 1;
+            planSteps[2] = 0;
+        } else
+        if(CardTable.allInCount >= 3)
+        {
+            planSteps[0] = 2;
+            planSteps[1] = 3;
+            planSteps[2] = 6;
+        } else
+        {
+            int i = CardTable.roundSpent - gained;
+            if(i == 0)
+            {
+                planSteps[0] = 2;
+                planSteps[1] = 1;
+                if(hand.chips > 0)
+                {
+                    if(CardTable.bustedCount == CardTable.liveCount - 1)
+                        planSteps[2] = 6;
+                    else
+                        planSteps[2] = 4;
+                } else
+                {
+                    planSteps[2] = 6;
+                }
+            } else
+            if(i < hand.chips && CardTable.bustedCount != CardTable.liveCount - 1)
+            {
+                planSteps[0] = 2;
+                planSteps[1] = 3;
+                planSteps[2] = 4;
+            } else
+            {
+                planSteps[0] = 2;
+                planSteps[1] = 3;
+                planSteps[2] = 6;
+            }
+        }
+        // planHasA is always set, whatever the steps are.
+        planHasA = true;
+        planHasB = false;
+        planHasC = false;
+        planHasD = false;
+        planHasE = false;
+        for(int j = 0; j != planSteps.length; j++)
+            if(planSteps[j] == 1)
+                planHasB = true;
+            else
+            if(planSteps[j] == 3)
+                planHasC = true;
+            else
+            if(planSteps[j] == 0)
+                planHasD = true;
+            else
+            if(planSteps[j] == 4)
+                planHasE = true;
+
+    }
+
+    public void resolveTurn(int i)
+    {
+        // Only kind 1 plans its own move. Other kinds must have mode set before this is called.
+        // Tutorial mode then overrides the planned mode for each betting round.
+        if(kind == 1)
+        {
+            planMove(i);
+            if(mode == 2 && planSteps[1] == 1)
+                mode = 1;
+            if(CardTable.tutorialMode)
+            {
+                boolean dealerNext = CardTable.nextSeatInHand(CardTable.humanPlayer, CardTable.dealerSeat) == CardTable.dealerSeat;
+                switch(CardTable.betRound)
+                {
+                default:
+                    break;
+
+                case 0: // '\0'
+                    if(planSteps[1] == 1)
+                        mode = 1;
+                    else
+                    if(dealerNext && lastMode >= 0)
+                        mode = 2;
+                    else
+                        mode = 3;
+                    break;
+
+                case 1: // '\001'
+                    if(CardTable.turnCount < 0)
+                        mode = 1;
+                    else
+                    if(CardTable.turnCount == 0)
+                        if(dealerNext)
+                            mode = 2;
+                        else
+                            mode = 3;
+                    break;
+
+                case 2: // '\002'
+                    if(CardTable.turnCount < 0)
+                        switch(CardTable.turnsSinceDeal)
+                        {
+                        case 0: // '\0'
+                            mode = 1;
+                            break;
+
+                        case 1: // '\001'
+                            mode = 0;
+                            // In the tutorial's third round, the second turn after the deal forces
+                            // onWin with twice the base bet.
+                            CardTable.displayedStake = CardTable.betBase << 1;
+                            break;
+
+                        default:
+                            mode = 2;
+                            break;
+                        }
+                    else
+                        mode = 2;
+                    break;
+
+                case 3: // '\003'
+                    mode = 1;
+                    break;
+                }
+            }
+        } else
+        if(kind == 0 || kind == 2) { }
+        int j;
+        if(CardTable.isLimitedMode())
+            j = hand.chips / 8;
+        else
+            j = hand.chips / 5;
+        // threatened has to be set before the on* handlers run, because they call playResultSound,
+        // which reads it. Example: 200 chips outside limited mode gives a limit of 40, so a stake
+        // of 50 counts as high.
+        if(CardTable.displayedStake > j)
+        {
+            threatened = true;
+            highCount++;
+        } else
+        {
+            threatened = false;
+        }
+        // Mode 0 calls onWin, 1 onFail, 4 onDraw, 2 onKnockout and 3 onLose. Any other value runs
+        // no handler but still counts a turn.
+        if(mode == 0)
+            onWin();
+        else
+        if(mode == 1)
+            onFail();
+        else
+        if(mode == 4)
+            onDraw();
+        else
+        if(mode == 2)
+            onKnockout();
+        else
+        if(mode == 3)
+            onLose();
+        statTurns++;
+    }
+
+    // Picks the amount to put in from the hand strength, the betting round and the personality flags.
+    public int computeAction(int toCall, int stack, int strength, int potential)
+    {
+        // stack must be above zero, or this division throws. planMove divides by the same value,
+        // so a fighter with no chips must not plan a move.
+        int percent = toCall * 100 / stack;
+        boolean overStack = toCall > stack;
+        int step = CardTable.stepAmount;
+        // Short stack means at most four base bets. Example: base 10 gives 40 or less.
+        boolean shortStack = stack <= CardTable.betBase << 2;
+        boolean nothingToCall = toCall == 0;
+        int result = 0;
+        if(CardTable.betRound == 0)
+        {
+            // The raise sizes grow by one step each round: (1, 2), (2, 3), (3, 4) and (4, 5) steps
+            // for rounds 0 to 3. A round outside 0..3, or a strength of -1, returns 0.
+            int high = step * 2;
+            int low = step;
+            if(strength >= 3)
+            {
+                if(shortStack)
+                    result = stack;
+                else
+                if(flagG)
+                    result = high;
+                else
+                if(coinFlip() && coinFlip())
+                    result = high;
+                else
+                    result = low;
+                // Strong hands always cover what is owed, whatever size was picked.
+                if(result < toCall)
+                    result = toCall;
+            } else
+            if(strength == 2)
+            {
+                if(shortStack && coinFlip())
+                    result = stack;
+                else
+                if(flagG && coinFlip())
+                    result = high;
+                else
+                if(coinFlip() && coinFlip() && coinFlip())
+                    result = high;
+                else
+                    result = low;
+                // A weaker hand facing more than its pick calls when its pick was positive and the
+                // amount owed is within the high size. Otherwise it folds unless the percentage
+                // and potential rules below let it call. Two chained coin flips pass one time in
+                // four, three pass one time in eight.
+                if(result < toCall)
+                    if(result > 0 && toCall <= high)
+                        result = toCall;
+                    else
+                    if(overStack)
+                    {
+                        if(flagH && coinFlip() && coinFlip())
+                            result = toCall;
+                        else
+                            result = 0;
+                    } else
+                    if(percent < 30 && potential >= 3)
+                        result = toCall;
+                    else
+                    if(percent > 15 && !flagH)
+                        result = 0;
+                    else
+                    if(flagH && coinFlip())
+                        result = toCall;
+                    else
+                    if(flagF && !flagI && coinFlip())
+                        result = 0;
+                    else
+                    if(coinFlip() && coinFlip())
+                        result = 0;
+                    else
+                        result = toCall;
+            } else
+            if(strength == 1)
+            {
+                if(planHasB)
+                    result = 0;
+                else
+                if(shortStack)
+                    result = 0;
+                else
+                if(flagF)
+                    result = 0;
+                else
+                if(flagH)
+                    result = low;
+                else
+                if(coinFlip())
+                    result = low;
+                else
+                    result = 0;
+                if(result < toCall)
+                {
+                    if(result > 0 && toCall <= high)
+                        result = toCall;
+                    else
+                        result = 0;
+                }
+            } else
+            if(strength == 0)
+                result = 0;
+        } else
+        if(CardTable.betRound == 1)
+        {
+            int high = step * 3;
+            int low = step * 2;
+            if(strength == 4)
+            {
+                result = high;
+                if(result < toCall)
+                    result = toCall;
+            } else
+            if(strength == 3)
+            {
+                if(!shortStack && (!flagH || !coinFlip()))
+                {
+                    if(flagE && nothingToCall && coinFlip())
+                        result = 0;
+                    else
+                    if(nothingToCall && coinFlip() && coinFlip())
+                        result = 0;
+                    else
+                    if(flagG)
+                        result = high;
+                    else
+                    if(coinFlip() && coinFlip())
+                        result = high;
+                    else
+                        result = low;
+                } else
+                {
+                    result = stack;
+                }
+                if(result < toCall)
+                    result = toCall;
+            } else
+            if(strength == 2)
+            {
+                if(shortStack && coinFlip())
+                    result = stack;
+                else
+                if(nothingToCall && coinFlip() && coinFlip())
+                    result = 0;
+                else
+                if(flagG && coinFlip())
+                    result = high;
+                else
+                if(coinFlip() && coinFlip() && coinFlip())
+                    result = high;
+                else
+                    result = low;
+                if(result < toCall)
+                    if(result > 0 && toCall <= high)
+                        result = toCall;
+                    else
+                    if(overStack)
+                    {
+                        if(flagH && coinFlip() && coinFlip())
+                            result = toCall;
+                        else
+                            result = 0;
+                    } else
+                    if(percent < 50 && potential >= 3)
+                        result = toCall;
+                    else
+                    if(percent > 15)
+                        result = 0;
+                    else
+                    if(flagH && coinFlip())
+                        result = toCall;
+                    else
+                    if(flagF && coinFlip())
+                        result = 0;
+                    else
+                    if(coinFlip() && coinFlip())
+                        result = 0;
+                    else
+                        result = toCall;
+            } else
+            if(strength == 1)
+            {
+                if(shortStack)
+                    result = 0;
+                else
+                if(flagF)
+                    result = 0;
+                else
+                if(flagH)
+                    result = low;
+                else
+                if(coinFlip() && coinFlip())
+                    result = low;
+                else
+                    result = 0;
+                if(result < toCall)
+                {
+                    if(result > 0 && toCall <= high)
+                        result = toCall;
+                    else
+                        result = 0;
+                }
+            } else
+            if(strength == 0)
+                result = 0;
+        } else
+        if(CardTable.betRound == 2)
+        {
+            int high = step * 4;
+            int low = step * 3;
+            if(strength == 4)
+            {
+                if(!flagG && (!flagH || !coinFlip()))
+                {
+                    // One quarter of the time this goes all in. Otherwise one quarter of the time
+                    // it puts half the stack, rounded down to a whole step, and in the remaining
+                    // case five steps. Example: stack 250, step 20 gives (12 >> 1) * 20 = 120.
+                    if(coinFlip() && coinFlip())
+                        result = stack;
+                    else
+                    if(coinFlip() && coinFlip())
+                        result = (stack / step >> 1) * step;
+                    else
+                        result = step * 5;
+                } else
+                {
+                    result = stack;
+                }
+                if(result < toCall)
+                    result = toCall;
+            } else
+            if(strength == 3)
+            {
+                if(shortStack)
+                    result = stack;
+                else
+                if(flagE && nothingToCall && coinFlip() && coinFlip())
+                    result = 0;
+                else
+                if(nothingToCall && coinFlip() && coinFlip() && coinFlip())
+                    result = 0;
+                else
+                if(flagH && coinFlip() && coinFlip())
+                    result = stack;
+                else
+                if(flagG)
+                    result = high;
+                else
+                if(coinFlip() && coinFlip())
+                    result = high;
+                else
+                    result = low;
+                if(result < toCall)
+                    result = toCall;
+            } else
+            if(strength == 2)
+            {
+                if(shortStack && coinFlip())
+                    result = stack;
+                else
+                if(nothingToCall && coinFlip() && coinFlip())
+                    result = 0;
+                else
+                if(flagH && coinFlip() && coinFlip() && coinFlip())
+                    result = stack;
+                else
+                if(flagG && coinFlip())
+                    result = high;
+                else
+                if(coinFlip() && coinFlip() && coinFlip())
+                    result = high;
+                else
+                    result = low;
+                if(result < toCall)
+                    if(result > 0 && toCall <= high)
+                        result = toCall;
+                    else
+                    if(overStack)
+                    {
+                        if(flagH && coinFlip() && coinFlip())
+                            result = toCall;
+                        else
+                            result = 0;
+                    } else
+                    if(percent < 50 && potential >= 3)
+                        result = toCall;
+                    else
+                    if(percent > 30)
+                        result = 0;
+                    else
+                    if(flagH && coinFlip())
+                        result = toCall;
+                    else
+                    if(flagF && coinFlip())
+                        result = 0;
+                    else
+                    if(coinFlip() && coinFlip())
+                        result = 0;
+                    else
+                        result = toCall;
+            } else
+            if(strength == 1)
+            {
+                if(shortStack)
+                    result = 0;
+                else
+                if(flagF)
+                    result = 0;
+                else
+                if(flagH && coinFlip())
+                    result = low;
+                else
+                if(coinFlip() && coinFlip() && coinFlip())
+                    result = low;
+                else
+                    result = 0;
+                if(result < toCall)
+                {
+                    if(result > 0 && toCall <= high)
+                        result = toCall;
+                    else
+                        result = 0;
+                }
+            } else
+            if(strength == 0)
+                result = 0;
+        } else
+        if(CardTable.betRound == 3)
+        {
+            int high = step * 5;
+            int low = step * 4;
+            if(strength == 4)
+            {
+                if(!flagG && !flagH)
+                {
+                    // Here the other half gets twice the stack, rounded down to a whole step.
+                    // planMove clips it back to the stack. Example: stack 250, step 20 gives 24 *
+                    // 20 = 480, clipped to 250.
+                    if(coinFlip())
+                        result = stack;
+                    else
+                        result = (stack / step << 1) * step;
+                } else
+                {
+                    result = stack;
+                }
+                if(result < toCall)
+                    result = toCall;
+            } else
+            if(strength == 3)
+            {
+                if(shortStack)
+                    result = stack;
+                else
+                if(flagE && nothingToCall && coinFlip() && coinFlip())
+                    result = 0;
+                else
+                if(nothingToCall && coinFlip() && coinFlip() && coinFlip())
+                    result = 0;
+                else
+                if(flagH)
+                    result = stack;
+                else
+                if(flagG)
+                    result = high;
+                else
+                if(coinFlip() && coinFlip())
+                    result = high;
+                else
+                    result = low;
+                if(result < toCall)
+                    result = toCall;
+            } else
+            if(strength == 2)
+            {
+                if(shortStack && coinFlip())
+                    result = stack;
+                else
+                if(nothingToCall && coinFlip() && coinFlip())
+                    result = 0;
+                else
+                if(flagH && coinFlip() && coinFlip())
+                    result = stack;
+                else
+                if(flagG && coinFlip())
+                    result = high;
+                else
+                if(coinFlip() && coinFlip() && coinFlip())
+                    result = high;
+                else
+                    result = low;
+                if(result < toCall)
+                    if(result > 0 && toCall <= high)
+                        result = toCall;
+                    else
+                    if(overStack)
+                    {
+                        if(flagH && coinFlip())
+                            result = toCall;
+                        else
+                            result = 0;
+                    } else
+                    if(percent > 30)
+                        result = 0;
+                    else
+                    if(flagH && coinFlip())
+                        result = toCall;
+                    else
+                    if(flagF && coinFlip())
+                        result = 0;
+                    else
+                    if(coinFlip() && coinFlip())
+                        result = 0;
+                    else
+                        result = toCall;
+            } else
+            if(strength == 1)
+            {
+                if(shortStack)
+                    result = 0;
+                else
+                if(flagF)
+                    result = 0;
+                else
+                if(flagH && coinFlip())
+                    result = low;
+                else
+                if(coinFlip() && coinFlip() && coinFlip())
+                    result = low;
+                else
+                    result = 0;
+                if(result < toCall)
+                {
+                    if(result > 0 && toCall <= high)
+                        result = toCall;
+                    else
+                        result = 0;
+                }
+            } else
+            if(strength == 0)
+                result = 0;
+        }
+        return result;
+    }
+
+    // Rates the hand, asks computeAction for an amount and sets the next mode and stake.
+    public void planMove(int i)
+    {
+        lastMode = mode;
+        mode = -1;
+        int potential = -1;
+        int strength = -1;
+        long referenceA = CardTable.recordTimeA;
+        long referenceB = CardTable.recordTimeB;
+        byte boardCategory = CardTable.pile.category;
+        byte boardTopRank = CardTable.pile.topRank;
+        byte boardSecondRank = CardTable.pile.secondRank;
+        boolean evenOdds = false;
+        // After the first round, strength and potential come from timeA and timeB measured as a
+        // percentage of the table's reference times. Both references must be nonzero.
+        if(CardTable.betRound > 0)
+        {
+            int ratioA = (int)((timeA * 100L) / referenceA);
+            int ratioB = (int)((timeB * 100L) / referenceB);
+            // A ratio of 285 or more overrides the flag tables. The flags then set the bands:
+            // flagD needs 95/190 to move up and drops to 0 at 30, while flagA needs only 75/150
+            // and drops to 0 at 15. Example: a ratio of 160 rates 2 with flagD and 3 with flagA.
+            if(ratioA >= 285)
+            {
+                strength = 4;
+                potential = 3;
+            } else
+            if(flagD)
+            {
+                if(ratioA > 95)
+                    if(ratioA >= 190)
+                        strength = 3;
+                    else
+                        strength = 2;
+                else
+                if(ratioA <= 30)
+                    strength = 0;
+                else
+                    strength = 1;
+                if(ratioB > 95)
+                    if(ratioB >= 190)
+                        potential = 3;
+                    else
+                        potential = 2;
+                else
+                if(ratioB <= 30)
+                    potential = 0;
+                else
+                    potential = 1;
+            } else
+            if(flagC)
+            {
+                if(ratioA > 90)
+                    if(ratioA >= 180)
+                        strength = 3;
+                    else
+                        strength = 2;
+                else
+                if(ratioA <= 25)
+                    strength = 0;
+                else
+                    strength = 1;
+                if(ratioB > 90)
+                    if(ratioB >= 180)
+                        potential = 3;
+                    else
+                        potential = 2;
+                else
+                if(ratioB <= 25)
+                    potential = 0;
+                else
+                    potential = 1;
+            } else
+            if(flagB)
+            {
+                if(ratioA > 80)
+                    if(ratioA >= 170)
+                        strength = 3;
+                    else
+                        strength = 2;
+                else
+                if(ratioA <= 20)
+                    strength = 0;
+                else
+                    strength = 1;
+                if(ratioB > 80)
+                    if(ratioB >= 170)
+                        potential = 3;
+                    else
+                        potential = 2;
+                else
+                if(ratioB <= 20)
+                    potential = 0;
+                else
+                    potential = 1;
+            } else
+            if(flagA)
+            {
+                if(ratioA > 75)
+                    if(ratioA >= 150)
+                        strength = 3;
+                    else
+                        strength = 2;
+                else
+                if(ratioA <= 15)
+                    strength = 0;
+                else
+                    strength = 1;
+                if(ratioB > 75)
+                    if(ratioB >= 150)
+                        potential = 3;
+                    else
+                        potential = 2;
+                else
+                if(ratioB <= 15)
+                    potential = 0;
+                else
+                    potential = 1;
+            }
+            // Only exactly 100 on both ratios sets evenOdds. This later makes the fighter just
+            // match what is owed, overriding even the boost.
+            if(ratioA == 100 && ratioB == 100)
+                evenOdds = true;
+        } else
+        {
+            boolean suited = true;
+            boolean paired = true;
+            boolean hasHigh = false;
+            // The hand must hold at least one card. The near-rank test further down also reads
+            // card 1.
+            byte suit = profile.getCard(0).suit;
+            byte rank = profile.getCard(0).rank;
+            byte lowest = 20;
+            byte highest = -1;
+            // Each card is compared with the one before it, so suited and paired hold only if all
+            // cards share a suit or a rank. lowest starts at 20, above any rank read here.
+            for(int k = 0; k < profile.cards.size(); k++)
+            {
+                if(profile.getCard(k).rank >= 9)
+                    hasHigh = true;
+                if(profile.getCard(k).suit != suit)
+                    suited = false;
+                if(profile.getCard(k).rank != rank)
+                    paired = false;
+                suit = profile.getCard(k).suit;
+                rank = profile.getCard(k).rank;
+                if(rank < lowest)
+                    lowest = rank;
+                if(rank > highest)
+                    highest = rank;
+            }
+
+            if(paired)
+            {
+                if(flagA)
+                {
+                    if(rank >= 6)
+                        strength = 3;
+                    else
+                        strength = 2;
+                } else
+                if(rank >= 9)
+                    strength = 3;
+                else
+                    strength = 2;
+            } else
+            if(hasHigh)
+            {
+                if(highest >= 11)
+                {
+                    if(lowest >= 9)
+                        strength = 3;
+                    else
+                        strength = 2;
+                } else
+                if(lowest >= 7)
+                    strength = 2;
+                else
+                    strength = 1;
+            } else
+            if(suited)
+                strength = 1;
+            else
+            if(Math.abs(profile.getCard(0).rank - profile.getCard(1).rank) <= 4)
+                strength = 1;
+            else
+            if(flagA)
+                strength = 1;
+            else
+                strength = 0;
+        }
+        int stack = hand.chips;
+        int spent = CardTable.roundSpent;
+        int toCall = spent - gained;
+        // What is owed is capped at the stack, so matching it never asks for more chips than the
+        // hand holds.
+        if(toCall > stack)
+            toCall = stack;
+        boolean allIn = toCall == stack;
+        int shortfall = 0;
+        if(!allIn)
+            shortfall = stack - spent;
+        // Several values from here down feed nothing below.
+        int steps = toCall / CardTable.stepAmount;
+        int percent = (toCall * 100) / stack;
+        boolean lateRound = false;
+        boolean lastRound = false;
+        if(CardTable.betRound == 2)
+            lateRound = true;
+        else
+        if(CardTable.betRound != 0 && CardTable.betRound != 1)
+            lastRound = true;
+        boolean shortStack = stack <= CardTable.betBase << 2;
+        boolean dealerNext = CardTable.nextSeatInHand(CardTable.humanPlayer, CardTable.dealerSeat) == CardTable.dealerSeat;
+        boolean isDealer = CardTable.humanPlayer == CardTable.dealerSeat;
+        // The decrement runs only when every earlier test passes, and it is kept at 0 or more. A
+        // strength of -1 from a fighter with no A–D flag also ends up at 0.
+        if((lateRound || lastRound) && profile.category == 1 && boardCategory == 0 && profile.topRank < boardTopRank && profile.topRank < 9 && --strength < 0)
+            strength = 0;
+        int result = computeAction(toCall, stack, strength, potential);
+        // A boost forces all in. evenOdds, applied next, still replaces that with a plain call.
+        if(CardTable.boostCount > 0)
+        {
+            result = stack;
+            threatened = true;
+        }
+        if(evenOdds)
+            result = toCall;
+        // Each flag is one-shot, and only one is used per call (skipFirst first). It takes off
+        // what was already put in this round, never going below zero.
+        if(skipFirst)
+        {
+            if(result > 0)
+            {
+                result -= gained;
+                if(result < 0)
+                    result = 0;
+            }
+            skipFirst = false;
+        } else
+        if(skipSecond)
+        {
+            if(result > 0)
+            {
+                result -= gained;
+                if(result < 0)
+                    result = 0;
+            }
+            skipSecond = false;
+        }
+        // These clips run in this order: the stack first, then maxGain in limited mode (the amount
+        // owed plus the bank's chips).
+        if(result > stack)
+            result = stack;
+        if(CardTable.isLimitedMode())
+        {
+            int limit = maxGain();
+            if(result > limit)
+                result = limit;
+        }
+        int reached = gained + result;
+        int stake = result;
+        // With three or more all in, the stake never goes past what is needed to match the round
+        // total.
+        if(CardTable.allInCount >= 3 && gained + stake > spent)
+            stake = spent - gained;
+        int total = gained + stake;
+        // Stake 0 leads to onFail when planHasB is set, otherwise to onKnockout. A stake that
+        // reaches at most the round total leads to onLose. A stake past it leads to onWin when
+        // planHasD is set, otherwise to onDraw. Example: spent 50, gained 20, stake 30 gives
+        // onLose; stake 60 gives onWin or onDraw.
+        if(stake == 0)
+        {
+            if(planHasB)
+                mode = 1;
+            else
+                mode = 2;
+        } else
+        if(total == spent)
+            mode = 3;
+        else
+        if(total < spent)
+            mode = 3;
+        else
+        if(planHasD)
+            mode = 0;
+        else
+            mode = 4;
+        // onWin and onDraw read this value when resolveTurn calls them.
+        CardTable.displayedStake = stake;
+    }
+
+    public int maxGain()
+    {
+        return CardTable.roundSpent - gained + CardTable.bank.chips;
+    }
+
+    private boolean coinFlip()
+    {
+        return CardTable.randomInt(2) == 0;
+    }
+
+    /**
+     * The field order must match loadStats exactly. Stats keep only their low 16 bits, and
+     * readShort sign-extends, so values above 32767 reload negative.
+     */
+    public static void saveStats(Fighter fighter)
+    {
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(buffer);
+        try
+        {
+            out.writeShort(CardTable.handCount);
+            out.writeShort(fighter.statGames);
+            out.writeShort(fighter.statRounds);
+            out.writeShort(fighter.statHits);
+            out.writeShort(fighter.statMisses);
+            out.writeShort(fighter.statDraws);
+            out.writeShort(fighter.statKnockouts);
+            out.writeShort(fighter.statDefeats);
+            out.writeShort(fighter.statForfeits);
+            out.writeShort(fighter.statEarlyWins);
+            out.writeShort(fighter.statLateWins);
+            out.writeShort(fighter.statSkipA);
+            out.writeShort(fighter.statSkillA);
+            out.writeShort(fighter.statSkillB);
+            out.writeShort(fighter.statSkillC);
+            out.writeShort(fighter.statSkillD);
+            out.writeShort(fighter.statBonus);
+            out.writeShort(fighter.statTurns);
+            out.writeShort(fighter.statStreaks);
+            out.writeLong(fighter.totalScore);
+            out.writeInt(fighter.bestScore);
+            out.writeInt(fighter.bestStreak);
+            out.writeInt(fighter.bestValue);
+            int i = 0;
+            // Only the filled prefix is saved, up to the first null.
+            for(int j = 0; j < fighter.slots.length && fighter.slots[j] != null; j++)
+                i++;
+
+            out.writeByte(i);
+            for(int k = 0; k < i; k++)
+                fighter.slots[k].write(out);
+
+            SaveStore.write("USER_STATS", 1, buffer.toByteArray());
+            out.close();
+            buffer.close();
+        }
+        catch(Exception exception)
+        {
+            Device.errorCode = 3;
+        }
+    }
+
+    public static boolean loadStats(Fighter fighter)
+    {
+        byte data[] = SaveStore.read("USER_STATS", 1);
+        if(data == null)
+            return false;
+        ByteArrayInputStream buffer = new ByteArrayInputStream(data);
+        DataInputStream in = new DataInputStream(buffer);
+        try
+        {
+            CardTable.handCount = in.readShort();
+            fighter.statGames = in.readShort();
+            fighter.statRounds = in.readShort();
+            fighter.statHits = in.readShort();
+            fighter.statMisses = in.readShort();
+            fighter.statDraws = in.readShort();
+            fighter.statKnockouts = in.readShort();
+            fighter.statDefeats = in.readShort();
+            fighter.statForfeits = in.readShort();
+            fighter.statEarlyWins = in.readShort();
+            fighter.statLateWins = in.readShort();
+            fighter.statSkipA = in.readShort();
+            fighter.statSkillA = in.readShort();
+            fighter.statSkillB = in.readShort();
+            fighter.statSkillC = in.readShort();
+            fighter.statSkillD = in.readShort();
+            fighter.statBonus = in.readShort();
+            fighter.statTurns = in.readShort();
+            fighter.statStreaks = in.readShort();
+            fighter.totalScore = in.readLong();
+            fighter.bestScore = in.readInt();
+            fighter.bestStreak = in.readInt();
+            fighter.bestValue = in.readInt();
+            // A count above five throws, so the method returns false with the fields read up to
+            // that point already set.
+            byte count = in.readByte();
+            for(int i = 0; i < count; i++)
+            {
+                fighter.slots[i] = new Profile();
+                fighter.slots[i].read(in);
+            }
+
+            in.close();
+            buffer.close();
+            return true;
+        }
+        catch(Exception exception)
+        {
+            Device.errorCode = 4;
+        }
+        return false;
+    }
+
+    public void writeState(DataOutputStream out)
+    {
+        try
+        {
+            out.writeBoolean(alive);
+            out.writeByte(kind);
+            out.writeByte(index);
+            out.writeBoolean(usesPreset);
+            out.writeInt(seed);
+            hand.write(out);
+            // name and position are written only under this condition, and readState uses the same
+            // one. index must fit in a byte.
+            if(index >= 0 || kind == 0)
+            {
+                out.writeUTF(name);
+                out.writeShort(posX);
+                out.writeShort(posY);
+            }
+        }
+        catch(Exception exception)
+        {
+            exception.printStackTrace();
+        }
+    }
+
+    public void readState(DataInputStream in)
+    {
+        try
+        {
+            alive = in.readBoolean();
+            kind = in.readByte();
+            index = in.readByte();
+            usesPreset = in.readBoolean();
+            seed = in.readInt();
+            if(index >= 0)
+            {
+                setIndex(index);
+                if(usesPreset)
+                {
+                    slotBusy[index] = false;
+                    slotLoaded[index] = false;
+                    ensureLoaded(index);
+                    refreshImage(index, CardTable.gameKind != 2, false);
+                    loadPortrait(index, false);
+                } else
+                {
+                    // setSlot draws a random name. The saved name read below replaces it.
+                    setSlot(index, false);
+                }
+            }
+            hand = new Hand(kind != 0 ? 2 : 1);
+            hand.read(in);
+            if(index >= 0 || kind == 0)
+            {
+                name = in.readUTF();
+                nameChars = name.toCharArray();
+                registerName(name);
+                posX = in.readShort();
+                posY = in.readShort();
+                if(anim != null)
+                    anim.baseY = posY - centerOffset();
+            }
+            mode = -1;
+        }
+        catch(Exception exception)
+        {
+            exception.printStackTrace();
+        }
+    }
+
+    public void loadPortrait(int i, boolean option)
+    {
+        anim = new Anim(spriteSets[i]);
+        if(anim == null);
+        setAnimation(0);
+        anim.baseY = posY - centerOffset();
+    }
+
+    public int centerOffset()
+    {
+        return anim.sprites.frameOffset(0, 0) - 91;
+    }
+
+    public int getFrameHeight()
+    {
+        return anim.sprites.frameHeight;
+    }
+
+    /**
+     * i is the display time in milliseconds. speechDeadline is static, so isTimerActive reflects
+     * the latest speech from any fighter.
+     */
+    public void showSpeech(char text[], int i)
+    {
+        if(text == null)
+            return;
+        if(CardTable.tutorialMode && i > 0)
+            return;
+        if(CardTable.demoMode)
+            return;
+        if(kind == 1)
+        {
+            if(!CardTable.tutorialMode && CardTable.stakeMode == 2)
+                return;
+            if(!CardTable.tutorialMode && CardTable.stakeMode == 1 && CardTable.gameKind != 2)
+                return;
+        }
+        String s;
+        if(kind == 1)
+        {
+            setAnimation(4);
+            StringBuffer stringbuffer = new StringBuffer(name);
+            TextTable.append(stringbuffer, " :  ");
+            TextTable.appendChars(stringbuffer, text);
+            s = stringbuffer.toString();
+        } else
+        {
+            s = String.valueOf(text);
+        }
+        ribbon = new Ribbon(s, null, 120, -1, GameController.spriteSheetA, i, 0xffff9e, -1, 257);
+        speechDeadline = System.currentTimeMillis() + i;
+    }
+
+    public void clearSpeech()
+    {
+        ribbon = null;
+        speechDeadline = 0L;
+    }
+
+    public void update()
+    {
+        if(anim != null)
+        {
+            anim.update();
+            if(!anim.isPlaying())
+                anim.playIdle(6);
+            else
+            {
+                if(!eventDone)
+                    checkTrigger();
+                // effectTime == 0 keeps the effect from restarting while it runs. It starts at
+                // posY + 118 and moves 8 per update until 280, then plays the result sound.
+                // Example: posY 100 takes 8 updates.
+                if(anim.getAnimation() == 5 && anim.getFrame() >= 5 && anim.getFrame() <= 6 && effectTime == 0)
+                {
+                    effectTime = (short)(posY + 118);
+                    effectEnd = 280;
+                }
+            }
+        }
+        if(effectTime > 0)
+        {
+            effectTime += 8;
+            if(effectTime >= effectEnd)
+            {
+                effectTime = 0;
+                playResultSound();
+            }
+        }
+        if(ribbon != null && ribbon.ttl <= 0)
+            ribbon = null;
+    }
+
+    public boolean isBusy()
+    {
+        if(effectTime > 0)
+            return true;
+        if(anim != null)
+            return anim.isPlaying();
+        else
+            return false;
+    }
+
+    public void playResultSound()
+    {
+        if(threatened)
+            Sound.vibrate(Sound.pileupSound);
+        else
+            Sound.vibrate(Sound.clackSound);
+    }
+
+    /**
+     * Ids 7–9 play for a fixed time, and 5 or an unknown id plays nothing and leaves the timers
+     * unchanged. Demo mode suppresses all animation.
+     */
+    public void setAnimation(int i)
+    {
+        if(anim == null || CardTable.demoMode)
+            return;
+        int j = -1;
+        int k = 0;
+        boolean loop = false;
+        switch(i)
+        {
+        case 0: // '\0'
+            j = 1;
+            break;
+
+        case 1: // '\001'
+            j = 7;
+            loop = true;
+            break;
+
+        case 2: // '\002'
+            j = 4;
+            loop = true;
+            break;
+
+        case 3: // '\003'
+            j = 5;
+            loop = true;
+            break;
+
+        case 4: // '\004'
+            j = 8;
+            break;
+
+        case 6: // '\006'
+            j = 0;
+            break;
+
+        case 7: // '\007'
+            k = 30;
+            j = 2;
+            break;
+
+        case 8: // '\b'
+            k = 30;
+            j = 3;
+            break;
+
+        case 9: // '\t'
+            k = 25;
+            j = 6;
+            break;
+
+        case 5: // '\005'
+        default:
+            break;
+        }
+        if(j >= 0)
+        {
+            if(k == 0)
+                anim.play(j);
+            else
+                anim.playFor(j, k);
+            nextSpriteTime = System.currentTimeMillis() + 3000 * (CardTable.randomInt(4) + 1);
+            spriteLoop = loop;
+        }
+    }
+
+    public void drawSpeech(Graphics g, int i, int j)
+    {
+        int k = posX - j;
+        if(ribbon != null)
+            if(ribbon.ttl > 0)
+                ribbon.draw(g, k, posY);
+            else
+                ribbon = null;
+    }
+
+    public void drawBody(Graphics g, int i, int j)
+    {
+        if(anim != null)
+        {
+            int k = posX - j;
+            if(sprite == null)
+            {
+                anim.sprites.drawFrame(g, 0 + i - 1, k, anim.baseY, 0);
+            } else
+            {
+                // sprite comes from the shared frameSprites table, so this fighter's image is
+                // rebound before each draw.
+                sprite.image = image;
+                sprite.drawFrame(g, 0 + i - 1, k, anim.baseY, 0);
+            }
+        }
+    }
+
+    public void drawEffects(Graphics g, int i, int j)
+    {
+        int k = posX - j;
+        if(effectTime > 0)
+        {
+            int start = posY + 118;
+            // Moves x from k toward 160 as effectTime goes from start to effectEnd, in 8.8 fixed
+            // point. Example: k 40, start 218, end 280, time 249 gives 128/256 of 120 = 60.
+            int offset = (160 - k) * ((effectTime - start << 8) / (effectEnd - start)) >> 8;
+            CareerManager.layerNormal.drawFrame(g, 36, k + offset, effectTime, 20);
+        }
+        // Unlike drawBody, this needs anim to be set.
+        anim.drawX = k;
+        if(sprite != null)
+        {
+            sprite.image = image;
+            sprite.drawFrame(g, anim.getSpriteFrame(), k, anim.baseY, 0);
+        }
+        anim.draw(g, 0);
+    }
+
+    public void drawHud(Graphics g, int i, int j)
+    {
+        int k = posX - j;
+        hand.draw(g, k - 25, posY + 135);
+        if(i == CardTable.dealerSeat)
+            g.drawImage(CareerManager.chipImage, k - 25, posY + 130, 20);
+    }
+
+    public void drawInfo(Graphics g, int i, int j, boolean highlight)
+    {
+        if(i > 0)
+        {
+            int k = posX - j;
+            int l = (posY + 100) - 36;
+            int i1 = GameController.textRenderer.lineHeight - 2;
+            CardTable.drawText(g, nameChars, k, l, highlight ? 12599360 : -1, 0, 17);
+            if(!CardTable.showCards)
+                CardTable.drawText(g, hand.chipsText, k, l + i1, -1, 2, 17);
+            if(speechChars != null && (speechUntil < 0L || System.currentTimeMillis() < speechUntil))
+                CardTable.drawText(g, speechChars, k, l + (i1 << 1), -1, speechStyle, 17);
+            // The marker is hidden only while track 7 plays its first six frames.
+            if(!idle && (!anim.isPlaying() || anim.getAnimation() != 7 || anim.getFrame() > 5))
+                CareerManager.layerNormal.drawFrame(g, 27, k - 5, posY + 118, 20);
+        }
+    }
+
+    private static int pendingEvent;
+    private static boolean eventDone;
+    public String name;
+    public char nameChars[];
+    public Profile profile;
+    public boolean threatened;
+    public int kind;
+    public int gained;
+    public int earned;
+    public int lost;
+    public int streak;
+    public int posX;
+    public int posY;
+    public Hand hand;
+    public boolean idle;
+    public boolean alive;
+    public long timeA;
+    public long timeB;
+    public int statGames;
+    public int statRounds;
+    public int statHits;
+    public int statMisses;
+    public int statDraws;
+    public int statKnockouts;
+    public int statDefeats;
+    public int statForfeits;
+    public int statEarlyWins;
+    public int statLateWins;
+    public int statSkipA;
+    public int statTurns;
+    public int statSkillA;
+    public int statSkillB;
+    public int statSkillC;
+    public int statSkillD;
+    public int statBonus;
+    public int statStreaks;
+    public long totalScore;
+    public int bestScore;
+    public int bestStreak;
+    public int winStreak;
+    public int bestValue;
+    public int missStreak;
+    public int highCount;
+    public Profile slots[] = new Profile[5];
+    public boolean flagA;
+    public boolean flagB;
+    public boolean flagC;
+    public boolean flagD;
+    public boolean flagE;
+    public boolean flagF;
+    public boolean flagG;
+    public boolean flagH;
+    public boolean flagI;
+    public boolean flagJ;
+    public boolean flagK;
+    public boolean flagL;
+    public byte mode;
+    public byte lastMode;
+    public static byte planBufferA[];
+    public static byte planSteps[];
+    public static boolean planHasA;
+    public static boolean planHasB;
+    public static boolean planHasC;
+    public static boolean planHasD;
+    public static boolean planHasE;
+    public boolean skipFirst;
+    public boolean skipSecond;
+    public static Sprites spriteSets[];
+    public static Image images[];
+    public static byte imageRefs[];
+    public static Sprites frameSprites[];
+    public static Sprites typeSprites[];
+    public static Anim animCache[];
+    public static Image sheetImages[];
+    public int index;
+    public Anim anim;
+    public Sprites sprite;
+    public Image image;
+    public boolean usesPreset;
+    public int imageSlot;
+    public int seed;
+    public int categoryA;
+    public int categoryB;
+    public char speechChars[];
+    public long speechUntil;
+    public byte speechStyle;
+    public static boolean slotBusy[];
+    public static boolean slotLoaded[];
+    public static byte loadCounter;
+    public static byte cleanupCount;
+    public static boolean usedKeys[];
+    /**
+     * Maps each of the 20 slots to an image index. Slots mapped to the same value share one loaded
+     * image.
+     */
+    public static final int slotImageIndex[] = {
+        4, 4, 0, 3, 3, 5, 1, 3, 5, 2, 
+        6, 7, 8, 9, 10, 11, 12, 13, 14, 3
+    };
+    public static final String fighterNames[][] = {
+        {
+            "CONSTANTIN LACROIX", "LACROIX"
+        }, {
+            "ALEX/THE WOLF", "ALEX"
+        }, {
+            "AMBRA MORETTI", "AMBRA"
+        }, {
+            "EROL MEHMET", "EROL"
+        }, {
+            "IVANOV ARKADIY", "ARKADIY"
+        }, {
+            "SERGEI RENKO", "RENKO"
+        }, {
+            "YURI TROGORYN", "YURI"
+        }, {
+            "JIMMY AUSTIN", "AUSTIN"
+        }, {
+            "JOSEF SOKOL", "JOSEF"
+        }, {
+            "OPAL ARDENNE", "OPAL"
+        }, {
+            "ANTONIO MORETTI", "MORETTI"
+        }, {
+            "CPT. AIDIN KEMAL", "CPT. KEMAL"
+        }, {
+            "BABRAK", "BABRAK"
+        }, {
+            "YVONNE COLETTE", "YVONNE"
+        }, {
+            "PRESIDENT BADASU", "BADASU"
+        }, {
+            "GENERAL CHEN", "CHEN"
+        }, {
+            "GIORGIOS BYBLOS", "GIORGIOS"
+        }, {
+            "PRINCE ALI", "ALI"
+        }, {
+            "TULTUK", "TULTUK"
+        }, {
+            "THE WOLF", "THE WOLF"
+        }
+    };
+    public static final byte fighterTraits[][] = {
+        {
+            1, 4, 0, 5
+        }, {
+            3, 5, 0, 5
+        }, {
+            2, 1, 1, 3
+        }, {
+            2, 0, 0, 0
+        }, {
+            3, 3, 0, 0
+        }, {
+            1, 4, 0, 0
+        }, {
+            1, 1, 0, 0
+        }, {
+            1, 3, 0, 0
+        }, {
+            1, 3, 0, 0
+        }, {
+            2, 3, 1, 0
+        }, {
+            1, 3, 0, 10
+        }, {
+            2, 1, 0, 0
+        }, {
+            2, 5, 0, 0
+        }, {
+            1, 3, 1, 8
+        }, {
+            2, 3, 0, 0
+        }, {
+            2, 4, 0, 10
+        }, {
+            0, 3, 0, 11
+        }, {
+            2, 2, 0, 15
+        }, {
+            0, 2, 0, 0
+        }, {
+            2, 1, 0, 0
+        }
+    };
+    /**
+     * -1 means the slot is never tinted. The second value is the scale used when the colour is not
+     * randomized.
+     */
+    public static final int fighterColors[][] = {
+        {
+            4630764, 16
+        }, {
+            14498876, 0
+        }, {
+            -1, 0
+        }, {
+            11964279, 0
+        }, {
+            12079413, 0
+        }, {
+            5727358, 0
+        }, {
+            -1, 0
+        }, {
+            11975820, 0
+        }, {
+            3232400, 16
+        }, {
+            13140158, 16
+        }, {
+            -1, 0
+        }, {
+            -1, 0
+        }, {
+            -1, 0
+        }, {
+            -1, 0
+        }, {
+            -1, 0
+        }, {
+            -1, 0
+        }, {
+            -1, 0
+        }, {
+            -1, 0
+        }, {
+            -1, 0
+        }, {
+            12549762, 0
+        }
+    };
+    public Ribbon ribbon;
+    public static TextTable textA;
+    public static TextTable textB;
+    public static Hashtable usedNames = new Hashtable(16);
+    private static Object usedMarker = new Object();
+    public static long speechDeadline;
+    public short effectTime;
+    public short effectEnd;
+    /**
+     * Eight entries, one per compactFlags result.
+     */
+    public static boolean usedFlags[] = new boolean[8];
+    public long nextSpriteTime;
+    public boolean spriteLoop;
+
+    static 
+    {
+        // Three entries, matching the steps planOutcome writes.
+        planSteps = new byte[3];
+        planBufferA = new byte[3];
+    }
+}
