@@ -28,7 +28,7 @@ public class CareerManager {
             state = 5;
             enterLevel(level);
         } else {
-            GameUi.showRoundOverlay = false;
+            GameController.overlayShown = false;
             level = 0;
             // -1 is not above 0, so loadPack starts the track at 10.
             savedScriptPos = -1;
@@ -51,15 +51,15 @@ public class CareerManager {
         
         Sound.pause();
         clearMessages();
-        Game.scenery = levelLayer;
-        Game.tableImage = levelImage;
+        CardTable.scenery = levelLayer;
+        tableImage = levelImage;
         ComicScene.active = false;
         
         boolean flag3 = false;
         // flag3 is false for a new career game or while a tutorial is pending, and only then is
         // the career record written.
-        if (Game.gameKind != 2 || !isNewGame) {
-            if (!Game.tutorialPending) {
+        if (CardTable.gameKind != 2 || !isNewGame) {
+            if (!CardTable.tutorialPending) {
                 flag3 = true;
             }
         }
@@ -70,16 +70,16 @@ public class CareerManager {
             writeCareerRecord(scriptTrack - 1);
         }
         
-        Game.startGame(flag3, true, script);
-        Game.beginRound(true, false);
+        CardTable.startGame(flag3, true, script);
+        CardTable.beginRound(true, false);
         inputReady = false;
-        Game.settingsChanged = false;
+        CardTable.settingsChanged = false;
         state = 1;
-        GameUi.selectDirection(1);
+        GameController.selectDirection(1);
     }
 
     public static void resumeLevel() {
-        Game.settingsChanged = false;
+        CardTable.settingsChanged = false;
         state = 1;
     }
 
@@ -94,25 +94,25 @@ public class CareerManager {
             if (Device.isCheatComboPressed()) {
                 handleCheats();
             }
-        } else if (Device.isPressed(cheatKeys[cheatIndex])) {
+        } else if (Device.isKeyPressed(cheatKeys[cheatIndex])) {
             ++cheatIndex;
         }
 
-        int keys = Device.getKeyState();
+        int keys = Device.pollKeys();
         switch (state) {
             case 1:
                 if (messageVisible) {
                     updateMessageTimers();
                 }
 
-                if (Game.phase == 2) {
-                    if (Game.gameKind == 2) {
+                if (CardTable.phase == 2) {
+                    if (CardTable.gameKind == 2) {
                         // in career mode a won round or level 7 and beyond returns to the story;
                         // the popup sound plays only when the round was lost.
-                        if (Game.roundWon || level >= 7) {
+                        if (CardTable.roundWon || level >= 7) {
                             isNewGame = true;
                             state = 5;
-                            if (!Game.roundWon) {
+                            if (!CardTable.roundWon) {
                                 showPopup();
                             }
                         } else {
@@ -124,26 +124,26 @@ public class CareerManager {
                         System.gc();
                     }
                 } else {
-                    if (Game.phase == 8) {
+                    if (CardTable.phase == 8) {
                         if (dialog != null) {
                             dialog = null;
                         }
                     }
 
-                    if (transitionPending && !hasPendingResult && Device.isPressed(196640)) {
+                    if (transitionPending && !hasPendingResult && Device.isKeyPressed(196640)) {
                         dismissMessages();
                     }
 
                     inputReady = true;
                     if (dialog != null) {
-                        if (Game.tutorialMode) {
+                        if (CardTable.tutorialMode) {
                             // the answer is read before the dialog is dropped, and returning skips
                             // the tick so the choice takes effect first.
                             if (hasPendingResult) {
-                                if (Device.isPressed(196640)) {
+                                if (Device.isKeyPressed(196640)) {
                                     int choice = dialog.selected;
                                     dialog = null;
-                                    GameUi.selectDirection(1);
+                                    GameController.selectDirection(1);
                                     Device.clearKeys();
                                     applyPendingResult(choice);
                                     return state;
@@ -171,117 +171,117 @@ public class CareerManager {
 
                                 // re-read so a key pushed just now reaches the handlers below in
                                 // this frame.
-                                keys = Device.getKeyState();
+                                keys = Device.pollKeys();
                             }
                         }
 
-                        if (Game.phase == 20) {
-                            if (Device.isPressed(196640)) {
+                        if (CardTable.phase == 20) {
+                            if (Device.isKeyPressed(196640)) {
                                 int choice = dialog.selected;
                                 dialog = null;
                                 if (handleModeChoice(choice)) {
                                     state = 8;
                                     // break leaves the whole switch, so neither the pause check
-                                    // nor Game.tick runs this frame.
+                                    // nor CardTable.tick runs this frame.
                                     break;
                                 }
-                                Game.players[0].clearSpeech();
-                                Game.changePhase(1);
+                                CardTable.players[0].clearSpeech();
+                                CardTable.changePhase(1);
                             } else {
                                 dialog.handleKey(16400, 32832, keys);
                             }
-                        } else if (Game.phase == 9) {
+                        } else if (CardTable.phase == 9) {
                             // moving the selection swaps the highlight and restarts the fade;
                             // fadeStep then grows by 4 each frame and stops at 16, four frames
                             // later.
                             if ((keys & 49232) != 0) {
-                                Game.players[0].profile.entry(dialog.selected).highlight = 0;
+                                CardTable.players[0].profile.getCard(dialog.selected).highlight = 0;
                                 dialog.handleKey(16400, 32832, keys);
-                                Game.players[0].profile.entry(dialog.selected).highlight = 1;
-                                Game.players[0].profile.selectedEntry = (byte)dialog.selected;
-                                Game.players[0].profile.fadeStep = 0;
-                            } else if (Device.isPressed(196640)) {
-                                Game.players[0].profile.choose(dialog.selected);
+                                CardTable.players[0].profile.getCard(dialog.selected).highlight = 1;
+                                CardTable.players[0].profile.highlightIndex = (byte)dialog.selected;
+                                CardTable.players[0].profile.highlightOffset = 0;
+                            } else if (Device.isKeyPressed(196640)) {
+                                CardTable.players[0].profile.removeCard(dialog.selected);
                                 dialog = null;
-                                Game.players[0].profile.selectedEntry = -2;
-                            } else if (Game.players[0].profile.fadeStep < 16) {
-                                Game.players[0].profile.fadeStep += 4;
+                                CardTable.players[0].profile.highlightIndex = -2;
+                            } else if (CardTable.players[0].profile.highlightOffset < 16) {
+                                CardTable.players[0].profile.highlightOffset += 4;
                             }
-                        } else if (!Game.players[0].idle && !Game.demoMode) {
+                        } else if (!CardTable.players[0].idle && !CardTable.demoMode) {
                             if ((keys & 205088) != 0) {
                                 Device.clearKeys();
-                                Game.demoMode = true;
+                                CardTable.demoMode = true;
                                 waitCounter = 0;
                                 dialog = null;
 
                                 // runs the game synchronously until phase 8 or 7 and counts the
                                 // ticks in waitCounter; this call returns only once one of those
                                 // phases is reached.
-                                while (Game.phase != 8 && Game.phase != 7) {
+                                while (CardTable.phase != 8 && CardTable.phase != 7) {
                                     Thread.yield();
-                                    Game.tick();
+                                    CardTable.tick();
                                     ++waitCounter;
                                 }
-                                Game.demoMode = false;
+                                CardTable.demoMode = false;
                             }
-                        } else if (Game.dialog != null) {
+                        } else if (CardTable.dialog != null) {
                             // the secondary key closes the whole dialog chain, the primary key
                             // only the top dialog.
-                            if (GameUi.isSecondaryPressed()) {
-                                Game.pendingRefresh = true;
+                            if (GameController.isSecondaryPressed()) {
+                                CardTable.pendingRefresh = true;
 
-                                Game.dialog = null;
+                                CardTable.dialog = null;
                                 do {
                                     dialog = dialog.close();
                                 } while (dialog != null);
-                                GameUi.selectDirection(1);
+                                GameController.selectDirection(1);
                                 clearMessages();
-                            } else if (GameUi.isPrimaryPressed()) {
-                                Game.dialog = null;
+                            } else if (GameController.isPrimaryPressed()) {
+                                CardTable.dialog = null;
                                 dialog = dialog.close();
-                                GameUi.selectDirection(2);
+                                GameController.selectDirection(2);
                                 clearMessages();
                             } else {
-                                char[] text = Game.formatStakeLabel(keys);
+                                char[] text = CardTable.formatStakeLabel(keys);
                                 if (text != null) {
-                                    Game.dialog.setItem(0, text);
+                                    CardTable.dialog.setItem(0, text);
                                 }
                             }
                         } else {
                             dialog.handleKey(16400, 32832, keys);
-                            if (GameUi.isSecondaryPressed()) {
+                            if (GameController.isSecondaryPressed()) {
                                 Device.clearKeys();
 
-                                Game.pendingChoice = dialog.selected;
+                                CardTable.pendingChoice = dialog.selected;
                                 // only choices 0 and 1 close the dialog; higher ones leave it open
                                 // with pendingChoice set.
-                                if (Game.pendingChoice < 2) {
+                                if (CardTable.pendingChoice < 2) {
                                     dialog = dialog.close();
-                                    GameUi.selectDirection(1);
+                                    GameController.selectDirection(1);
                                 }
                             }
                         }
                     }
 
                     // 262144 saves stats and enters state 2, remembering the direction index;
-                    // settingsChanged stops Game.tick until resumeLevel clears it.
-                    if (inputReady && Device.isPressed(262144)) {
-                        PlayerAssets.saveStats(Game.players[0]);
+                    // settingsChanged stops CardTable.tick until resumeLevel clears it.
+                    if (inputReady && Device.isKeyPressed(262144)) {
+                        Fighter.saveStats(CardTable.players[0]);
                         state = 2;
-                        returnState = GameUi.currentDirectionIndex;
+                        returnState = GameController.currentDirectionIndex;
                         Device.clearKeys();
-                        Game.settingsChanged = true;
+                        CardTable.settingsChanged = true;
                     }
 
-                    if (!Game.settingsChanged) {
-                        Game.tick();
+                    if (!CardTable.settingsChanged) {
+                        CardTable.tick();
                     }
                 }
                 break;
             case 3:
-                if (!Game.tutorialMode) {
+                if (!CardTable.tutorialMode) {
                     // stays in state 3 and keeps showing the stats page.
-                    GameUi.showTextPage(GameUi.textBundle.getString(438), GameUi.buildStatsText(), 3, (byte)4, (byte)-1, GameUi.marginY, GameUi.columnsC, GameUi.pairSpacingAlt, true);
+                    GameController.showMultiPage(GameController.textBundle.get(438), GameController.buildStatsText(), 3, (byte)4, (byte)-1, GameController.marginY, GameController.columnsC, GameController.pairSpacingAlt, true);
                     break;
                 }
 
@@ -293,18 +293,18 @@ public class CareerManager {
                 state = 8;
                 // restores the mode handleModeChoice saved and resets savedCareerMode so it is
                 // used once.
-                Game.gameKind = savedCareerMode;
+                CardTable.gameKind = savedCareerMode;
                 savedCareerMode = -1;
-                GameUi.currentState = -1;
-                GameUi.showTextPage(null, GameUi.textBundle.getString(7), 0, (byte)5, (byte)-1, Device.screenHeight >> 1, Device.screenWidth >> 1, 1, true);
+                GameController.currentState = -1;
+                GameController.showTextPage(null, GameController.textBundle.get(7), 0, (byte)5, (byte)-1, Device.height >> 1, Device.width >> 1, 1, true);
                 break;
             case 4:
-                if (Device.isPressed(196640)) {
+                if (Device.isKeyPressed(196640)) {
                     state = 0;
                 }
                 break;
             case 5:
-                if (cheatsEnabled && Device.isPressed(1)) {
+                if (cheatsEnabled && Device.isKeyPressed(1)) {
                     transitionPending = false;
                     enterLevel(level + 1);
                     return state;
@@ -315,7 +315,7 @@ public class CareerManager {
                     if (dialog != null) {
                         dialog.handleKey(16400, 32832, keys);
                         lastChoice = (byte)(dialog.selected + 1);
-                        if (!Device.isPressed(196640)) {
+                        if (!Device.isKeyPressed(196640)) {
                             return state;
                         }
 
@@ -332,13 +332,13 @@ public class CareerManager {
                         }
                     }
 
-                    if (Device.isPressed(196640) && transitionPending) {
+                    if (Device.isKeyPressed(196640) && transitionPending) {
                         transitionPending = false;
                     }
 
                     // key mask 32832 cancels the current script pause so the next opcode runs at
                     // once.
-                    if (Device.isPressed(32832)) {
+                    if (Device.isKeyPressed(32832)) {
                         pauseUntil = -1L;
                     }
 
@@ -367,7 +367,7 @@ public class CareerManager {
                                 enterLevel(level);
                             } else {
                                 phase = 0;
-                                level += Game.roundWon ? 0 : 1;
+                                level += CardTable.roundWon ? 0 : 1;
                             }
                         }
                     }
@@ -376,7 +376,7 @@ public class CareerManager {
 
                     // frees all 20 asset slots before loading the next level's characters.
                     for (int slot = 19; slot >= 0; --slot) {
-                        PlayerAssets.releaseSlot(slot);
+                        Fighter.releaseSlot(slot);
                     }
 
                     System.gc();
@@ -392,10 +392,10 @@ public class CareerManager {
                                 break;
                             }
 
-                            PlayerAssets.loadSlot(character, "R3.PAK", "R5.PAK");
-                            int scale = PlayerAssets.slotParams[character][0];
+                            Fighter.loadSlot(character, "R3.PAK", "R5.PAK");
+                            int scale = Fighter.fighterColors[character][0];
                             if (scale >= 0) {
-                                PlayerAssets.applyImageScale(character, scale, PlayerAssets.slotParams[character][1]);
+                                Fighter.applyImageScale(character, scale, Fighter.fighterColors[character][1]);
                             }
                         }
                     }
@@ -488,10 +488,10 @@ public class CareerManager {
         --level;
         // two images from R1.PAK starting at the level's entry: the first backs levelLayer, the
         // second is the table image.
-        Image[] images = Resources.loadImages("R1.PAK", resourcePairs[level][0], 2, MIDletMM.instance);
+        Image[] images = PakReader.loadImages("R1.PAK", resourcePairs[level][0], 2, MIDletMM.instance);
         levelImage = images[1];
-        levelLayer = new SpriteSheet();
-        levelLayer.load(MIDletMM.instance, "R1.PAK", resourceIndexes[level]);
+        levelLayer = new Sprites();
+        levelLayer.loadFrames(MIDletMM.instance, "R1.PAK", resourceIndexes[level]);
         levelLayer.setImage(images[0]);
         Object unused = null;
 
@@ -514,11 +514,11 @@ public class CareerManager {
         loadLevelResources(level);
         // labels use string ids 236 + 2 * level and 237 + 2 * level, e.g. 238 and 239 for level 1,
         // then 100 plus byte 3 of the level script.
-        buttonLabels[0] = GameUi.textBundle.getString(236 + (CareerManager.level << 1));
-        buttonLabels[1] = GameUi.textBundle.getString(237 + (CareerManager.level << 1));
-        buttonLabels[2] = GameUi.textBundle.getString(100 + levelScripts[CareerManager.level - 1][3]);
-        if (GameUi.hudImages == null) {
-            GameUi.hudImages = Resources.loadImages("R0.PAK", 9, 2, MIDletMM.instance);
+        buttonLabels[0] = GameController.textBundle.get(236 + (CareerManager.level << 1));
+        buttonLabels[1] = GameController.textBundle.get(237 + (CareerManager.level << 1));
+        buttonLabels[2] = GameController.textBundle.get(100 + levelScripts[CareerManager.level - 1][3]);
+        if (GameController.nameImages == null) {
+            GameController.nameImages = PakReader.loadImages("R0.PAK", 9, 2, MIDletMM.instance);
         }
 
         // entering level 4 sets quests 2 and 3 to status 2.
@@ -527,7 +527,7 @@ public class CareerManager {
             sideQuestStatus[3] = 2;
         }
 
-        GameUi.showRoundOverlay = false;
+        GameController.overlayShown = false;
         phase = 0;
         setPauseTimer(2000);
     }
@@ -538,7 +538,7 @@ public class CareerManager {
      */
     public static void loadPack(String fileName, int textCount) {
         ComicScene.clear();
-        script = Resources.readFile(fileName, 0, MIDletMM.instance);
+        script = PakReader.readFile(fileName, 0, MIDletMM.instance);
         int imageCount = StreamUtil.readInt(script, 0);
         StreamUtil.readInt(script, 4);
         // any other value at byte 8 keeps the new bytes in script but leaves scriptTrack, texts
@@ -546,11 +546,11 @@ public class CareerManager {
         if (script[8] == 1) {
             scriptVariant = script[9];
 
-            ComicScene.images = Resources.loadImages(fileName, 1, imageCount, MIDletMM.instance);
+            ComicScene.images = PakReader.loadImages(fileName, 1, imageCount, MIDletMM.instance);
             // texts follow the images, one entry per language; e.g. 5 images and languageIndex 1
             // give entry 7.
-            int textEntry = 1 + GameUi.languageIndex + imageCount;
-            ComicScene.texts = TextTable.loadTable(MIDletMM.instance, fileName, textEntry, textCount);
+            int textEntry = 1 + GameController.languageIndex + imageCount;
+            ComicScene.texts = TextTable.load(MIDletMM.instance, fileName, textEntry, textCount);
             // a resumed position is used once and then zeroed, so the next pack starts at 10
             // again.
             if (savedScriptPos > 0) {
@@ -565,10 +565,10 @@ public class CareerManager {
     }
 
     /**
-     * spreads around 0: e.g. range 5 returns Game.random(10) - 5.
+     * spreads around 0: e.g. range 5 returns CardTable.randomInt(10) - 5.
      */
     public static int computeSpacing(int range) {
-        return Game.random(range << 1) - range;
+        return CardTable.randomInt(range << 1) - range;
     }
 
     /**
@@ -812,7 +812,7 @@ public class CareerManager {
                     return true;
                 case 14:
                     skipScript = false;
-                    GameUi.showRoundOverlay = false;
+                    GameController.overlayShown = false;
                     break;
                 default:
                     break;
@@ -831,32 +831,32 @@ public class CareerManager {
 
     /**
      * the current dialog is handed to the new one and replaced by it; positive second arguments go
-     * to GameUi.selectDirection.
+     * to GameController.selectDirection.
      */
-    public static MenuBox openDialogById(int id, int delay) {
+    public static Menu openDialogById(int id, int delay) {
         if (delay > 0) {
-            GameUi.selectDirection(delay);
+            GameController.selectDirection(delay);
         }
 
-        dialog = MenuBox.fromBundle(GameUi.textBundle, id, MenuBox.sceneEntries[id], dialog);
+        dialog = Menu.loadItem(GameController.textBundle, id, Menu.sceneEntries[id], dialog);
         return dialog;
     }
 
-    public static MenuBox openDialogLines(char[][] lines, int delay) {
+    public static Menu openDialogLines(char[][] lines, int delay) {
         if (delay > 0) {
-            GameUi.selectDirection(delay);
+            GameController.selectDirection(delay);
         }
 
-        dialog = MenuBox.fromItems(lines, dialog, 1);
+        dialog = Menu.fromItems(lines, dialog, 1);
         return dialog;
     }
 
-    public static MenuBox openDialogText(char[] text, int delay) {
+    public static Menu openDialogText(char[] text, int delay) {
         if (delay > 0) {
-            GameUi.selectDirection(delay);
+            GameController.selectDirection(delay);
         }
 
-        dialog = MenuBox.fromItems((char[][])null, dialog, 0);
+        dialog = Menu.fromItems((char[][])null, dialog, 0);
         dialog.setItem(0, text);
         return dialog;
     }
@@ -989,13 +989,13 @@ public class CareerManager {
             }
 
             // in the tutorial the prompt starts blinking after 3 s.
-            if (Game.tutorialMode) {
+            if (CardTable.tutorialMode) {
                 blinkCount = 6;
                 blinkLine = messageLineCount;
                 blinkTime = System.currentTimeMillis() + 3000L;
             }
 
-            messageLines[messageLineCount++] = GameUi.textBundle.getString(2);
+            messageLines[messageLineCount++] = GameController.textBundle.get(2);
             setMessageDuration(-1L);
             transitionPending = true;
         }
@@ -1006,8 +1006,8 @@ public class CareerManager {
         Device.clearKeys();
         transitionPending = false;
         clearMessages();
-        if (Game.tutorialMode) {
-            Game.continueBetAnimation();
+        if (CardTable.tutorialMode) {
+            CardTable.continueBetAnimation();
         }
 
     }
@@ -1031,19 +1031,19 @@ public class CareerManager {
     public static void applyPendingResult(int action) {
         transitionPending = false;
         hasPendingResult = false;
-        Game.humanPlayer.clearSpeech();
+        CardTable.players[0].clearSpeech();
         // choice 1 looks the stored argument up in packIndexes: 7 to 12 change the game phase, the
         // others are -1 and leave it.
         if (action == 1) {
-            Game.savedTrackChoice = pendingArgs[1];
-            byte nextPhase = packIndexes[Game.savedTrackChoice];
+            CardTable.savedTrackChoice = pendingArgs[1];
+            byte nextPhase = packIndexes[CardTable.savedTrackChoice];
             if (nextPhase >= 0) {
-                Game.changePhase(nextPhase);
+                CardTable.changePhase(nextPhase);
             }
 
-            Game.startHintCycle(0, 0);
+            CardTable.startHintCycle(0, 0);
         } else {
-            Game.startHintCycle(-1, 0);
+            CardTable.startHintCycle(-1, 0);
         }
 
     }
@@ -1053,16 +1053,15 @@ public class CareerManager {
      * returns true so updateState moves to state 8; case 3 later restores the saved mode.
      */
     public static boolean handleModeChoice(int action) {
-        Game.humanPlayer.clearSpeech();
+        CardTable.players[0].clearSpeech();
         if (action == 0) {
-            GameUi.savedSetup = Game.difficulty;
-            savedCareerMode = Game.gameKind;
-            savedFlag = Game.difficulty;
-            Game.changePhase(2);
-            Game.tutorialPending = true;
-            Game.gameKind = 3;
-            GameUi.currentState = -1;
-            GameUi.showTextPage(null, GameUi.textBundle.getString(8), 0, (byte)5, (byte)-1, Device.screenHeight >> 1, Device.screenWidth >> 1, 1, true);
+            savedCareerMode = CardTable.gameKind;
+            savedFlag = CardTable.difficulty;
+            CardTable.changePhase(2);
+            CardTable.tutorialPending = true;
+            CardTable.gameKind = 3;
+            GameController.currentState = -1;
+            GameController.showTextPage(null, GameController.textBundle.get(8), 0, (byte)5, (byte)-1, Device.height >> 1, Device.width >> 1, 1, true);
             System.gc();
             return true;
         } else {
@@ -1088,7 +1087,7 @@ public class CareerManager {
      * to 315.
      */
     public static void layoutTopBar() {
-        int width = Device.screenWidth - 8;
+        int width = Device.width - 8;
         int height = 102;
         int y = 3;
         layoutWidth = width;
@@ -1101,10 +1100,10 @@ public class CareerManager {
     }
 
     public static void layoutBottomBar() {
-        int width = Device.screenWidth - 8;
+        int width = Device.width - 8;
         // subtraction binds before the shift, so this is (screenHeight - 12) / 2; e.g. 320 gives
         // 154, with half panels of 77 at y 3 and 240 and the full one at 83, ending at 317.
-        int height = Device.screenHeight - 12 >> 1;
+        int height = Device.height - 12 >> 1;
         int halfHeight = height >> 1;
         int y = 3;
         layoutWidth = width;
@@ -1118,7 +1117,7 @@ public class CareerManager {
 
     public static void paintBackground(Graphics graphics) {
         graphics.setColor(0);
-        graphics.fillRect(0, 0, Device.screenWidth, Device.screenHeight);
+        graphics.fillRect(0, 0, Device.width, Device.height);
         ComicScene.paintPanels(graphics);
     }
 
@@ -1130,30 +1129,30 @@ public class CareerManager {
             // frames from 2 on are shifted 20 px left and down by levelValues[0].
             levelLayer.drawFrame(graphics, frame, ComicScene.panelX(1) - 20, ComicScene.panelY(1) + levelValues[0], 20);
         }
-        graphics.setClip(0, 0, Device.screenWidth, Device.screenHeight);
+        graphics.setClip(0, 0, Device.width, Device.height);
     }
 
     public static void paintLevelIntro(Graphics graphics) {
-        graphics.setClip(0, 0, Device.screenWidth, Device.screenHeight);
+        graphics.setClip(0, 0, Device.width, Device.height);
         graphics.setColor(0);
-        graphics.fillRect(0, 0, Device.screenWidth, Device.screenHeight);
+        graphics.fillRect(0, 0, Device.width, Device.height);
         paintLevelArt(graphics);
-        GameUi.titleFont.setStyle(1);
+        GameController.secondaryFont.setStyle(1);
         // in the bottom-bar layout panel 0 is layoutHeight / 2 tall, so the first label's block
         // ends 3 px above that panel's bottom.
-        GameUi.titleFont.drawText(graphics, buttonLabels[0], ComicScene.panelX(0), ComicScene.panelY(0) + (layoutHeight >> 1) - GameUi.titleFont.blockHeight() - 3);
-        GameUi.titleFont.drawText(graphics, buttonLabels[1], ComicScene.panelX(2), ComicScene.panelY(2));
-        GameUi.titleFont.drawText(graphics, buttonLabels[2], ComicScene.panelX(2), ComicScene.panelY(2) + GameUi.titleFont.lineHeight());
+        GameController.secondaryFont.drawText(graphics, buttonLabels[0], ComicScene.panelX(0), ComicScene.panelY(0) + (layoutHeight >> 1) - GameController.secondaryFont.getLineSpacing() - 3);
+        GameController.secondaryFont.drawText(graphics, buttonLabels[1], ComicScene.panelX(2), ComicScene.panelY(2));
+        GameController.secondaryFont.drawText(graphics, buttonLabels[2], ComicScene.panelX(2), ComicScene.panelY(2) + GameController.secondaryFont.getLineSpacing());
     }
 
     public static void paint(Graphics graphics, int offsetX, int offsetY, boolean force) {
         switch (state) {
             case 1:
-                Game.paintTable(graphics);
+                CardTable.paintTable(graphics);
                 paintStatusBar(graphics);
-                Game.paintPlayers(graphics);
+                CardTable.paintPlayers(graphics);
                 if (dialog != null) {
-                    dialog.paint(graphics, GameUi.smallFont, Device.centerX, Device.screenHeight - GameUi.smallFont.barHeight, 17);
+                    dialog.paintItem(graphics, GameController.textRenderer, Device.centerX, Device.height - GameController.textRenderer.getLineSpacing(), 17);
                 }
                 break;
             case 5:
@@ -1168,11 +1167,11 @@ public class CareerManager {
                             paintBackground(graphics);
                             ComicScene.paintSprites(graphics);
                             if (transitionPending && dialog == null) {
-                                graphics.setClip(0, 0, Device.screenWidth, Device.screenHeight);
-                                GameUi.smallFont.drawText(graphics, GameUi.textBundle.getString(2), 0, Device.screenHeight - GameUi.smallFont.barHeight);
+                                graphics.setClip(0, 0, Device.width, Device.height);
+                                GameController.textRenderer.drawText(graphics, GameController.textBundle.get(2), 0, Device.height - GameController.textRenderer.getLineSpacing());
                             }
                             if (dialog != null) {
-                                dialog.paint(graphics, GameUi.smallFont, Device.centerX, Device.screenHeight - GameUi.smallFont.barHeight, 17);
+                                dialog.paintItem(graphics, GameController.textRenderer, Device.centerX, Device.height - GameController.textRenderer.getLineSpacing(), 17);
                             }
                             break;
                         default:
@@ -1186,19 +1185,19 @@ public class CareerManager {
     }
 
     private static void paintStatusBar(Graphics graphics) {
-        int baseY = Device.screenHeight - GameUi.smallFont.rowHeight - 2;
-        int animation = GameUi.animationId(0);
+        int baseY = Device.height - GameController.textRenderer.getLineSpacing() - 2;
+        int animation = GameController.getDirectionKey(0);
         int lift = 0;
         if (animation > -1) {
             // lift raises the hand texts above the animation's last frame; without an animation
             // frame 21 is drawn at the bottom and lift stays 0.
-            lift = layerNormal.frameBottom(animation, layerNormal.animationLength(animation) - 1) + 5 - GameUi.baseOffsets[0];
+            lift = layerNormal.frameOffset(animation, layerNormal.getFrameCount(animation) - 1) + 5 - GameController.directionCooldowns[0];
         } else {
-            layerNormal.drawFrame(graphics, 21, 0, Device.screenHeight - 1 - lift, 36);
+            layerNormal.drawFrame(graphics, 21, 0, Device.height - 1 - lift, 36);
         }
-        GameUi.paintHud(graphics);
-        Game.drawNumber(graphics, Game.players[0].handText.amount, 8, baseY - lift, -1, 2, 20);
-        Game.players[0].handText.paint(graphics, 5, baseY - lift);
+        GameController.drawDirectionHints(graphics);
+        CardTable.drawNumber(graphics, CardTable.players[0].hand.chips, 8, baseY - lift, -1, 2, 20);
+        CardTable.players[0].hand.draw(graphics, 5, baseY - lift);
         if (messageVisible) {
             // the blinking line is hidden on odd blink steps
             int blinkOn = (blinkCount & 1) == 0 ? 1 : 0;
@@ -1209,11 +1208,11 @@ public class CareerManager {
                 int iconOffset = 0;
                 int iconX = 0;
                 int icon;
-                SpriteSheet icons;
+                Sprites icons;
                 // language 0 uses layerNormal frame messageKind + 7; others use layerAlt through
                 // slotOrder with a layerNormal frame behind, so messageKind must stay within 0 to
                 // 4 there.
-                if (GameUi.languageIndex == 0) {
+                if (GameController.languageIndex == 0) {
                     icon = messageKind + 7;
                     icons = layerNormal;
                 } else {
@@ -1224,25 +1223,25 @@ public class CareerManager {
                     iconX = 8;
                 }
                 icons.drawFrame(graphics, icon, iconX, top, 20);
-                textX = icons.frameWidth(icon) + iconOffset;
+                textX = icons.getFrameWidth(icon) + iconOffset;
             }
-            int lineHeight = GameUi.smallFont.rowHeight;
+            int lineHeight = GameController.textRenderer.getLineSpacing();
             if (messageLines[0] != null && (0 != blinkLine || blinkOn != 0)) {
                 if (messageStyles != null) {
-                    GameUi.smallFont.setStyle(messageStyles[0]);
+                    GameController.textRenderer.setStyle(messageStyles[0]);
                 }
-                GameUi.smallFont.drawTextAnchored(graphics, messageLines[0], textX, 0, anchor);
+                GameController.textRenderer.drawText(graphics, messageLines[0], textX, 0, anchor);
             }
             if (messageLines[1] != null && (1 != blinkLine || blinkOn != 0)) {
                 if (messageStyles != null) {
-                    GameUi.smallFont.setStyle(messageStyles[1]);
+                    GameController.textRenderer.setStyle(messageStyles[1]);
                 }
-                GameUi.smallFont.drawTextAnchored(graphics, messageLines[1], textX, lineHeight, anchor);
+                GameController.textRenderer.drawText(graphics, messageLines[1], textX, lineHeight, anchor);
             }
             // once an icon has moved the text right, lines from 2 on are right-aligned at the
             // screen edge; 20 and 24 equal Graphics.TOP | LEFT and TOP | RIGHT.
             if (textX > 10) {
-                textX = Device.screenWidth - 1;
+                textX = Device.width - 1;
                 anchor = 24;
             }
             for (int line = 2; line < messageLineCount; line++) {
@@ -1253,17 +1252,17 @@ public class CareerManager {
                         if (line < messageStyles.length) {
                             style = line;
                         }
-                        GameUi.smallFont.setStyle(messageStyles[style]);
+                        GameController.textRenderer.setStyle(messageStyles[style]);
                     }
-                    GameUi.smallFont.drawTextAnchored(graphics, messageLines[line], textX, line * lineHeight, anchor);
+                    GameController.textRenderer.drawText(graphics, messageLines[line], textX, line * lineHeight, anchor);
                 }
             }
             // resets the shared font style for later drawing.
-            GameUi.smallFont.setStyle(0);
-        } else if (!Game.tutorialMode) {
-            char[] status = Game.statusText();
+            GameController.textRenderer.setStyle(0);
+        } else if (!CardTable.tutorialMode) {
+            char[] status = CardTable.statusText();
             if (status != null) {
-                GameUi.smallFont.drawTextAnchored(graphics, status, 10, 0, 20);
+                GameController.textRenderer.drawText(graphics, status, 10, 0, 20);
             }
         }
     }
@@ -1281,22 +1280,22 @@ public class CareerManager {
 
     public static void saveGameState() {
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
-        Game.saveState(new DataOutputStream(stream));
-        Storage.write(modeName(Game.gameKind, GameUi.gameLinkActive), 1, stream.toByteArray());
+        CardTable.saveState(new DataOutputStream(stream));
+        Storage.write(modeName(CardTable.gameKind, GameController.gameLinkActive), 1, stream.toByteArray());
     }
 
     public static boolean loadGameState() {
-        byte[] data = Storage.read(modeName(Game.gameKind, GameUi.gameLinkActive), 1);
+        byte[] data = Storage.read(modeName(CardTable.gameKind, GameController.gameLinkActive), 1);
         if (data == null) {
             return false;
         } else {
             ByteArrayInputStream stream = new ByteArrayInputStream(data);
-            return Game.loadState(new DataInputStream(stream));
+            return CardTable.loadState(new DataInputStream(stream));
         }
     }
 
     public static boolean hasSave(int mode, boolean linked) {
-        boolean found = Storage.exists(modeName(Game.gameKind, linked));
+        boolean found = Storage.exists(modeName(CardTable.gameKind, linked));
         // career mode also counts a CAREER record as a save.
         if (mode == 2 && !found) {
             found = Storage.exists("CAREER");
@@ -1306,9 +1305,9 @@ public class CareerManager {
     }
 
     public static void deleteSave(boolean includeCareer) {
-        Storage.delete(modeName(Game.gameKind, GameUi.gameLinkActive));
+        Storage.delete(modeName(CardTable.gameKind, GameController.gameLinkActive));
         // the career record is removed only for game kind 2 and only when asked.
-        if (Game.gameKind == 2 && includeCareer) {
+        if (CardTable.gameKind == 2 && includeCareer) {
             Storage.delete("CAREER");
         }
 
@@ -1337,7 +1336,7 @@ public class CareerManager {
             // only survive a save within -128 to 127.
             output.writeByte(winCount);
             output.writeByte(rankPoints);
-            output.writeBoolean(Game.cheatsArmed);
+            output.writeBoolean(CardTable.cheatsArmed);
         } catch (Exception e) {
             Device.errorCode = 11;
         }
@@ -1374,7 +1373,7 @@ public class CareerManager {
                 bonusUnlockedA = input.readByte();
                 winCount = input.readByte();
                 rankPoints = input.readByte();
-                Game.cheatsArmed = input.readBoolean();
+                CardTable.cheatsArmed = input.readBoolean();
             } catch (Exception e) {
                 Device.errorCode = 12;
                 return false;
@@ -1390,26 +1389,26 @@ public class CareerManager {
             queueTextMessage("CHEAT " + (cheatsEnabled ? "ENABLED" : "DISABLED"), "LEVEL SKIP", 3000L);
         } else if (Device.isHeld(2)) {
             queueTextMessage("CHEAT (THIS ROUND):", "PLAYERS ALL-IN", 3000L);
-            Game.boostCount = 1;
+            CardTable.boostCount = 1;
         } else if (Device.isHeld(4)) {
-            if (Game.boostCount > 0) {
-                Game.boostCount = 0;
+            if (CardTable.boostCount > 0) {
+                CardTable.boostCount = 0;
             } else {
-                Game.boostCount = 10000;
+                CardTable.boostCount = 10000;
             }
 
-            queueTextMessage("CHEAT " + (Game.boostCount > 0 ? "ENABLED" : "DISABLED"), "PLAYERS ALL-IN", 3000L);
+            queueTextMessage("CHEAT " + (CardTable.boostCount > 0 ? "ENABLED" : "DISABLED"), "PLAYERS ALL-IN", 3000L);
         } else if (Device.isHeld(8)) {
-            Game.forceSkip = !Game.forceSkip;
-            queueTextMessage("CHEAT " + (Game.forceSkip ? "ENABLED" : "DISABLED"), "ALWAYS WIN", 3000L);
+            CardTable.forceSkip = !CardTable.forceSkip;
+            queueTextMessage("CHEAT " + (CardTable.forceSkip ? "ENABLED" : "DISABLED"), "ALWAYS WIN", 3000L);
         } else if (Device.isHeld(16)) {
-            Game.showCards = !Game.showCards;
-            queueTextMessage("CHEAT " + (Game.showCards ? "ENABLED" : "DISABLED"), "VIEW PLAYER AI INFO", 3000L);
+            CardTable.showCards = !CardTable.showCards;
+            queueTextMessage("CHEAT " + (CardTable.showCards ? "ENABLED" : "DISABLED"), "VIEW PLAYER AI INFO", 3000L);
         } else if (Device.isHeld(32)) {
-            Game.scoreVisible = !Game.scoreVisible;
-            queueTextMessage("CHEAT " + (Game.scoreVisible ? "ENABLED" : "DISABLED"), "SHOW ALL HANDS", 3000L);
+            CardTable.scoreVisible = !CardTable.scoreVisible;
+            queueTextMessage("CHEAT " + (CardTable.scoreVisible ? "ENABLED" : "DISABLED"), "SHOW ALL HANDS", 3000L);
         } else if (Device.isHeld(64)) {
-            Game.players[0].handText.setAmount(100);
+            CardTable.players[0].hand.setAmount(100);
             queueTextMessage("CHEAT ENABLED", "LOW CHIPS", 3000L);
         } else if (Device.isHeld(128)) {
             sideQuestStatus[0] = 2;
@@ -1418,8 +1417,8 @@ public class CareerManager {
         } else if (Device.isHeld(256)) {
             sideQuestStatus[4] = 1;
             sideQuestStatus[2] = 1;
-            Game.lastWinPercent = 80;
-            Game.players[4].handText.setAmount(100000);
+            winCount = 80;
+            CardTable.players[4].hand.setAmount(100000);
             queueTextMessage("CHEAT ENABLED", "CUSTOM", 3000L);
         }
 
@@ -1428,7 +1427,7 @@ public class CareerManager {
         cheatIndex = 0;
     }
 
-    public static MenuBox dialog;
+    public static Menu dialog;
     public static boolean inputReady;
     public static Image tableImage;
     public static byte messageKind;
@@ -1445,9 +1444,9 @@ public class CareerManager {
     public static short[] tierCounts = new short[]{2, 2, 3};
     public static short[] tierWidths = new short[]{240, 258, 254};
     public static short[] tierHeights = new short[]{148, 150, 155};
-    public static SpriteSheet layerSpare;
-    public static SpriteSheet layerAlt;
-    public static SpriteSheet layerNormal;
+    public static Sprites layerSpare;
+    public static Sprites layerAlt;
+    public static Sprites layerNormal;
     /**
      * maps messageKind 0 to 4 to a layerAlt frame.
      */
@@ -1512,7 +1511,7 @@ public class CareerManager {
     public static final int[] resourceIndexes = new int[]{0, 1, 2, 3, 4, 5, 5};
     public static final short[][] levelPrizes = new short[][]{{70}, {65}, {0}, {50}, {0}, {0}, {0}};
     public static Image levelImage;
-    public static SpriteSheet levelLayer;
+    public static Sprites levelLayer;
     public static short[] levelValues = new short[3];
     public static final String[] modeNames = new String[]{"GAME_QUICK", "GAME_TOURN", "GAME_CAREER"};
     public static final char[] cheatKeys = new char[]{1, 2048, 64, 64, 1024};

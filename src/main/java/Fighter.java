@@ -21,7 +21,7 @@ public class Fighter
         case 0: // '\0'
             if(anim.getTick() >= 0)
             {
-                Sound.vibrate(Sound.failSound);
+                Sound.startPlayer(Sound.checkSound);
                 eventDone = true;
             }
             break;
@@ -29,7 +29,7 @@ public class Fighter
         case 2: // '\002'
             if(anim.getTick() >= 3)
             {
-                Sound.vibrate(Sound.knockoutSound);
+                Sound.startPlayer(Sound.foldSound);
                 eventDone = true;
             }
             break;
@@ -69,7 +69,7 @@ public class Fighter
     }
 
     /**
-     * Keeps slots ordered by Profile.compare. Filled slots form a prefix, and the first null ends
+     * Keeps slots ordered by Hand.compareTo. Filled slots form a prefix, and the first null ends
      * the list. Inserting shifts later entries down and drops the last one. When all five are full
      * and none compares at or below the new profile, nothing is stored.
      */
@@ -83,15 +83,15 @@ public class Fighter
             // The null test comes before compare, so compare never sees an empty slot.
             if(fighter.slots[i] == null)
             {
-                fighter.slots[i] = new Profile(fighter.profile);
+                fighter.slots[i] = new Hand(fighter.profile);
                 break;
             }
-            if(fighter.slots[i].compare(fighter.profile) <= 0)
+            if(fighter.slots[i].compareTo(fighter.profile) <= 0)
             {
                 for(int j = fighter.slots.length - 1; j > i; j--)
                     fighter.slots[j] = fighter.slots[j - 1];
 
-                fighter.slots[i] = new Profile(fighter.profile);
+                fighter.slots[i] = new Hand(fighter.profile);
                 break;
             }
             i++;
@@ -121,7 +121,7 @@ public class Fighter
             name = GameController.playerNameText;
             index = j;
             lastMode = -1;
-            hand = new Hand(1);
+            hand = new Chips(1);
             statsLoaded = loadStats(this);
             break;
 
@@ -148,7 +148,7 @@ public class Fighter
                 refreshImage(j, CardTable.gameKind != 2, true);
                 loadPortrait(j, false);
             }
-            hand = new Hand(2);
+            hand = new Chips(2);
             break;
         }
         if(name != null)
@@ -248,7 +248,7 @@ public class Fighter
 
     public void initProfile()
     {
-        profile = new Profile(CardTable.tableSlots);
+        profile = new Hand(CardTable.tableSlots);
     }
 
     /**
@@ -306,7 +306,7 @@ public class Fighter
             if(spriteSets[i] == null)
             {
                 spriteSets[i] = new Sprites();
-                spriteSets[i].load(MIDletMM.instance, s, i);
+                spriteSets[i].loadFrames(MIDletMM.instance, s, i);
             }
             int j = slotImageIndex[i];
             if(images[j] == null)
@@ -371,7 +371,7 @@ public class Fighter
             return;
         images[l].getWidth();
         images[l].getHeight();
-        Sprites.recolor(images[l], j, true, k);
+        images[l] = Sprites.recolor(images[l], j, true, k);
         // Clearing the cache entry leaves the tinted picture held only by this sprite set. Another
         // slot that maps to the same image index then loads its own untinted copy in loadSlot.
         // imageRefs is left as it was.
@@ -504,7 +504,7 @@ public class Fighter
                 seed = randomRgb(32);
             if(sheetImages[imageSlot] == null)
                 sheetImages[imageSlot] = sprite.image;
-            Sprites.recolor(sheetImages[imageSlot], seed, true, imageSlot == 0 ? 64 : 0);
+            sheetImages[imageSlot] = Sprites.recolor(sheetImages[imageSlot], seed, true, imageSlot == 0 ? 64 : 0);
             image = sheetImages[imageSlot];
             setAnimation(0);
             anim.baseY = posY - centerOffset();
@@ -527,7 +527,7 @@ public class Fighter
         do
         {
             int i = CardTable.randomInt(76);
-            s = firstList ? textA.getString(i) : textB.getString(i);
+            s = firstList ? new String(textA.get(i)) : new String(textB.get(i));
         } while(!registerName(s));
         return s;
     }
@@ -700,7 +700,7 @@ public class Fighter
             if(i == 3)
                 j += coinFlip() ? 0 : 1;
         }
-        return CardTable.textRenderer.getChars(j);
+        return CardTable.gameText.get(j);
     }
 
     /**
@@ -938,7 +938,7 @@ public class Fighter
                             mode = 0;
                             // In the tutorial's third round, the second turn after the deal forces
                             // onWin with twice the base bet.
-                            CardTable.displayedStake = CardTable.betBase << 1;
+                            CardTable.displayedStake = CardTable.blinds[1] << 1;
                             break;
 
                         default:
@@ -1000,7 +1000,7 @@ public class Fighter
         boolean overStack = toCall > stack;
         int step = CardTable.stepAmount;
         // Short stack means at most four base bets. Example: base 10 gives 40 or less.
-        boolean shortStack = stack <= CardTable.betBase << 2;
+        boolean shortStack = stack <= CardTable.blinds[1] << 2;
         boolean nothingToCall = toCall == 0;
         int result = 0;
         if(CardTable.betRound == 0)
@@ -1449,9 +1449,9 @@ public class Fighter
         int strength = -1;
         long referenceA = CardTable.recordTimeA;
         long referenceB = CardTable.recordTimeB;
-        byte boardCategory = CardTable.pile.category;
+        byte boardCategory = CardTable.pile.handType;
         byte boardTopRank = CardTable.pile.topRank;
-        byte boardSecondRank = CardTable.pile.secondRank;
+        byte boardSecondRank = CardTable.pile.kickerRank;
         boolean evenOdds = false;
         // After the first round, strength and potential come from timeA and timeB measured as a
         // percentage of the table's reference times. Both references must be nonzero.
@@ -1652,12 +1652,12 @@ public class Fighter
         else
         if(CardTable.betRound != 0 && CardTable.betRound != 1)
             lastRound = true;
-        boolean shortStack = stack <= CardTable.betBase << 2;
+        boolean shortStack = stack <= CardTable.blinds[1] << 2;
         boolean dealerNext = CardTable.nextSeatInHand(CardTable.humanPlayer, CardTable.dealerSeat) == CardTable.dealerSeat;
         boolean isDealer = CardTable.humanPlayer == CardTable.dealerSeat;
         // The decrement runs only when every earlier test passes, and it is kept at 0 or more. A
         // strength of -1 from a fighter with no A–D flag also ends up at 0.
-        if((lateRound || lastRound) && profile.category == 1 && boardCategory == 0 && profile.topRank < boardTopRank && profile.topRank < 9 && --strength < 0)
+        if((lateRound || lastRound) && profile.handType == 1 && boardCategory == 0 && profile.topRank < boardTopRank && profile.topRank < 9 && --strength < 0)
             strength = 0;
         int result = computeAction(toCall, stack, strength, potential);
         // A boost forces all in. evenOdds, applied next, still replaces that with a plain call.
@@ -1752,7 +1752,7 @@ public class Fighter
         DataOutputStream out = new DataOutputStream(buffer);
         try
         {
-            out.writeShort(CardTable.handCount);
+            out.writeShort(CardTable.handsPlayed);
             out.writeShort(fighter.statGames);
             out.writeShort(fighter.statRounds);
             out.writeShort(fighter.statHits);
@@ -1782,9 +1782,16 @@ public class Fighter
 
             out.writeByte(i);
             for(int k = 0; k < i; k++)
-                fighter.slots[k].write(out);
+                fighter.slots[k].save(out);
+            out.writeShort(fighter.highCardCount);
+            out.writeShort(fighter.pairCount);
+            out.writeShort(fighter.twoPairCount);
+            out.writeShort(fighter.threeKindCount);
+            out.writeShort(fighter.straightCount);
+            out.writeShort(fighter.flushCount);
+            out.writeShort(fighter.fullHouseCount);
 
-            SaveStore.write("USER_STATS", 1, buffer.toByteArray());
+            Storage.write("USER_STATS", 1, buffer.toByteArray());
             out.close();
             buffer.close();
         }
@@ -1796,14 +1803,14 @@ public class Fighter
 
     public static boolean loadStats(Fighter fighter)
     {
-        byte data[] = SaveStore.read("USER_STATS", 1);
+        byte data[] = Storage.read("USER_STATS", 1);
         if(data == null)
             return false;
         ByteArrayInputStream buffer = new ByteArrayInputStream(data);
         DataInputStream in = new DataInputStream(buffer);
         try
         {
-            CardTable.handCount = in.readShort();
+            CardTable.handsPlayed = in.readShort();
             fighter.statGames = in.readShort();
             fighter.statRounds = in.readShort();
             fighter.statHits = in.readShort();
@@ -1831,9 +1838,16 @@ public class Fighter
             byte count = in.readByte();
             for(int i = 0; i < count; i++)
             {
-                fighter.slots[i] = new Profile();
-                fighter.slots[i].read(in);
+                fighter.slots[i] = new Hand();
+                fighter.slots[i].load(in);
             }
+            fighter.highCardCount = in.readShort();
+            fighter.pairCount = in.readShort();
+            fighter.twoPairCount = in.readShort();
+            fighter.threeKindCount = in.readShort();
+            fighter.straightCount = in.readShort();
+            fighter.flushCount = in.readShort();
+            fighter.fullHouseCount = in.readShort();
 
             in.close();
             buffer.close();
@@ -1896,7 +1910,7 @@ public class Fighter
                     setSlot(index, false);
                 }
             }
-            hand = new Hand(kind != 0 ? 2 : 1);
+            hand = new Chips(kind != 0 ? 2 : 1);
             hand.read(in);
             if(index >= 0 || kind == 0)
             {
@@ -1948,9 +1962,9 @@ public class Fighter
             return;
         if(kind == 1)
         {
-            if(!CardTable.tutorialMode && CardTable.stakeMode == 2)
+            if(!CardTable.tutorialMode && CardTable.aiLevel == 2)
                 return;
-            if(!CardTable.tutorialMode && CardTable.stakeMode == 1 && CardTable.gameKind != 2)
+            if(!CardTable.tutorialMode && CardTable.aiLevel == 1 && CardTable.gameKind != 2)
                 return;
         }
         String s;
@@ -1965,7 +1979,7 @@ public class Fighter
         {
             s = String.valueOf(text);
         }
-        ribbon = new Ribbon(s, null, 120, -1, GameController.spriteSheetA, i, 0xffff9e, -1, 257);
+        ribbon = new Ribbon(s, null, 120, -1, GameController.secondaryFont, i, 0xffff9e, -1, 257);
         speechDeadline = System.currentTimeMillis() + i;
     }
 
@@ -2005,7 +2019,7 @@ public class Fighter
                 playResultSound();
             }
         }
-        if(ribbon != null && ribbon.ttl <= 0)
+        if(ribbon != null && ribbon.timeLeft <= 0)
             ribbon = null;
     }
 
@@ -2022,9 +2036,9 @@ public class Fighter
     public void playResultSound()
     {
         if(threatened)
-            Sound.vibrate(Sound.pileupSound);
+            Sound.startPlayer(Sound.pileupSound);
         else
-            Sound.vibrate(Sound.clackSound);
+            Sound.startPlayer(Sound.clackSound);
     }
 
     /**
@@ -2101,8 +2115,8 @@ public class Fighter
     {
         int k = posX - j;
         if(ribbon != null)
-            if(ribbon.ttl > 0)
-                ribbon.draw(g, k, posY);
+            if(ribbon.timeLeft > 0)
+                ribbon.paint(g, k, posY);
             else
                 ribbon = null;
     }
@@ -2160,7 +2174,7 @@ public class Fighter
         {
             int k = posX - j;
             int l = (posY + 100) - 36;
-            int i1 = GameController.textRenderer.lineHeight - 2;
+            int i1 = GameController.textRenderer.getLineSpacing() - 2;
             CardTable.drawText(g, nameChars, k, l, highlight ? 12599360 : -1, 0, 17);
             if(!CardTable.showCards)
                 CardTable.drawText(g, hand.chipsText, k, l + i1, -1, 2, 17);
@@ -2176,7 +2190,7 @@ public class Fighter
     private static boolean eventDone;
     public String name;
     public char nameChars[];
-    public Profile profile;
+    public Hand profile;
     public boolean threatened;
     public int kind;
     public int gained;
@@ -2185,7 +2199,7 @@ public class Fighter
     public int streak;
     public int posX;
     public int posY;
-    public Hand hand;
+    public Chips hand;
     public boolean idle;
     public boolean alive;
     public long timeA;
@@ -2208,6 +2222,13 @@ public class Fighter
     public int statSkillD;
     public int statBonus;
     public int statStreaks;
+    public int highCardCount;
+    public int pairCount;
+    public int twoPairCount;
+    public int threeKindCount;
+    public int straightCount;
+    public int flushCount;
+    public int fullHouseCount;
     public long totalScore;
     public int bestScore;
     public int bestStreak;
@@ -2215,7 +2236,7 @@ public class Fighter
     public int bestValue;
     public int missStreak;
     public int highCount;
-    public Profile slots[] = new Profile[5];
+    public Hand slots[] = new Hand[5];
     public boolean flagA;
     public boolean flagB;
     public boolean flagC;

@@ -110,12 +110,12 @@ public class GameController
     static final Fixed                     marginRate;
     static final int[]                     pairSpacing;
     static final int[]                     pairSpacingAlt;
-    static final Cell[][]                  gridA;
-    static final Cell[][]                  gridB;
+    static final Card[][]                  gridA;
+    static final Card[][]                  gridB;
     static final int[]                     keyRowsA;
     static final int[]                     keyRowsB;
     public static int[]                    activeKeys;
-    public static Cell[][]                 activeGrid;
+    public static Card[][]                 activeGrid;
     public static char[][]                 activeLabels;
     static final Fixed                     paddingRate;
     public static int                      totalHeight;
@@ -510,9 +510,9 @@ public class GameController
             // Shows text 10 or 56 depending on quickMatch, the pendingMode title unless gameMode
             // is 2, and overlayImage only for a game-link table.
             GameController.activeFont.drawText(graphics, GameController.textBundle.get(CardTable.quickMatch ? 10 : 56), 2, Device.height - 2, 36);
-            if (CardTable.gameMode != 2)
+            if (CardTable.gameKind != 2)
                 GameController.activeFont.drawText(graphics, GameController.textBundle.get(100 + GameController.pendingMode), 2, 2, 20);
-            if (CardTable.gameMode == 1 && GameController.gameLinkActive)
+            if (CardTable.gameKind == 1 && GameController.gameLinkActive)
                 graphics.drawImage(GameController.overlayImage, Device.width >> 1, Device.height >> 1, 3);
             return;
         }
@@ -615,14 +615,14 @@ public class GameController
     private static void openScreenWithCode(final int n, final int n2)
     {
         GameController.currentScreen = null;
-        GameController.currentScreen = Menu.create(GameController.textBundle, n, Menu.definitions[n], null);
+        GameController.currentScreen = Menu.loadItem(GameController.textBundle, n, Menu.sceneData[n], null);
         selectDirection(n2);
     }
 
     private static void drawPlayScreen(final Graphics graphics, final int n, final int n2)
     {
-        if (Menu.prepareDraw(graphics) && GameController.currentScreen != null)
-            GameController.currentScreen.draw(graphics, GameController.textRenderer, Menu.itemX, Menu.itemY, Menu.itemAnchor, false);
+        if (Menu.renderFrame(graphics) && GameController.currentScreen != null)
+            GameController.currentScreen.paint(graphics, GameController.textRenderer, Menu.hintX, Menu.hintY, Menu.hintFlags, false);
         drawDirectionHints(graphics);
     }
 
@@ -640,7 +640,7 @@ public class GameController
             // not move; a new key in a slide-in row starts its own frame height below the bottom
             // edge.
             if (b > -1 && b != GameController.directionTable[GameController.currentDirectionIndex][i] && (GameController.directionTable[currentDirectionIndex][2] & 0x1) != 0x0)
-                GameController.directionCooldowns[i] = (short)CareerManager.softKeys.getFrameHeight(b);
+                GameController.directionCooldowns[i] = (short)CareerManager.layerNormal.getFrameHeight(b);
             else
                 GameController.directionCooldowns[i] = 0;
         }
@@ -726,7 +726,7 @@ public class GameController
                 n3 += GameController.languageIndex;
             // Anchors 36 and 40 are BOTTOM|LEFT and BOTTOM|RIGHT, so a positive cooldown pushes
             // the key below the bottom edge.
-            CareerManager.softKeys.drawFrame(graphics, n3, 1, height + GameController.directionCooldowns[0], 36);
+            CareerManager.layerNormal.drawFrame(graphics, n3, 1, height + GameController.directionCooldowns[0], 36);
         }
         final int n4 = GameController.directionTable[GameController.currentDirectionIndex][1];
         if (n4 > -1)
@@ -734,7 +734,7 @@ public class GameController
             int n5 = n4;
             if (n4 == 2 && GameController.languageIndex > 0)
                 n5 += GameController.languageIndex;
-            CareerManager.softKeys.drawFrame(graphics, n5, Device.width - 1, height + GameController.directionCooldowns[1], 40);
+            CareerManager.layerNormal.drawFrame(graphics, n5, Device.width - 1, height + GameController.directionCooldowns[1], 40);
         }
     }
 
@@ -743,15 +743,15 @@ public class GameController
      */
     public static int getMaxDirectionValue()
     {
-        if (CareerManager.softKeys == null)
+        if (CareerManager.layerNormal == null)
             return 0;
         int frameHeight = 0;
         final byte b = GameController.directionTable[GameController.currentDirectionIndex][0];
         if (b > -1)
-            frameHeight = CareerManager.softKeys.getFrameHeight(b);
+            frameHeight = CareerManager.layerNormal.getFrameHeight(b);
         final byte b2 = GameController.directionTable[GameController.currentDirectionIndex][1];
-        if (b2 > -1 && frameHeight < CareerManager.softKeys.getFrameHeight(b2))
-            frameHeight = CareerManager.softKeys.getFrameHeight(b2);
+        if (b2 > -1 && frameHeight < CareerManager.layerNormal.getFrameHeight(b2))
+            frameHeight = CareerManager.layerNormal.getFrameHeight(b2);
         return frameHeight;
     }
 
@@ -772,7 +772,7 @@ public class GameController
         {
             // Record layout, read back in the same order by loadSettings: one byte (the name
             // length, or 0 when playerNameChars is null), the name as UTF only when
-            // playerNameChars is set, nameEntryDone, settingsLoaded, 42 ints of Menu.values, then
+            // playerNameChars is set, nameEntryDone, settingsLoaded, 42 ints of Menu.pageCounters, then
             // 7 unlock flags. Any change must be made in both methods.
             if (GameController.playerNameChars != null)
             {
@@ -784,7 +784,7 @@ public class GameController
             dataOutputStream.writeBoolean(GameController.nameEntryDone);
             dataOutputStream.writeBoolean(GameController.settingsLoaded);
             for (int i = 0; i < 42; ++i)
-                dataOutputStream.writeInt(Menu.values[i]);
+                dataOutputStream.writeInt(Menu.pageCounters[i]);
             for (int j = 0; j < 7; ++j)
                 dataOutputStream.writeBoolean(GameController.unlockedFlags[j]);
         }
@@ -822,7 +822,7 @@ public class GameController
             GameController.nameEntryDone = dataInputStream.readBoolean();
             GameController.settingsLoaded = dataInputStream.readBoolean();
             for (int j = 0; j < 42; ++j)
-                Menu.values[j] = dataInputStream.readInt();
+                Menu.pageCounters[j] = dataInputStream.readInt();
             for (int k = 0; k < 7; ++k)
                 GameController.unlockedFlags[k] = dataInputStream.readBoolean();
             return true;
@@ -892,27 +892,27 @@ public class GameController
         ++GameController.loadStep;
         System.gc();
         Thread.yield();
-        Fighter.primaryTexts = TextTable.load(MIDletMM.instance, "R7.PAK", 0, 76);
-        Fighter.secondaryTexts = TextTable.load(MIDletMM.instance, "R7.PAK", 1, 76);
-        Cell.sprites = new Sprites();
-        Cell.sprites.loadImage(MIDletMM.instance, "R4.PAK", 0);
-        Cell.sprites.loadFrames(MIDletMM.instance, "R4.PAK", 1);
-        CareerManager.softKeys = new Sprites();
-        CareerManager.softKeys.loadImage(MIDletMM.instance, "R4.PAK", 2);
-        CareerManager.softKeys.loadFrames(MIDletMM.instance, "R4.PAK", 3);
-        Menu.icons = new Sprites();
-        Menu.icons.loadImage(MIDletMM.instance, "R4.PAK", 14);
-        Menu.icons.loadFrames(MIDletMM.instance, "R4.PAK", 15);
-        CareerManager.cardSprites = new Sprites();
-        CareerManager.cardSprites.loadImage(MIDletMM.instance, "R4.PAK", 12);
-        CareerManager.cardSprites.loadFrames(MIDletMM.instance, "R4.PAK", 13);
+        Fighter.textA = TextTable.load(MIDletMM.instance, "R7.PAK", 0, 76);
+        Fighter.textB = TextTable.load(MIDletMM.instance, "R7.PAK", 1, 76);
+        Card.sprites = new Sprites();
+        Card.sprites.loadImage(MIDletMM.instance, "R4.PAK", 0);
+        Card.sprites.loadFrames(MIDletMM.instance, "R4.PAK", 1);
+        CareerManager.layerNormal = new Sprites();
+        CareerManager.layerNormal.loadImage(MIDletMM.instance, "R4.PAK", 2);
+        CareerManager.layerNormal.loadFrames(MIDletMM.instance, "R4.PAK", 3);
+        Menu.sprites = new Sprites();
+        Menu.sprites.loadImage(MIDletMM.instance, "R4.PAK", 14);
+        Menu.sprites.loadFrames(MIDletMM.instance, "R4.PAK", 15);
+        CareerManager.layerSpare = new Sprites();
+        CareerManager.layerSpare.loadImage(MIDletMM.instance, "R4.PAK", 12);
+        CareerManager.layerSpare.loadFrames(MIDletMM.instance, "R4.PAK", 13);
         // playerNameText keeps this default unless a saved name is loaded. playerNameChars is
         // cleared again by resetSettings in state 3.
         GameController.playerNameChars = GameController.textBundle.get(35);
         GameController.playerNameText = String.valueOf(GameController.playerNameChars);
-        Fighter.initPool(20);
-        Fighter.resetPool();
-        Fighter.loadData("R6.PAK");
+        Fighter.initArrays(20);
+        Fighter.loadPackFiles();
+        Fighter.loadNames("R6.PAK");
         setNextState((byte)3);
     }
 
@@ -968,8 +968,8 @@ public class GameController
      */
     private static void enterOptionsState()
     {
-        Menu.highlightIndex = -1;
-        Menu.setTransition((byte)0);
+        Menu.curIndex = -1;
+        Menu.setAnim((byte)0);
         GameController.timerValue = Fixed.mul(Fixed.fromInt(Device.height), GameController.timeScale).toInt();
         Sound.play(Sound.musicIntro);
     }
@@ -977,15 +977,15 @@ public class GameController
     private static void updateLoadingInput()
     {
         // 196640 is 131072 | 65568: the left soft-key bit plus the bits that always select.
-        if (Device.isKeyDown(196640))
+        if (Device.isHeld(196640))
         {
             setNextState((byte)4);
-            Device.releaseKeys(196640);
+            Device.clearKey(196640);
             // Clearing overlayImage makes the state 4 entry load image 8 in its place. Until then
             // drawOverlayScreen draws only the background.
             GameController.overlayImage = null;
         }
-        Menu.tick();
+        Menu.update();
     }
 
     private static void drawOverlayScreen(final Graphics graphics, final int n, final int n2)
@@ -1006,7 +1006,7 @@ public class GameController
     {
         popScreen();
         GameController.currentScreen = null;
-        CareerManager.releaseGame();
+        CareerManager.clearDialogs();
         GameController.titleImage = null;
         GameController.splashImage = null;
         if (GameController.overlayImage == null)
@@ -1024,15 +1024,15 @@ public class GameController
     private static int runScreenInput()
     {
         // Restarts the intro music on menu 23 once nothing is playing.
-        if (GameController.currentScreen.id == 23 && Sound.currentSound == null)
+        if (GameController.currentScreen.index == 23 && Sound.currentSound == null)
             Sound.play(Sound.musicIntro);
         final int keys = Device.pollKeys();
         decayDirectionCooldowns();
-        Menu.tick();
+        Menu.update();
         // 4100 is 0x1004 and 8448 is 0x2100, so 0x3104 is exactly the union of the up and down
         // masks. Keys the menu does not use for moving the highlight step the current option's
         // value instead.
-        if ((keys & 0x3104) != 0x0 && !GameController.currentScreen.handleNavigation(4100, 8448, keys))
+        if ((keys & 0x3104) != 0x0 && !GameController.currentScreen.handleKey(4100, 8448, keys))
         {
             refreshLabel(GameController.currentScreen, keys);
             // Cleared so the same press is not handled again on the next tick.
@@ -1045,18 +1045,18 @@ public class GameController
         {
             Sound.play((Sound)null);
             Sound.startPlayer(Sound.clickSound);
-            final int action = GameController.currentScreen.getSelectedAction();
+            final int action = GameController.currentScreen.getValue();
             // Option menus apply their value, mark it applied, save all settings and close.
-            if (GameController.currentScreen.isOptionMenu())
+            if (GameController.currentScreen.latch())
             {
-                applySetting(GameController.currentScreen.id);
-                Menu.applied[GameController.currentScreen.id] = true;
+                applySetting(GameController.currentScreen.index);
+                Menu.pageDone[GameController.currentScreen.index] = true;
                 saveSettings();
                 popScreen();
             }
             else
             {
-                final int d2 = GameController.currentScreen.id;
+                final int d2 = GameController.currentScreen.index;
                 int n = -1;
                 // Bit 0x1000 marks a submenu link and the low 12 bits are the menu id; for example
                 // 0x1019 opens menu 25.
@@ -1144,8 +1144,8 @@ public class GameController
                         case 109:
                         {
                             GameController.currentScreen = null;
-                            CareerManager.resumeGame();
-                            selectDirection((int)CareerManager.savedDirection);
+                            CareerManager.resumeLevel();
+                            selectDirection((int)CareerManager.returnState);
                             // Setting currentState as well as nextState makes applyStateChange see
                             // no change, so startGameState is skipped and the resumed game is not
                             // set up a second time.
@@ -1177,27 +1177,27 @@ public class GameController
                         {
                             // The career choices set gameMode and go to name entry (state 14). 175
                             // and 176 differ only in gameLinkActive.
-                            CardTable.gameMode = 0;
+                            CardTable.gameKind = 0;
                             n = 14;
                             break;
                         }
                         case 175:
                         {
-                            CardTable.gameMode = 1;
+                            CardTable.gameKind = 1;
                             GameController.gameLinkActive = true;
                             n = 14;
                             break;
                         }
                         case 176:
                         {
-                            CardTable.gameMode = 1;
+                            CardTable.gameKind = 1;
                             GameController.gameLinkActive = false;
                             n = 14;
                             break;
                         }
                         case 205:
                         {
-                            CardTable.gameMode = 2;
+                            CardTable.gameKind = 2;
                             n = 14;
                             break;
                         }
@@ -1233,7 +1233,7 @@ public class GameController
                             // 100..106, the same ids the rule pages below use as titles.
                             GameController.pendingMode = (byte)(action - 215);
                             CardTable.quickMatch = true;
-                            CardTable.gameMode = 3;
+                            CardTable.gameKind = 3;
                             n = 5;
                             MIDletMM.engine.start();
                             break;
@@ -1274,7 +1274,7 @@ public class GameController
     }
 
     /**
-     * Formats option n for display and stores the possibly adjusted value in Menu.values. b marks
+     * Formats option n for display and stores the possibly adjusted value in Menu.pageCounters. b marks
      * a step up and b2 a step down. Only ids 9, 10, 14, 18 and 21 are formatted; other ids get
      * null and their value is left alone.
      */
@@ -1320,7 +1320,7 @@ public class GameController
             }
         }
         if (array != null)
-            Menu.values[n] = n2;
+            Menu.pageCounters[n] = n2;
         return array;
     }
 
@@ -1330,54 +1330,54 @@ public class GameController
      */
     public static void refreshLabel(final Menu menu, final int n)
     {
-        final int n2 = Menu.values[menu.id];
+        final int n2 = Menu.pageCounters[menu.index];
         int n3 = n2;
         boolean b = false;
         boolean b2 = false;
         if ((n & 0x1004) != 0x0)
         {
             b = true;
-            if (n2 < menu.range[1])
+            if (n2 < menu.data[1])
                 ++n3;
         }
         else if ((n & 0x2100) != 0x0)
         {
             b2 = true;
-            if (n2 > menu.range[2])
+            if (n2 > menu.data[2])
                 --n3;
         }
-        final char[] label = formatOption(menu.id, n3, b, b2);
-        Menu.valueLabels[menu.id] = label;
-        menu.setValueLabel(GameController.textRenderer, label);
+        final char[] label = formatOption(menu.index, n3, b, b2);
+        Menu.pageText[menu.index] = label;
+        menu.measure(GameController.textRenderer, label);
     }
 
     public static void applySetting(final int n)
     {
         int n2 = 0;
-        int n3 = Menu.values[n];
+        int n3 = Menu.pageCounters[n];
         // A negative stored value means unset. The definition's default in slot 3 is used and
         // written back.
         if (n3 < 0)
         {
-            n3 = Menu.definitions[n][3];
-            Menu.values[n] = n3;
+            n3 = Menu.sceneData[n][3];
+            Menu.pageCounters[n] = n3;
             n2 = 1;
         }
         switch (n)
         {
             case 2:
             {
-                Sound.setVolumeMode(Menu.values[n], Sound.activeVolume > 0);
+                Sound.setVolumeMode(Menu.pageCounters[n], Sound.activeVolume > 0);
                 break;
             }
             case 3:
             {
-                Sound.activeVolume = ((Menu.values[n] > 0) ? 1 : 0);
+                Sound.activeVolume = ((Menu.pageCounters[n] > 0) ? 1 : 0);
                 break;
             }
             case 4:
             {
-                Sound.vibrationEnabled = ((Menu.values[n] > 0) ? 1 : 0);
+                Sound.vibrationEnabled = ((Menu.pageCounters[n] > 0) ? 1 : 0);
                 break;
             }
             case 5:
@@ -1448,12 +1448,12 @@ public class GameController
                 // follows.
                 CardTable.decodeBlinds(n3, CardTable.blinds);
                 final int n4 = CardTable.blinds[1] * 40;
-                if (CardTable.stackValue(Menu.values[9]) < n4)
+                if (CardTable.stackValue(Menu.pageCounters[9]) < n4)
                 {
                     final int index = CardTable.stackIndex(n4);
-                    Menu.values[9] = index;
+                    Menu.pageCounters[9] = index;
                     final char[] label = CardTable.formatStack(index);
-                    Menu.valueLabels[9] = label;
+                    Menu.pageText[9] = label;
                     applySetting(9);
                     break;
                 }
@@ -1536,7 +1536,7 @@ public class GameController
             case 22:
             {
                 // Value 0 means sound on.
-                GameController.soundEnabled = (Menu.values[n] == 0);
+                GameController.soundEnabled = (Menu.pageCounters[n] == 0);
                 break;
             }
         }
@@ -1561,8 +1561,8 @@ public class GameController
      */
     public static Menu openMenuById(final int n)
     {
-        GameController.currentScreen = Menu.create(GameController.textBundle, n, Menu.definitions[n], GameController.currentScreen);
-        if (GameController.currentScreen.hasValue)
+        GameController.currentScreen = Menu.loadItem(GameController.textBundle, n, Menu.sceneData[n], GameController.currentScreen);
+        if (GameController.currentScreen.cached)
             refreshLabel(GameController.currentScreen, 0);
         // Submenus get row 5 (select and back) and the root gets row 4 (select only).
         if (GameController.currentScreen.parent != null)
@@ -1576,7 +1576,7 @@ public class GameController
     {
         if (GameController.currentScreen == null)
             return null;
-        GameController.currentScreen = GameController.currentScreen.back();
+        GameController.currentScreen = GameController.currentScreen.close();
         if (GameController.currentScreen == null)
             return null;
         // In state 14 the name editor keeps row 4 even on a submenu, so it has no back key.
@@ -1589,18 +1589,18 @@ public class GameController
 
     private static boolean drawSelectedScreen(final Graphics graphics, final int n, final int n2)
     {
-        final boolean drawn = Menu.prepareDraw(graphics);
+        final boolean drawn = Menu.renderFrame(graphics);
         if (drawn && GameController.currentScreen != null)
         {
-            int n3 = Menu.itemY;
-            int n4 = Menu.itemX;
+            int n3 = Menu.hintY;
+            int n4 = Menu.hintX;
             boolean b = false;
             // The parent is drawn first, and the child is placed beside it at the y where the
             // parent ended.
-            if (GameController.currentScreen.showsParent)
+            if (GameController.currentScreen.hidden)
             {
-                n3 = GameController.currentScreen.parent.draw(graphics, GameController.textRenderer, n4, n3, 4, false);
-                final int n5 = (Device.width >> 1) + Menu.valueOffset;
+                n3 = GameController.currentScreen.parent.paint(graphics, GameController.textRenderer, n4, n3, 4, false);
+                final int n5 = (Device.width >> 1) + Menu.marginX;
                 final int n6 = Device.width - GameController.currentScreen.width;
                 // The child's x is the smaller of mid-screen plus valueOffset and the x that
                 // right-aligns it. Width 240, valueOffset 10 and child width 100 give min(130,
@@ -1612,7 +1612,7 @@ public class GameController
                 if (n3 + GameController.currentScreen.height >= Device.height - hintHeight)
                     n3 = Device.height - hintHeight - GameController.currentScreen.height;
             }
-            GameController.currentScreen.draw(graphics, GameController.textRenderer, n4, n3, Menu.itemAnchor, b);
+            GameController.currentScreen.paint(graphics, GameController.textRenderer, n4, n3, Menu.hintFlags, b);
         }
         drawDirectionHints(graphics);
         return drawn;
@@ -1624,7 +1624,7 @@ public class GameController
         GameController.helpScrollY = Device.height;
         // The previous menu is left one level up.
         GameController.currentScreen = popScreen();
-        Menu.setTransition((byte)(-1));
+        Menu.setAnim((byte)(-1));
         selectDirection(6);
         // The text is built on the first entry only and reused on later entries.
         if (GameController.helpText != null)
@@ -1658,11 +1658,11 @@ public class GameController
 
     public static void updateHelpScroll()
     {
-        Menu.tick();
+        Menu.update();
         --GameController.helpScrollY;
         // The page ends on 1310720 or once the whole text has passed the top. With height 320 and
         // text height 1000 that happens after 1321 ticks.
-        if (Device.isKeyDown(1310720) || GameController.helpScrollY + GameController.helpTextHeight < 0)
+        if (Device.isHeld(1310720) || GameController.helpScrollY + GameController.helpTextHeight < 0)
         {
             Device.clearKeys();
             setNextState((byte)4);
@@ -1684,7 +1684,7 @@ public class GameController
     {
         GameController.activeFont = GameController.textRenderer;
         GameController.headerY = Fixed.mul(GameController.fadeRate, Fixed.fromInt(Device.height)).toInt();
-        GameController.bodyX = Fixed.mul(Menu.titleXRate, Fixed.fromInt(Device.width)).toInt();
+        GameController.bodyX = Fixed.mul(Menu.labelXRatio, Fixed.fromInt(Device.width)).toInt();
         GameController.marginY = Fixed.mul(GameController.scrollRate, Fixed.fromInt(Device.height)).toInt();
         GameController.marginX = Fixed.mul(GameController.marginRate, Fixed.fromInt(Device.width)).toInt();
         GameController.columnsA = new int[] { GameController.marginX, GameController.marginX + (Device.width >> 1) };
@@ -1698,7 +1698,7 @@ public class GameController
      */
     public static void updateSelectionInput()
     {
-        Menu.tick();
+        Menu.update();
         decayDirectionCooldowns();
         switch (GameController.pageMode)
         {
@@ -1711,15 +1711,15 @@ public class GameController
                     setNextState(GameController.okState);
                     if (GameController.scrollEnabled)
                     {
-                        Menu.restoreIndex = -1;
+                        Menu.curIndex = -1;
                         if (GameController.currentScreen != null)
-                            Menu.activate(GameController.currentScreen);
+                            Menu.startAnim(GameController.currentScreen);
                     }
                 }
                 if (GameController.pageMode == 3)
                 {
                     final int textHeight = GameController.activeFont.getTextHeight(GameController.bodyTexts[0], 0, GameController.bodyTexts[0].length);
-                    if (Device.isKeyDown(8448))
+                    if (Device.isHeld(8448))
                     {
                         // Down moves one line at a time while the text bottom is still below the
                         // lower band edge. Up stops at the starting offset, which scrollLimit also
@@ -1728,7 +1728,7 @@ public class GameController
                             GameController.scrollOffset -= GameController.activeFont.getLineSpacing();
                         break;
                     }
-                    if (Device.isKeyDown(4100))
+                    if (Device.isHeld(4100))
                     {
                         GameController.scrollOffset += GameController.activeFont.getLineSpacing();
                         if (GameController.scrollOffset > GameController.scrollLimit)
@@ -1744,9 +1744,9 @@ public class GameController
                     setNextState(GameController.cancelState);
                     if (GameController.scrollEnabled)
                     {
-                        Menu.restoreIndex = -1;
+                        Menu.curIndex = -1;
                         if (GameController.currentScreen != null)
-                            Menu.activate(GameController.currentScreen);
+                            Menu.startAnim(GameController.currentScreen);
                     }
                     break;
                 }
@@ -1755,9 +1755,9 @@ public class GameController
                     setNextState(GameController.okState);
                     if (GameController.scrollEnabled)
                     {
-                        Menu.restoreIndex = -1;
+                        Menu.curIndex = -1;
                         if (GameController.currentScreen != null)
-                            Menu.activate(GameController.currentScreen);
+                            Menu.startAnim(GameController.currentScreen);
                     }
                 }
                 break;
@@ -1768,7 +1768,7 @@ public class GameController
     public static void drawMultiLineText(final Graphics graphics)
     {
         Menu.drawBackground(graphics);
-        Menu.drawTitle(graphics, GameController.headerText, GameController.bodyX, GameController.headerY, 20);
+        Menu.drawLabel(graphics, GameController.headerText, GameController.bodyX, GameController.headerY, 20);
         final int clipX = graphics.getClipX();
         final int clipY = graphics.getClipY();
         final int clipWidth = graphics.getClipWidth();
@@ -1812,7 +1812,7 @@ public class GameController
         GameController.scrollLimit = scrollOffset;
         GameController.columnX[0] = columnPos;
         GameController.columnFlags[0] = alignment;
-        Menu.setTransition((byte)(-1));
+        Menu.setAnim((byte)(-1));
         setNextState((byte)11);
         // Pages with a cancel state (pageMode 1) get row 5 with a back key; the others get row 4.
         if (GameController.pageMode == 1)
@@ -1851,7 +1851,7 @@ public class GameController
         GameController.savedDirectionIndex = GameController.currentDirectionIndex;
         GameController.scrollOffset = scrollOffset;
         GameController.scrollLimit = scrollOffset;
-        Menu.setTransition((byte)(-1));
+        Menu.setAnim((byte)(-1));
         setNextState((byte)11);
         if (GameController.pageMode == 1)
             selectDirection(5);
@@ -1979,9 +1979,9 @@ public class GameController
         TextTable.resetBuffer();
         final Fighter player = CardTable.player;
         final int handsPlayed = CardTable.handsPlayed;
-        final int showdownFolds = player.showdownFolds;
-        final int showdowns = player.showdownCount;
-        final int bestHandTotal = player.bestHandCount;
+        final int showdownFolds = player.statMisses;
+        final int showdowns = player.statRounds;
+        final int bestHandTotal = player.statGames;
         // zero counts are replaced by one so the percentages below never divide by zero
         final int n = (handsPlayed == 0) ? 1 : handsPlayed;
         final int n2 = (showdownFolds == 0) ? 1 : showdownFolds;
@@ -2001,23 +2001,23 @@ public class GameController
         TextTable.buffer.append(n);
         TextTable.buffer.append(" \n \n");
         // Integer percentages are truncated: 12 wins in 40 hands gives 30%.
-        TextTable.buffer.append(player.winCount * 100 / n);
+        TextTable.buffer.append(player.statHits * 100 / n);
         TextTable.buffer.append("% \n \n");
-        TextTable.buffer.append(player.foldCount * 100 / n);
+        TextTable.buffer.append(player.statKnockouts * 100 / n);
         TextTable.buffer.append("% \n \n");
-        TextTable.buffer.append(player.callCount * 100 / n);
+        TextTable.buffer.append(player.statForfeits * 100 / n);
         TextTable.buffer.append("% \n \n");
         TextTable.buffer.append(n3 * 100 / n);
         TextTable.buffer.append("% \n \n");
-        TextTable.buffer.append(player.showdownWins * 100 / n3);
+        TextTable.buffer.append(player.statDraws * 100 / n3);
         TextTable.buffer.append("% \n \n");
-        TextTable.buffer.append(CardTable.formatNumber(player.biggestPot));
+        TextTable.buffer.append(CardTable.formatNumber(player.bestScore));
         TextTable.buffer.append(" \n \n");
-        TextTable.buffer.append(CardTable.formatNumber((long)player.totalWinnings));
+        TextTable.buffer.append(CardTable.formatNumber((long)player.totalScore));
         TextTable.buffer.append(" \n \n");
         TextTable.buffer.append(player.bestStreak);
         TextTable.buffer.append(" \n \n");
-        TextTable.buffer.append(player.titlesWon);
+        TextTable.buffer.append(player.statBonus);
         TextTable.buffer.append(" \n \n");
         TextTable.buffer.append(" \n \n");
         // Hand-type shares are taken of bestHandCount, not of hands played.
@@ -2035,11 +2035,11 @@ public class GameController
         TextTable.buffer.append("% \n \n");
         TextTable.buffer.append(player.fullHouseCount * 100 / i2);
         TextTable.buffer.append("% \n \n");
-        final int preFlopPercent = player.preFlopFolds * 100 / n;
-        final int flopPercent = player.flopFolds * 100 / n;
-        final int turnPercent = player.turnFolds * 100 / n;
-        final int riverPercent = player.riverFolds * 100 / n;
-        final int showdownPercent = player.showdownFolds * 100 / n;
+        final int preFlopPercent = player.statSkillA * 100 / n;
+        final int flopPercent = player.statSkillB * 100 / n;
+        final int turnPercent = player.statSkillC * 100 / n;
+        final int riverPercent = player.statSkillD * 100 / n;
+        final int showdownPercent = player.statMisses * 100 / n;
         TextTable.buffer.append(" \n \n");
         TextTable.buffer.append(preFlopPercent);
         TextTable.buffer.append("% \n \n");
@@ -2128,14 +2128,14 @@ public class GameController
         // Rows start at 0.175 of the height, about 56 on a 320-pixel screen, which is also the top
         // of the clip band and the scroll limit.
         GameController.scrollOffset = (GameController.scrollLimit = Fixed.mul(GameController.paddingRate, Fixed.fromInt(Device.height)).toInt());
-        Menu.setTransition((byte)(-1));
+        Menu.setAnim((byte)(-1));
         selectDirection(4);
         GameController.totalHeight = 0;
         // Adds one card row per grid row, plus the caption height and one line of spacing where
         // there is a caption. updateScrollInput uses the total to stop scrolling down.
         for (int j = 0; j < GameController.activeGrid.length; ++j)
         {
-            GameController.totalHeight += Cell.getHeight();
+            GameController.totalHeight += Card.getHeight();
             if (GameController.activeKeys[j] != -1)
                 GameController.totalHeight += GameController.activeFont.getTextHeight(GameController.activeLabels[j], 0, GameController.activeLabels[j].length) + GameController.activeFont.getLineSpacing();
         }
@@ -2150,29 +2150,29 @@ public class GameController
             return;
         final Fighter player = CardTable.player;
         GameController.headerText = GameController.textBundle.get(439);
-        GameController.activeGrid = new Cell[5][5];
+        GameController.activeGrid = new Card[5][5];
         GameController.activeLabels = new char[5][];
         for (int i = 0; i < GameController.activeGrid.length; ++i)
         {
             // Rows after the first missing hand keep null cells and null labels. drawGridPage
             // still advances one card row for each of them, and totalHeight counts all five rows.
-            if (player.bestHands[i] == null)
+            if (player.slots[i] == null)
                 break;
             for (int j = 0; j < GameController.activeGrid[i].length; ++j)
-                GameController.activeGrid[i][j] = new Cell(player.bestHands[i].cards[j].suit, player.bestHands[i].cards[j].rank);
-            GameController.activeLabels[i] = CardTable.handName(player.bestHands[i].handValue);
+                GameController.activeGrid[i][j] = new Card(player.slots[i].bestCards[j].suit, player.slots[i].bestCards[j].rank);
+            GameController.activeLabels[i] = CardTable.handName(player.slots[i].handType);
         }
         GameController.okState = b;
         GameController.returnState = GameController.currentState;
         GameController.scrollOffset = (GameController.scrollLimit = Fixed.mul(GameController.paddingRate, Fixed.fromInt(Device.height)).toInt());
-        Menu.setTransition((byte)(-1));
+        Menu.setAnim((byte)(-1));
         GameController.savedDirectionIndex = GameController.currentDirectionIndex;
         selectDirection(4);
         setNextState((byte)12);
         GameController.totalHeight = 0;
         for (int k = 0; k < GameController.activeGrid.length; ++k)
         {
-            GameController.totalHeight += Cell.getHeight();
+            GameController.totalHeight += Card.getHeight();
             if (GameController.activeLabels[k] != null)
                 GameController.totalHeight += GameController.activeFont.getTextHeight(GameController.activeLabels[k], 0, GameController.activeLabels[k].length) + GameController.activeFont.getLineSpacing();
         }
@@ -2180,7 +2180,7 @@ public class GameController
 
     public static void updateScrollInput()
     {
-        Menu.tick();
+        Menu.update();
         if (Device.isKeyPressed(196640))
         {
             selectDirection(GameController.savedDirectionIndex);
@@ -2188,10 +2188,10 @@ public class GameController
             // okState's entry action does not run, and the screen left behind carries on with its
             // menu stack and CardTable.player as they were.
             GameController.currentState = (GameController.nextState = GameController.okState);
-            Menu.restoreIndex = -1;
-            Menu.activate(GameController.currentScreen);
+            Menu.curIndex = -1;
+            Menu.startAnim(GameController.currentScreen);
         }
-        if (Device.isKeyDown(8448))
+        if (Device.isHeld(8448))
         {
             // Down scrolling stops once the content bottom reaches the lower band edge. With
             // height 320, scrollLimit 56 and totalHeight 500, scrolling continues while the offset
@@ -2199,7 +2199,7 @@ public class GameController
             if (GameController.scrollOffset + GameController.totalHeight > Device.height - GameController.scrollLimit)
                 GameController.scrollOffset -= GameController.activeFont.getLineSpacing();
         }
-        else if (Device.isKeyDown(4100))
+        else if (Device.isHeld(4100))
         {
             GameController.scrollOffset += GameController.activeFont.getLineSpacing();
             if (GameController.scrollOffset > GameController.scrollLimit)
@@ -2211,10 +2211,10 @@ public class GameController
      * Draws card rows, each followed by its centred caption, inside the band between scrollLimit
      * and height - scrollLimit. A null cell ends its row and a null row ends the grid.
      */
-    public static void drawGridPage(final Graphics graphics, final Cell[][] array, final char[][] array2)
+    public static void drawGridPage(final Graphics graphics, final Card[][] array, final char[][] array2)
     {
         Menu.drawBackground(graphics);
-        Menu.drawTitle(graphics, GameController.headerText, GameController.bodyX, GameController.headerY, 20);
+        Menu.drawLabel(graphics, GameController.headerText, GameController.bodyX, GameController.headerY, 20);
         final int clipX = graphics.getClipX();
         final int clipY = graphics.getClipY();
         final int clipWidth = graphics.getClipWidth();
@@ -2223,7 +2223,7 @@ public class GameController
         int n = GameController.scrollOffset;
         // Rows are centred using the length of row 0. Five cards 30 pixels wide on a 240-pixel
         // screen start at 120 - 75 = 45.
-        int startX = (Device.width >> 1) - (Cell.getWidth(false) * array[0].length >> 1);
+        int startX = (Device.width >> 1) - (Card.spacing(false) * array[0].length >> 1);
         int n2 = startX;
         if (array != null)
             for (int i = 0; i < array.length; ++i)
@@ -2236,9 +2236,9 @@ public class GameController
                     if (array[i][j] == null)
                         break;
                     array[i][j].draw(graphics, n2, n, true, false);
-                    n2 += Cell.getWidth(false);
+                    n2 += Card.spacing(false);
                 }
-                n += Cell.getHeight();
+                n += Card.getHeight();
                 if (array2[i] != null)
                 {
                     GameController.activeFont.drawText(graphics, array2[i], Device.width >> 1, n, 17);
@@ -2252,7 +2252,7 @@ public class GameController
 
     private static void enterSetupState()
     {
-        GameController.currentScreen = Menu.create(GameController.textBundle, 32, Menu.definitions[32], null);
+        GameController.currentScreen = Menu.loadItem(GameController.textBundle, 32, Menu.sceneData[32], null);
         selectDirection(4);
     }
 
@@ -2284,19 +2284,19 @@ public class GameController
      */
     public static void advanceFlow()
     {
-        if (CardTable.gameMode == 0 && !GameController.settingsLoaded)
+        if (CardTable.gameKind == 0 && !GameController.settingsLoaded)
         {
             setNextState((byte)15);
         }
-        else if (CardTable.gameMode == 2 && !CareerManager.hasSavedGame(CardTable.gameMode, false))
+        else if (CardTable.gameKind == 2 && !CareerManager.hasSave(CardTable.gameKind, false))
         {
             setNextState((byte)16);
         }
-        else if (CardTable.gameMode == 1)
+        else if (CardTable.gameKind == 1)
         {
             if (GameController.gameLinkActive)
                 showTextPage(GameController.textBundle.get(465), GameController.textBundle.get(467), 0, (byte)5, (byte)(-1), GameController.marginY, GameController.marginX, 4, true);
-            else if (CareerManager.hasSavedGame(1, false))
+            else if (CareerManager.hasSave(1, false))
             {
                 setNextState((byte)5);
             }
@@ -2312,7 +2312,7 @@ public class GameController
         // A finished name skips the editor; the tick then moves on to state 20.
         if (GameController.nameEntryDone)
             return;
-        GameController.currentScreen = Menu.create(GameController.textBundle, 31, Menu.definitions[31], GameController.currentScreen);
+        GameController.currentScreen = Menu.loadItem(GameController.textBundle, 31, Menu.sceneData[31], GameController.currentScreen);
         GameController.nameStage = 0;
         GameController.nameImages = PakReader.loadImages("R0.PAK", 9, 2, MIDletMM.instance);
         // playerNameChars is null unless a saved name was loaded. In that case text 35 is cut or
@@ -2366,7 +2366,7 @@ public class GameController
                     popScreen();
                     GameController.nameEntryDone = true;
                     saveSettings();
-                    GameController.currentScreen = Menu.create(GameController.textBundle, 32, Menu.definitions[32], null);
+                    GameController.currentScreen = Menu.loadItem(GameController.textBundle, 32, Menu.sceneData[32], null);
                     advanceFlow();
                     return;
                 }
@@ -2375,8 +2375,8 @@ public class GameController
             case 1:
             {
                 decayDirectionCooldowns();
-                Menu.tick();
-                if (Device.isKeyDown(1023))
+                Menu.update();
+                if (Device.isHeld(1023))
                 {
                     Device.handleTextInput(GameController.playerNameChars);
                     Device.clearKeys();
@@ -2410,16 +2410,16 @@ public class GameController
     {
         if (GameController.currentScreen == null || GameController.nameEntryDone)
             return;
-        final int i = Menu.itemY;
-        final int n3 = (Device.width >> 1) + Menu.valueOffset;
+        final int i = Menu.hintY;
+        final int n3 = (Device.width >> 1) + Menu.marginX;
         // The value box starts at mid-screen plus valueOffset, 4 pixels below the item top, and is
         // one line spacing minus 2 high.
         final int n4 = GameController.activeFont.getLineSpacing() - 2;
         final int n5 = i + 4;
         if (!drawSelectedScreen(graphics, n, n2))
             return;
-        final int n6 = Menu.values[22];
-        // Menu.values[22] picks one of the two images loaded on entry, so it must be 0 or 1.
+        final int n6 = Menu.pageCounters[22];
+        // Menu.pageCounters[22] picks one of the two images loaded on entry, so it must be 0 or 1.
         if (GameController.nameImages != null)
             graphics.drawImage(GameController.nameImages[n6], 56, Device.height, 36);
         if (GameController.nameStage == 1)
@@ -2433,12 +2433,12 @@ public class GameController
         }
         else
         {
-            if (GameController.currentScreen.getSelectedAction() == 223)
+            if (GameController.currentScreen.getValue() == 223)
             {
                 graphics.setColor(Menu.highlightColor);
                 graphics.fillRect(n3, n5, Device.width - n3, n4);
             }
-            GameController.activeFont.drawString(graphics, GameController.playerNameText, n3, i, 20);
+            GameController.activeFont.drawText(graphics, GameController.playerNameText.toCharArray(), n3, i, 20);
         }
     }
 
@@ -2446,12 +2446,12 @@ public class GameController
     {
         final int keys = Device.pollKeys();
         decayDirectionCooldowns();
-        Menu.tick();
-        GameController.currentScreen.handleNavigation(4100, 8448, keys);
+        Menu.update();
+        GameController.currentScreen.handleKey(4100, 8448, keys);
         if (Device.isKeyPressed(196640))
         {
             // The second item (index 1) turns the tutorial on; either choice starts the game.
-            CardTable.showTutorial = (GameController.currentScreen.getSelectedIndex() == 1);
+            CardTable.tutorialPending = (GameController.currentScreen.getSelected() == 1);
             setNextState((byte)5);
             GameController.currentScreen = popScreen();
         }
@@ -2467,8 +2467,8 @@ public class GameController
         Storage.delete("CAREER");
         // Deletes recordName(0..2, false), then recordName(1, true).
         for (int i = 0; i < 3; ++i)
-            Storage.delete(CareerManager.recordName(i, false));
-        Storage.delete(CareerManager.recordName(1, true));
+            Storage.delete(CareerManager.modeName(i, false));
+        Storage.delete(CareerManager.modeName(1, true));
         CardTable.player = new Fighter(0, -1, CardTable.seatName(0), CardTable.seatStyle(0), false);
     }
 
@@ -2486,11 +2486,11 @@ public class GameController
         // otherwise. These are non-negative, so applySetting uses them as they are when
         // setupNewGameMode applies 9..16 for gameMode 1.
         for (int i = 9; i < 17; ++i)
-            if ((Menu.definitions[i][0] & 0x4000) != 0x0)
-                Menu.values[i] = Menu.definitions[i][3];
+            if ((Menu.sceneData[i][0] & 0x4000) != 0x0)
+                Menu.pageCounters[i] = Menu.sceneData[i][3];
             else
-                Menu.values[i] = 0;
-        GameController.currentScreen = Menu.create(GameController.textBundle, 35, Menu.definitions[35], null);
+                Menu.pageCounters[i] = 0;
+        GameController.currentScreen = Menu.loadItem(GameController.textBundle, 35, Menu.sceneData[35], null);
         selectDirection(4);
     }
 
@@ -2511,15 +2511,15 @@ public class GameController
      */
     private static void enterContinueState()
     {
-        if (GameController.canContinue = CareerManager.hasSavedGame(CardTable.gameMode, GameController.gameLinkActive))
+        if (GameController.canContinue = CareerManager.hasSave(CardTable.gameKind, GameController.gameLinkActive))
         {
-            if (CardTable.gameMode == 0)
-                GameController.currentScreen = Menu.create(GameController.textBundle, 30, Menu.definitions[30], GameController.currentScreen);
+            if (CardTable.gameKind == 0)
+                GameController.currentScreen = Menu.loadItem(GameController.textBundle, 30, Menu.sceneData[30], GameController.currentScreen);
             else
-                GameController.currentScreen = Menu.create(GameController.textBundle, 41, Menu.definitions[41], GameController.currentScreen);
+                GameController.currentScreen = Menu.loadItem(GameController.textBundle, 41, Menu.sceneData[41], GameController.currentScreen);
             selectDirection(5);
             // careerLabelIds is indexed by gameMode, so only modes 0 to 2 may reach this line.
-            Menu.subtitle = GameController.textBundle.get(GameController.careerLabelIds[CardTable.gameMode]);
+            Menu.label = GameController.textBundle.get(GameController.careerLabelIds[CardTable.gameKind]);
         }
     }
 
@@ -2527,16 +2527,16 @@ public class GameController
     {
         if (!GameController.canContinue)
             advanceFlow();
-        else if (GameController.currentScreen.id != 30 && GameController.currentScreen.id != 41)
+        else if (GameController.currentScreen.index != 30 && GameController.currentScreen.index != 41)
             runScreenInput();
         else
         {
             decayDirectionCooldowns();
             final int keys = Device.pollKeys();
             decayDirectionCooldowns();
-            Menu.tick();
+            Menu.update();
             if ((keys & 0x3104) != 0x0)
-                GameController.currentScreen.handleNavigation(4100, 8448, keys);
+                GameController.currentScreen.handleKey(4100, 8448, keys);
             if (isPrimaryPressed())
             {
                 popScreen();
@@ -2546,7 +2546,7 @@ public class GameController
             {
                 Sound.play((Sound)null);
                 Sound.startPlayer(Sound.clickSound);
-                final int action = GameController.currentScreen.getSelectedAction();
+                final int action = GameController.currentScreen.getValue();
                 if ((action & 0x1000) != 0x0)
                     openMenuById(action & 0xFFF);
                 else
@@ -2585,13 +2585,13 @@ public class GameController
      */
     private static void resumeDirectionFlow()
     {
-        CareerManager.deleteSavedGame(true);
+        CareerManager.deleteSave(true);
         advanceFlow();
     }
 
     private static void drawAnimatedScreen(final Graphics graphics, final int n, final int n2)
     {
-        CareerManager.draw(graphics, n, n2, GameController.loadingFlag);
+        CareerManager.paint(graphics, n, n2, GameController.loadingFlag);
     }
 
     public static void drawScoreBoard(final Graphics graphics)
@@ -2610,32 +2610,32 @@ public class GameController
         if ((n3 & 0x4) == 0x4)
         {
             final int n5 = 0;
-            final int n6 = n + GameController.textRenderer.getTextWidth(GameController.textBundle.get(108), 0, GameController.textBundle.get(108).length);
+            final int n6 = n + GameController.textRenderer.charsWidth(GameController.textBundle.get(108), 0, GameController.textBundle.get(108).length);
             n7 = n5;
             n9 = n6;
         }
         else
         {
-            final int n8 = n - GameController.textRenderer.getTextWidth(GameController.textBundle.get(108), 0, GameController.textBundle.get(108).length);
+            final int n8 = n - GameController.textRenderer.charsWidth(GameController.textBundle.get(108), 0, GameController.textBundle.get(108).length);
             n7 = n8;
             n9 = Device.width;
         }
         graphics.setColor(16777215);
         graphics.drawLine(n7, n4, n9, n4);
         graphics.drawImage(Menu.images[1], 0, 350, 36);
-        CareerManager.softKeys.drawFrame(graphics, 48, Device.width - 1, Device.height, 40);
+        CareerManager.layerNormal.drawFrame(graphics, 48, Device.width - 1, Device.height, 40);
     }
 
     private static void startGameState()
     {
         GameController.currentScreen = null;
         setupNewGameMode();
-        if (CardTable.gameMode == 2)
-            CareerManager.startFixedGame();
+        if (CardTable.gameKind == 2)
+            CareerManager.resumeCareer();
         else
         {
-            CareerManager.prepareGame(1);
-            CareerManager.startGame();
+            CareerManager.loadLevelResources(1);
+            CareerManager.startLevelDefault();
         }
         System.gc();
         Thread.yield();
@@ -2648,7 +2648,7 @@ public class GameController
     private static void updateGameState()
     {
         decayDirectionCooldowns();
-        switch (CareerManager.update())
+        switch (CareerManager.updateState())
         {
             case 0:
             {
@@ -2668,10 +2668,10 @@ public class GameController
      */
     private static void enterHighScoreState()
     {
-        if (CardTable.playerWon)
-            GameController.currentScreen = Menu.create(GameController.textBundle, 27, Menu.definitions[27], null);
+        if (CardTable.roundWon)
+            GameController.currentScreen = Menu.loadItem(GameController.textBundle, 27, Menu.sceneData[27], null);
         else
-            GameController.currentScreen = Menu.create(GameController.textBundle, 26, Menu.definitions[26], null);
+            GameController.currentScreen = Menu.loadItem(GameController.textBundle, 26, Menu.sceneData[26], null);
         selectDirection(4);
         if (!Device.suspended)
             Sound.play(Sound.musicAlt);
@@ -2684,8 +2684,8 @@ public class GameController
 
     private static void drawMenuBackground(final Graphics graphics, final int n, final int n2)
     {
-        if (Menu.prepareDraw(graphics) && GameController.currentScreen != null)
-            GameController.currentScreen.draw(graphics, GameController.textRenderer, Menu.itemX, Menu.itemY, Menu.itemAnchor, false);
+        if (Menu.renderFrame(graphics) && GameController.currentScreen != null)
+            GameController.currentScreen.paint(graphics, GameController.textRenderer, Menu.hintX, Menu.hintY, Menu.hintFlags, false);
         drawDirectionHints(graphics);
     }
 
@@ -2715,11 +2715,11 @@ public class GameController
     {
         final int keys = Device.pollKeys();
         decayDirectionCooldowns();
-        Menu.tick();
-        GameController.currentScreen.handleNavigation(4100, 8448, keys);
+        Menu.update();
+        GameController.currentScreen.handleKey(4100, 8448, keys);
         if (Device.isKeyPressed(196640))
         {
-            switchLanguage(GameController.currentScreen.getSelectedIndex());
+            switchLanguage(GameController.currentScreen.getSelected());
             saveSettings();
             // This must come after switchLanguage, because reloading textBundle would replace the
             // entry 97 written here.
@@ -2742,12 +2742,12 @@ public class GameController
         CardTable.gameText = TextTable.load(MIDletMM.instance, pakName, 1, 355);
         if (GameController.languageIndex > 0)
         {
-            CareerManager.languageSprites = new Sprites();
+            CareerManager.layerAlt = new Sprites();
             // Language i > 0 uses R4 items 4 + 2(i - 1) and the item after it: 1 uses 4/5, 2 uses
             // 6/7, 3 uses 8/9, and 4 uses 10/11. Language 0 loads none.
             final int n = 4 + (GameController.languageIndex - 1 << 1);
-            CareerManager.languageSprites.loadImage(MIDletMM.instance, "R4.PAK", n);
-            CareerManager.languageSprites.loadFrames(MIDletMM.instance, "R4.PAK", n + 1);
+            CareerManager.layerAlt.loadImage(MIDletMM.instance, "R4.PAK", n);
+            CareerManager.layerAlt.loadFrames(MIDletMM.instance, "R4.PAK", n + 1);
         }
         System.gc();
     }
@@ -2756,15 +2756,15 @@ public class GameController
     {
         final int keys = Device.pollKeys();
         decayDirectionCooldowns();
-        Menu.tick();
-        GameController.currentScreen.handleNavigation(4100, 8448, keys);
+        Menu.update();
+        GameController.currentScreen.handleKey(4100, 8448, keys);
         if (Device.isKeyPressed(196640))
         {
             // The selected index becomes option 2, and option 3 is 1 when it is above 0; these are
             // the two ids resetSettings skips.
-            Sound.setVolumeMode(GameController.currentScreen.getSelectedIndex(), GameController.currentScreen.getSelectedIndex() > 0);
-            Menu.values[2] = GameController.currentScreen.getSelectedIndex();
-            Menu.values[3] = ((GameController.currentScreen.getSelectedIndex() > 0) ? 1 : 0);
+            Sound.setVolumeMode(GameController.currentScreen.getSelected(), GameController.currentScreen.getSelected() > 0);
+            Menu.pageCounters[2] = GameController.currentScreen.getSelected();
+            Menu.pageCounters[3] = ((GameController.currentScreen.getSelected() > 0) ? 1 : 0);
             setNextState((byte)7);
             GameController.currentScreen = popScreen();
         }
@@ -2772,7 +2772,7 @@ public class GameController
 
     public static void setupNewGameMode()
     {
-        switch (CardTable.gameMode)
+        switch (CardTable.gameKind)
         {
             case 0:
             {
@@ -2861,18 +2861,18 @@ public class GameController
         pairSpacingAlt = new int[] { 4, 8 };
         // Cells are given as (suit, rank), the order setupHighScoreRows passes them in. gridA has
         // 10 rows, matching keyRowsA.
-        gridA = new Cell[][] { { new Cell(0, 8), new Cell(0, 9), new Cell(0, 10), new Cell(0, 11), new Cell(0, 12) }, { new Cell(3, 2), new Cell(3, 3), new Cell(3, 4), new Cell(3, 5), new Cell(3, 6) }, { new Cell(1, 11),
-                new Cell(3, 11), new Cell(0, 11), new Cell(2, 11), new Cell(2, 1) }, { new Cell(1, 8), new Cell(0, 8), new Cell(2, 8), new Cell(3, 12), new Cell(2, 12) }, { new Cell(2, 8), new Cell(2, 11), new Cell(2, 0), new Cell(2, 4),
-                        new Cell(2, 5) }, { new Cell(3, 5), new Cell(2, 6), new Cell(1, 7), new Cell(2, 8), new Cell(0, 9) }, { new Cell(3, 3), new Cell(0, 3), new Cell(2, 3), new Cell(1, 9), new Cell(0, 12) }, { new Cell(1, 12),
-                                new Cell(0, 12), new Cell(3, 1), new Cell(2, 1), new Cell(3, 9) }, { new Cell(1, 10), new Cell(0, 10), new Cell(0, 0), new Cell(2, 6), new Cell(3, 7) }, { new Cell(2, 12), new Cell(3, 1),
-                                        new Cell(1, 2), new Cell(3, 3), new Cell(0, 4) } };
+        gridA = new Card[][] { { new Card(0, 8), new Card(0, 9), new Card(0, 10), new Card(0, 11), new Card(0, 12) }, { new Card(3, 2), new Card(3, 3), new Card(3, 4), new Card(3, 5), new Card(3, 6) }, { new Card(1, 11),
+                new Card(3, 11), new Card(0, 11), new Card(2, 11), new Card(2, 1) }, { new Card(1, 8), new Card(0, 8), new Card(2, 8), new Card(3, 12), new Card(2, 12) }, { new Card(2, 8), new Card(2, 11), new Card(2, 0), new Card(2, 4),
+                        new Card(2, 5) }, { new Card(3, 5), new Card(2, 6), new Card(1, 7), new Card(2, 8), new Card(0, 9) }, { new Card(3, 3), new Card(0, 3), new Card(2, 3), new Card(1, 9), new Card(0, 12) }, { new Card(1, 12),
+                                new Card(0, 12), new Card(3, 1), new Card(2, 1), new Card(3, 9) }, { new Card(1, 10), new Card(0, 10), new Card(0, 0), new Card(2, 6), new Card(3, 7) }, { new Card(2, 12), new Card(3, 1),
+                                        new Card(1, 2), new Card(3, 3), new Card(0, 4) } };
         // gridB has 12 rows, matching keyRowsB.
-        gridB = new Cell[][] { { new Cell(3, 3), new Cell(3, 2), new Cell(3, 1), new Cell(3, 0), new Cell(3, 12) }, { new Cell(1, 3), new Cell(3, 2), new Cell(0, 1), new Cell(2, 0), new Cell(2, 12) },
-                { new Cell(1, 4), new Cell(3, 2), new Cell(0, 1), new Cell(2, 0), new Cell(2, 12) }, { new Cell(1, 4), new Cell(3, 3), new Cell(0, 1), new Cell(2, 0), new Cell(2, 12) }, { new Cell(1, 4), new Cell(3, 3), new Cell(0, 2),
-                        new Cell(2, 0), new Cell(2, 12) }, { new Cell(1, 4), new Cell(3, 3), new Cell(0, 2), new Cell(2, 1), new Cell(2, 12) }, { new Cell(1, 4), new Cell(3, 3), new Cell(0, 2), new Cell(2, 1),
-                                new Cell(2, 0) }, { new Cell(1, 5), new Cell(3, 2), new Cell(0, 1), new Cell(2, 0), new Cell(2, 12) }, { new Cell(1, 5), new Cell(3, 3), new Cell(0, 1), new Cell(2, 0), new Cell(2, 12) },
-                                        { new Cell(1, 5), new Cell(3, 3), new Cell(0, 2), new Cell(2, 0), new Cell(2, 12) }, { new Cell(1, 5), new Cell(3, 3), new Cell(0, 2), new Cell(2, 1), new Cell(2, 12) }, { new Cell(1, 5),
-                                                new Cell(3, 3), new Cell(0, 2), new Cell(2, 1), new Cell(2, 0) } };
+        gridB = new Card[][] { { new Card(3, 3), new Card(3, 2), new Card(3, 1), new Card(3, 0), new Card(3, 12) }, { new Card(1, 3), new Card(3, 2), new Card(0, 1), new Card(2, 0), new Card(2, 12) },
+                { new Card(1, 4), new Card(3, 2), new Card(0, 1), new Card(2, 0), new Card(2, 12) }, { new Card(1, 4), new Card(3, 3), new Card(0, 1), new Card(2, 0), new Card(2, 12) }, { new Card(1, 4), new Card(3, 3), new Card(0, 2),
+                        new Card(2, 0), new Card(2, 12) }, { new Card(1, 4), new Card(3, 3), new Card(0, 2), new Card(2, 1), new Card(2, 12) }, { new Card(1, 4), new Card(3, 3), new Card(0, 2), new Card(2, 1),
+                                new Card(2, 0) }, { new Card(1, 5), new Card(3, 2), new Card(0, 1), new Card(2, 0), new Card(2, 12) }, { new Card(1, 5), new Card(3, 3), new Card(0, 1), new Card(2, 0), new Card(2, 12) },
+                                        { new Card(1, 5), new Card(3, 3), new Card(0, 2), new Card(2, 0), new Card(2, 12) }, { new Card(1, 5), new Card(3, 3), new Card(0, 2), new Card(2, 1), new Card(2, 12) }, { new Card(1, 5),
+                                                new Card(3, 3), new Card(0, 2), new Card(2, 1), new Card(2, 0) } };
         keyRowsA = new int[] { 14, 384, 16, 360, 358, 383, 20, 387, 22, 363 };
         keyRowsB = new int[] { 433, 434, -1, -1, -1, -1, -1, -1, -1, -1, -1, 435 };
         paddingRate = Fixed.parse("0.175");

@@ -1059,7 +1059,7 @@ public class Hand
 
     /**
      * Layout: a card count byte, each best card, the score as a long, then type, top rank and
-     * kicker rank as bytes. Errors set Device.status to 2 instead of being thrown.
+     * kicker rank as bytes. Errors set Device.errorCode to 2 instead of being thrown.
      */
     public void save(DataOutputStream out)
     {
@@ -1072,14 +1072,14 @@ public class Hand
             out.writeByte(topRank);
             out.writeByte(kickerRank);
         } catch (Exception e) {
-            Device.status = 2;
+            Device.errorCode = 2;
             e.printStackTrace();
         }
     }
 
     /**
      * Reads the layout save writes. Loaded cards become both the hand cards and bestCards, so the
-     * count must not exceed the length of bestCards. Errors set Device.status to 1.
+     * count must not exceed the length of bestCards. Errors set Device.errorCode to 1.
      */
     public void load(DataInputStream in)
     {
@@ -1097,7 +1097,7 @@ public class Hand
             topRank = in.readByte();
             kickerRank = in.readByte();
         } catch (Exception e) {
-            Device.status = 1;
+            Device.errorCode = 1;
             e.printStackTrace();
         }
     }

@@ -309,7 +309,7 @@ public class Menu
                     // example, 4130 links to row 34. A null page keeps the text already stored.
                     int scene = id & 4095;
                     text = source.get(sceneData[scene][0] & 4095);
-                    char[] page = GameController.getPageText(scene,
+                    char[] page = GameController.formatOption(scene,
                             pageCounters[scene], false, false);
                     if (page != null)
                     {
@@ -402,9 +402,9 @@ public class Menu
                     }
                     if (i < itemCount - 1)
                     {
-                        TextTable.appendString(sb, " >");
+                        TextTable.append(sb, " >");
                     }
-                    menu.items[i] = TextTable.toChars(sb);
+                    menu.items[i] = TextTable.bufferToChars(sb);
                 }
                 else
                 {
@@ -546,7 +546,7 @@ public class Menu
         return false;
     }
 
-    public void measure(Font fontRef, char[] title)
+    public void measure(BitmapFont fontRef, char[] title)
     {
         int[] bounds = fontRef.getBounds(title, 0, title.length);
         if (bounds[0] > this.width)
@@ -575,7 +575,7 @@ public class Menu
      *            {@code true} to draw a frame and use a smaller highlight padding.
      * @return the Y position of the selected row.
      */
-    public int paint(Graphics g, Font fontRef, int x, int y, int flags,
+    public int paint(Graphics g, BitmapFont fontRef, int x, int y, int flags,
             boolean bForceExact)
     {
         if (g == null)
@@ -604,7 +604,7 @@ public class Menu
         }
 
         // The highlight is 2 px shorter than a row and starts 4 px below the row's y.
-        int yMark = fontRef.getHeight() - 2;
+        int yMark = fontRef.getLineSpacing() - 2;
         int offsetY = -1;
 
         // Dynamic menus draw one row, the value from pageText.
@@ -671,16 +671,16 @@ public class Menu
                         txt = source.get(id);
                     }
                     // The value column is placed from the screen centre, independent of x.
-                    int sx = (Device.screenWidth >> 1) + Menu.marginX;
+                    int sx = (Device.width >> 1) + Menu.marginX;
 
                     if (i == selected)
                     {
                         // Behind the value, the selected row's highlight extends from the item
                         // column to the right screen edge.
                         g.fillRect(x + this.width, offsetY,
-                                Device.screenWidth - (x + this.width), yMark);
+                                Device.width - (x + this.width), yMark);
                     }
-                    fontRef.drawChars(g, txt, sx, y, flags);
+                    fontRef.drawText(g, txt, sx, y, flags);
                 }
             }
 
@@ -698,9 +698,9 @@ public class Menu
                 txt = items[i];
             }
 
-            fontRef.drawChars(g, txt, x, y, flags);
+            fontRef.drawText(g, txt, x, y, flags);
 
-            y += fontRef.getHeight();
+            y += fontRef.getLineSpacing();
         }
 
         // This is the y of the selected row. If no row matches selected, offsetY stays -1 and this
@@ -723,7 +723,7 @@ public class Menu
      * @param flags
      *            text anchor flags.
      */
-    public void paintItem(Graphics g, Font fontRef, int x, int y, int flags)
+    public void paintItem(Graphics g, BitmapFont fontRef, int x, int y, int flags)
     {
         if (g == null)
         {
@@ -743,7 +743,7 @@ public class Menu
             this.selected = 0;
             return;
         }
-        fontRef.drawChars(g, this.items[this.selected], x, y, flags);
+        fontRef.drawText(g, this.items[this.selected], x, y, flags);
     }
 
     /**
@@ -766,7 +766,7 @@ public class Menu
         // Recomputed before the same-scene check, so the value column follows the current screen
         // width even when the scene does not change. For example, 0.040 of a 240 px screen is
         // about 9.6 px.
-        marginX = Fixed.mul(MARGIN_RATIO, Fixed.fromInt(Device.screenWidth)).toInt();
+        marginX = Fixed.mul(MARGIN_RATIO, Fixed.fromInt(Device.width)).toInt();
 
         // Opening the scene that is already shown keeps its animation running instead of
         // restarting it.
@@ -793,14 +793,14 @@ public class Menu
         curAnim = animTypes[curIndex];
 
         highlightColor = animColors[curAnim];
-        curY = Fixed.mul(Fixed.fromInt(Device.screenHeight),
+        curY = Fixed.mul(Fixed.fromInt(Device.height),
                 animXRatios[curAnim])
                 .toInt();
         // Bottom-anchored backgrounds (BOTTOM, 32) measure their ratio up from the bottom edge.
         // With ratio 0 the image sits on the screen's bottom edge.
         if ((animFlags[curAnim] & 32) == 32)
         {
-            curY = Device.screenHeight - curY;
+            curY = Device.height - curY;
         }
 
         if (labelIds[curIndex] < 0)
@@ -815,43 +815,43 @@ public class Menu
         labelFlags = labelFlagsTable[curIndex];
 
         labelY = Fixed.mul(
-                Fixed.fromInt(Device.screenHeight),
+                Fixed.fromInt(Device.height),
                 labelYRatios[curIndex])
                 .toInt();
         // HCENTER (1) labels get X at the right screen edge. Otherwise X is 0.113 of the width,
         // about 27 px on a 240 px screen, or 240 - 27 measured from the right with RIGHT (8).
         if ((labelFlagsTable[curIndex] & 1) == 1)
         {
-            labelX = Device.screenWidth;
+            labelX = Device.width;
         }
         else
         {
             labelX = Fixed.mul(
-                    Fixed.fromInt(Device.screenWidth), labelXRatio)
+                    Fixed.fromInt(Device.width), labelXRatio)
                     .toInt();
             if ((labelFlagsTable[curIndex] & 8) == 8)
             {
-                labelX = Device.screenWidth - labelX;
+                labelX = Device.width - labelX;
             }
         }
 
         hintFlags = hintFlagsTable[curIndex];
         hintY = Fixed.mul(
-                Fixed.fromInt(Device.screenHeight),
+                Fixed.fromInt(Device.height),
                 hintYRatios[curIndex])
                 .toInt();
         if ((hintFlagsTable[curIndex] & 1) == 1)
         {
-            hintX = Device.screenWidth;
+            hintX = Device.width;
         }
         else
         {
             hintX = Fixed.mul(
-                    Fixed.fromInt(Device.screenWidth), hintXRatio)
+                    Fixed.fromInt(Device.width), hintXRatio)
                     .toInt();
             if ((hintFlagsTable[curIndex] & 8) == 8)
             {
-                hintX = Device.screenWidth - hintX;
+                hintX = Device.width - hintX;
             }
         }
 
@@ -911,8 +911,8 @@ public class Menu
         {
             // Otherwise the label starts one width beyond the right edge and moves left by the
             // mirrored distance, so scrollStep is negative.
-            int xStart = Device.screenWidth - labelX;
-            labelX = Device.screenWidth
+            int xStart = Device.width - labelX;
+            labelX = Device.width
                     + GameController.textRenderer.charsWidth(label, 0,
                             label.length);
             scrollStep = -Fixed.mul(bgDist,
@@ -947,12 +947,12 @@ public class Menu
             return;
         }
 
-        curY = Fixed.mul(Fixed.fromInt(Device.screenHeight),
+        curY = Fixed.mul(Fixed.fromInt(Device.height),
                 animXRatios[curAnim])
                 .toInt();
         if ((animFlags[curAnim] & 32) == 32)
         {
-            curY = Device.screenHeight - curY;
+            curY = Device.height - curY;
         }
 
         if (animFrames[curAnim] == 4)
@@ -1090,7 +1090,7 @@ public class Menu
             return;
         }
 
-        GameController.textRenderer.drawChars(g, text, bx, to, td);
+        GameController.textRenderer.drawText(g, text, bx, to, td);
 
         int yStart = to + GameController.textRenderer.getBaseline();
         int xStart;
@@ -1109,7 +1109,7 @@ public class Menu
             xStart = bx
                     - GameController.textRenderer.charsWidth(text, 0,
                             text.length);
-            xEnd = Device.screenWidth;
+            xEnd = Device.width;
         }
         g.setColor(16777215);
         g.drawLine(xStart, yStart, xEnd, yStart);
@@ -1136,7 +1136,7 @@ public class Menu
 
         // The whole screen is cleared each frame, since backgrounds cover only part of it.
         g.setColor(0);
-        g.fillRect(0, 0, Device.screenWidth, Device.screenHeight);
+        g.fillRect(0, 0, Device.width, Device.height);
 
         switch (animState)
         {
@@ -1231,7 +1231,7 @@ public class Menu
         if (curAnim < 0)
         {
             spriteY = Math.abs(Device.random.nextInt())
-                    % (Device.screenHeight - sprites
+                    % (Device.height - sprites
                             .getFrameHeight(spriteType))
                     + (sprites.getFrameHeight(spriteType) >> 1);
         }
@@ -1239,7 +1239,7 @@ public class Menu
         {
             // Sprites go in the band the background leaves free, so h must exceed the frame
             // height. Y falls between half a frame height and h minus half a frame height.
-            int h = Device.screenHeight - images[curAnim].getHeight();
+            int h = Device.height - images[curAnim].getHeight();
             spriteY = Math.abs(Device.random.nextInt())
                     % (h - sprites.getFrameHeight(spriteType))
                     + (sprites.getFrameHeight(spriteType) >> 1);
@@ -1253,7 +1253,7 @@ public class Menu
         }
 
         spriteX = Math.abs(Device.random.nextInt())
-                % (Device.screenWidth - sprites.getFrameWidth(spriteType))
+                % (Device.width - sprites.getFrameWidth(spriteType))
                 + (sprites.getFrameWidth(spriteType) >> 1);
 
         spriteSince = System.currentTimeMillis();

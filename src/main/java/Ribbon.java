@@ -108,7 +108,7 @@ public class Ribbon
     int maxHeight = 0;
     this.rowHeights = new short[this.rows.length];
     for (int row = 0; row < this.rows.length; row++) {
-      int[] metrics = this.font.measure(this.rows[row], 0, this.rows[row].length);
+      int[] metrics = this.font.getBounds(this.rows[row], 0, this.rows[row].length);
       // Index 3 of the measure result is taken as the row height and index 0 as its width.
       int rowHeight = metrics[3];
       this.rowHeights[row] = (short)rowHeight;
@@ -144,8 +144,8 @@ public class Ribbon
       if (x - leftSlant < 0) {
         x = leftSlant;
       }
-      if (x + totalWidth > MainCanvas.screenWidth) {
-        x = MainCanvas.screenWidth - totalWidth;
+      if (x + totalWidth > Device.width) {
+        x = Device.width - totalWidth;
       }
     }
     // A negative colour skips the fill or outline.
@@ -174,7 +174,7 @@ public class Ribbon
       }
     } else {
       for (int row = 0; row < this.rows.length; row++) {
-        this.font.drawChars(g, this.rows[row], x + 2, y);
+        this.font.drawText(g, this.rows[row], x + 2, y);
         y += this.rowHeights[row];
       }
     }

@@ -34,7 +34,7 @@ public class Sound implements PlayerListener {
   public static Sound ringSound;
   public static Sound shuffleSound;
   public static Sound tickSound;
-  private static Sound currentSound;
+  static Sound currentSound;
   private static Sound lastLooped;
   private static boolean currentActive;
   private static boolean sfxPlaying;
@@ -116,7 +116,7 @@ public class Sound implements PlayerListener {
   
   public void loadStream(String pack, int index, int loops, boolean looping, int type) {
     try {
-      InputStream streamIS = ResourcePack.open(pack, index, MIDletMM.instance);
+      InputStream streamIS = PakReader.openStream(pack, index, MIDletMM.instance);
       // The pack header must be skipped before the stream is handed to the player.
       StreamUtil.skipHeader(streamIS);
       if (type == 0) {
@@ -247,7 +247,7 @@ public class Sound implements PlayerListener {
     if (vibrationEnabled == 0) {
       return;
     }
-    MainCanvas.display.vibrate(i);
+    Device.display.vibrate(i);
   }
 
   /**
@@ -335,7 +335,7 @@ public class Sound implements PlayerListener {
   }
   
   public static int lookupText(String key) {
-    return Value.combine(Value.fromInt(volumeLevel), Value.fromString(key)).intValue();
+    return Fixed.mul(Fixed.fromInt(volumeLevel), Fixed.parse(key)).toInt();
   }
   
 }
