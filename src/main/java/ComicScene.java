@@ -180,7 +180,8 @@ public class ComicScene
     }
 
     /**
-     * sprites by layer 0 to 3, each clipped to its panel; the clip is left set.
+     * sprites by layer 0 to 3, each clipped to its panel; the full screen clip is restored, since
+     * the story's dialog is painted next.
      */
     public static void paintSprites(Graphics graphics) {
         for (int layer = 0; layer < 4; ++layer) {
@@ -207,5 +208,6 @@ public class ComicScene
                 }
             }
         }
+        graphics.setClip(0, 0, Device.width, Device.height);
     }
 }

@@ -955,6 +955,9 @@ public class GameController
         GameController.languageIndex = -1;
         if (!loadSettings())
             Storage.delete("SETTINGS");
+        // The saved vibration, speed, talk and opponent options take effect now (2/3: sound menu; 9..21: game start).
+        for (int i = 4; i < 8; ++i)
+            applySetting(i);
         setNextState((byte)9);
     }
 

@@ -27,14 +27,14 @@ public class StartTest
         Emu.screenshot("j01-languages");
     }
 
-    /** J04: after language and sound the start prompt waits for a key, then opens the main menu (no link row). */
+    /** J04: after language and sound the start prompt waits for a key (a select held over frames does not skip it), then opens the main menu (no link row). */
     @Test
     public void j04StartPromptOpensMainMenu() throws Exception
     {
         Emu.waitState(9, 30000);
         Emu.tap(Emu.FIRE);
         Emu.waitState(8, 5000);
-        Emu.tap(Emu.FIRE);
+        Emu.hold(Emu.FIRE, 300);
         Emu.waitState(7, 5000);
         Thread.sleep(300);
         assertEquals(7, GameController.getCurrentState());
