@@ -335,7 +335,9 @@ public class Packer
         o.writeByte(m[0]);
         o.writeByte(m[1]);
         o.writeByte(m[1] + 1);
-        o.writeByte(m[1] + 2);
+        // Line height below the cell (which also holds accents and descenders): the fixed pages
+        // (about, rules) fit 240x320 only with lines of about 12 px.
+        o.writeByte(m[1] - 2);
         o.writeUTF(charset);
         return b.toByteArray();
     }

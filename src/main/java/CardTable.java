@@ -151,6 +151,7 @@ public class CardTable
         tutorialMode = tutorialPending;
         tutorialPending = false;
         GameController.overlayShown = false;
+        Sound.play(Sound.musicMain);
         gameMode = gameKind == 2 ? script[3] : GameController.pendingMode;
         if (gameMode < 0 || gameMode > 6)
             gameMode = (byte) randomInt(7);
@@ -483,6 +484,7 @@ public class CardTable
             for (int i = 0; i < 3; i++)
                 rows[i] = actionLabel(Fighter.planSteps[i]);
             CareerManager.openDialogLines(rows, 1);
+            play(Sound.tickSound);
             pendingChoice = -1;
             pendingRefresh = stakeOpen = false;
             awaitingHuman = true;
@@ -635,8 +637,8 @@ public class CardTable
             }
         }
         p.showMessageChars(GameController.textBundle.get(label), -1, ev == 2 ? 1 : 2);
-        if (p.kind == 1 && randomInt(5) == 0)
-            p.showSpeech(p.getLabel(ev), 1500);
+        if (randomInt(5) == 0)
+            p.showSpeech(p.getLabel(label == 28 ? 5 : ev), 1500);
     }
 
     public static int nextSeatInHand(int seat, int fallback)
@@ -857,8 +859,13 @@ public class CardTable
                 p.hand.setAmount(p.hand.chips + won[s]);
                 p.totalScore += won[s];
                 p.setAnimation(7);
+                p.showSpeech(p.getLabel(7), 2000);
             } else if ((inHand & 1 << s) != 0)
+            {
                 p.setAnimation(8);
+                if (reveal && randomInt(4) == 0)
+                    p.showSpeech(p.getLabel(8), 2000);
+            }
             if (reveal && (inHand & 1 << s) != 0)
             {
                 p.profile.markBest();
@@ -1033,7 +1040,7 @@ public class CardTable
 
     static void endGame(boolean won, boolean out)
     {
-        roundWon = won;
+        roundWon = won && !tutorialMode;
         gameOver = true;
         if (won && gameKind == 1)
             player.statBonus++;

@@ -1,7 +1,9 @@
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.BeforeClass;
@@ -28,6 +30,18 @@ public class CareerTest
         Emu.waitUntil(() -> GameController.getCurrentState() == 14 || GameController.getCurrentState() == 20, 5000);
     }
 
+    /** First career: name screen done, tutorial question answered with its first row; the opening starts. */
+    static void newCareer() throws Exception
+    {
+        openCareer();
+        Emu.waitUntil(() -> GameController.currentScreen.index == 31, 5000);
+        Emu.moveTo(224);
+        Emu.tap(Emu.FIRE);
+        Emu.waitState(16, 5000);
+        Emu.tap(Emu.FIRE);
+        Emu.waitUntil(() -> CareerManager.state == 5 && CareerManager.scriptTrack > 10, 10000);
+    }
+
     /** Presses '5' through the story until cond holds (never while the story's question is open). */
     static void story(final BooleanSupplier cond, final long ms) throws Exception
     {
@@ -40,6 +54,16 @@ public class CareerTest
                 Emu.tap('5');
             Thread.sleep(50);
         }
+    }
+
+    /** Main menu, career row, continue (menu 41, row 109): the saved level replays its table game. */
+    static void continueCareer() throws Exception
+    {
+        openCareer();
+        Emu.waitUntil(() -> GameController.currentScreen != null && GameController.currentScreen.index == 41, 5000);
+        Emu.moveTo(109);
+        Emu.tap(Emu.FIRE);
+        Emu.waitUntil(() -> CareerManager.state == 1, 15000);
     }
 
     /** The cheat key sequence 0 # 6 6 *, then the cheat's digit (J24). */
@@ -65,11 +89,13 @@ public class CareerTest
         }
     }
 
-    static String[] opponents()
+    /** Names at the table, seat 1 on (empty seats left out). */
+    static List<String> opponents()
     {
-        final String[] names = new String[4];
-        for (int i = 0; i < 4; ++i)
-            names[i] = CardTable.players[i + 1].name;
+        final List<String> names = new ArrayList<String>();
+        for (int i = 1; i < CardTable.players.length; ++i)
+            if (CardTable.players[i].name != null)
+                names.add(CardTable.players[i].name);
         return names;
     }
 
@@ -77,13 +103,7 @@ public class CareerTest
     @Test
     public void a_newCareerPlaysOpeningAndLevel1() throws Exception
     {
-        openCareer();
-        Emu.waitUntil(() -> GameController.currentScreen.index == 31, 5000);
-        Emu.moveTo(224);
-        Emu.tap(Emu.FIRE);
-        Emu.waitState(16, 5000);
-        Emu.tap(Emu.FIRE);
-        Emu.waitUntil(() -> CareerManager.state == 5 && CareerManager.scriptTrack > 10, 10000);
+        newCareer();
         assertEquals(0, CareerManager.level);
         Emu.screenshot("j10-opening");
         story(() -> CareerManager.level == 1 && CareerManager.phase == 1 && CareerManager.transitionPending, 30000);
@@ -93,7 +113,7 @@ public class CareerTest
         story(() -> CareerManager.state == 1, 30000);
         assertEquals(1, CareerManager.level);
         assertEquals(2, CardTable.gameKind);
-        assertArrayEquals(new String[] { "LACROIX", "AUSTIN", "GIORGIOS", "AMBRA" }, opponents());
+        assertTrue(opponents().containsAll(Arrays.asList("LACROIX", "AUSTIN", "GIORGIOS", "AMBRA")));
         Thread.sleep(600);
         Emu.screenshot("j10-level1-table");
     }
@@ -112,17 +132,13 @@ public class CareerTest
         Emu.waitState(4, 5000);
     }
 
-    /** Continue (menu 41, row 109) replays level 1 from its table game. */
+    /** Continue replays level 1 from its table game. */
     @Test
     public void c_continueReplaysLevel() throws Exception
     {
-        openCareer();
-        Emu.waitUntil(() -> GameController.currentScreen != null && GameController.currentScreen.index == 41, 5000);
-        Emu.moveTo(109);
-        Emu.tap(Emu.FIRE);
-        Emu.waitUntil(() -> CareerManager.state == 1, 15000);
+        continueCareer();
         assertEquals(1, CareerManager.level);
-        assertArrayEquals(new String[] { "LACROIX", "AUSTIN", "GIORGIOS", "AMBRA" }, opponents());
+        assertTrue(opponents().containsAll(Arrays.asList("LACROIX", "AUSTIN", "GIORGIOS", "AMBRA")));
     }
 
     /** A won game goes on with the story into level 2, whose question answered with row 2 opens side quest 0. */

@@ -165,12 +165,21 @@ public class ShellTest
             Emu.screenshot(shot);
     }
 
+    /** A page that does not scroll must end above the soft keys. */
+    static void fits(char[] text)
+    {
+        final int bottom = GameController.marginY + GameController.textRenderer.getTextHeight(text, 0, text.length);
+        assertTrue(new String(text), bottom <= Device.height - GameController.getMaxDirectionValue());
+    }
+
     /** J29: about, both hand-ranking grids, the rules of each variant and the tips open, show text and close with '5'. */
     @Test
     public void j29InfoPages() throws Exception
     {
         open(0, 208, 11, "j29-about");
         assertTrue(GameController.bodyTexts[0].length > 50 && GameController.bodyTexts[1].length > 50);
+        fits(GameController.bodyTexts[0]);
+        fits(GameController.bodyTexts[1]);
         Emu.tap('5');
         open(4133, 210, 12, "j29-ranks-high");
         assertEquals(10, GameController.activeGrid.length);
@@ -194,6 +203,7 @@ public class ShellTest
             open(4134, 100 + k, 11, k == 5 ? "j29-rules-5" : null);
             final String text = String.valueOf(GameController.bodyTexts[0]);
             assertTrue(text, text.indexOf(String.valueOf(CardTable.modeValues[k])) > 0 && text.length() > 100);
+            fits(GameController.bodyTexts[0]);
             assertTrue(String.valueOf(GameController.headerText).indexOf(String.valueOf(GameController.textBundle.get(100 + k))) >= 0);
             Emu.tap('5');
         }

@@ -9,7 +9,8 @@ import org.junit.runners.MethodSorters;
 
 /**
  * The table jobs in one run of the game, in this order: J07 quick match, J13/J14/J15 the player's
- * actions, J18 showdown, J20 bust-out, J21 in-game menu, J30 stats kept, J12 continue, J19 blinds.
+ * actions, J18 showdown, J20 bust-out, J21 in-game menu, J30 stats kept, J12 continue, J19 blinds,
+ * J16 tutorial.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TableTest
@@ -338,6 +339,33 @@ public class TableTest
         playUntil(() -> CardTable.handCounter == 1 && CardTable.phase == 3, TableTest::fold, 60000);
         assertEquals(2 * big, CardTable.blinds[1]);
         assertArrayEquals(GameController.textBundle.format(43, new char[][] { CardTable.formatBlinds(big, 2 * big) }), CareerManager.messageLines[0]);
+        quit();
+    }
+
+    /** J16: the tutorial offered at a variant's first game plays a scripted hand by itself, then the game returns. */
+    @Test
+    public void i_j16Tutorial() throws Exception
+    {
+        GameController.unlockedFlags[0] = false;
+        pick(24, 158);
+        pick(30, 109);
+        Emu.waitUntil(() -> CardTable.phase == 20 && CareerManager.dialog != null, 20000);
+        Thread.sleep(400);
+        tap(Emu.LEFT);
+        tap(Emu.FIRE);
+        Emu.waitUntil(() -> GameController.getCurrentState() == 11, 5000);
+        Thread.sleep(400);
+        tap(Emu.FIRE);
+        Emu.waitUntil(() -> CardTable.tutorialMode && CardTable.phase == 3, 20000);
+        assertEquals(3, CardTable.gameKind);
+        Card first = CardTable.players[0].profile.getCard(0);
+        assertEquals(CareerManager.scriptTable[0][0][0], first.suit);
+        assertEquals(CareerManager.scriptTable[0][0][1], first.rank);
+        playUntil(() -> GameController.getCurrentState() == 11, () -> Thread.sleep(200), 60000);
+        assertEquals(0, CardTable.gameKind);
+        Thread.sleep(400);
+        tap(Emu.FIRE);
+        Emu.waitUntil(() -> GameController.getCurrentState() == 5 && !CardTable.tutorialMode && CardTable.phase == 3, 20000);
         quit();
     }
 }
