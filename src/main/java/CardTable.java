@@ -151,6 +151,8 @@ public class CardTable
         tutorialMode = tutorialPending;
         tutorialPending = false;
         GameController.overlayShown = false;
+        CareerManager.clearDialogs();
+        dialog = null;
         Sound.play(Sound.musicMain);
         gameMode = gameKind == 2 ? script[3] : GameController.pendingMode;
         if (gameMode < 0 || gameMode > 6)
@@ -292,6 +294,8 @@ public class CardTable
         if (first && !tutorialMode && gameKind != 3 && !GameController.unlockedFlags[gameMode])
         {
             GameController.unlockedFlags[gameMode] = true;
+            GameController.saveSettings();
+            GameController.pendingMode = gameMode;
             CareerManager.openDialogById(3, 0);
             phase = 20;
         } else
@@ -927,8 +931,9 @@ public class CardTable
         if (reveal && count == 1)
             body = handName(players[winner].profile.handType);
         CareerManager.showTitledMessage(won[0] > 0 ? 3 : 0, title, body);
-        CareerManager.setMessageDuration(4 * delays[gameSpeed]);
-        nextTime = System.currentTimeMillis() + 4 * delays[gameSpeed];
+        int pause = (players[0].idle ? 4 : 2) * delays[gameSpeed];
+        CareerManager.setMessageDuration(pause);
+        nextTime = System.currentTimeMillis() + pause;
         if (tutorialMode)
             showHintStep();
     }
@@ -1031,6 +1036,11 @@ public class CardTable
             blinds[0] <<= 1;
             blinds[1] <<= 1;
             CareerManager.showTitledMessage(1, GameController.textBundle.format(43, new char[][] { formatBlinds(blinds[0], blinds[1]) }), null);
+            CareerManager.setMessageDuration(2500);
+        }
+        if ((gameKind == 0 || gameKind == 3) && handCounter == roundLimit - 1)
+        {
+            CareerManager.showTitledMessage(1, GameController.textBundle.get(45), null);
             CareerManager.setMessageDuration(2500);
         }
         if (gameKind != 3)

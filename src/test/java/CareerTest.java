@@ -66,6 +66,15 @@ public class CareerTest
         Emu.waitUntil(() -> CareerManager.state == 1, 15000);
     }
 
+    /** The results page (stats, text 438) is shown; '5' leaves it for the main menu. */
+    static void results(final String shot) throws Exception
+    {
+        Emu.waitUntil(() -> GameController.getCurrentState() == 11 && GameController.headerText == GameController.textBundle.get(438), 5000);
+        Emu.screenshot(shot);
+        Emu.tap('5');
+        Emu.waitState(4, 5000);
+    }
+
     /** The cheat key sequence 0 # 6 6 *, then the cheat's digit (J24). */
     static void cheat(final char digit) throws Exception
     {
@@ -125,11 +134,7 @@ public class CareerTest
         cheat('6');
         playOut(false);
         assertEquals(3, CareerManager.state);
-        Emu.waitUntil(() -> GameController.headerText == GameController.textBundle.get(438), 5000);
-        Thread.sleep(600);
-        Emu.screenshot("j10-results");
-        Emu.tap(Emu.FIRE);
-        Emu.waitState(4, 5000);
+        results("j10-results");
     }
 
     /** Continue replays level 1 from its table game. */

@@ -61,8 +61,7 @@ public class EndingsTest
         Emu.screenshot("j10-won-ending");
         CareerTest.story(() -> CareerManager.state == 3, 30000);
         assertEquals(8, CareerManager.level);
-        Emu.tap(Emu.FIRE);
-        Emu.waitState(4, 5000);
+        CareerTest.results("j10-won-results");
     }
 
     /** Continue replays the final; lost ("ALWAYS WIN" off, 100 chips left), it plays the lost ending. */

@@ -168,7 +168,7 @@ public class TableTest
         playUntil(() -> did[3] > 0, () -> {
             if (did[0] == 0 && Fighter.planSteps[2] != 6)
             {
-                int chips = me.hand.chips, pot = CardTable.bank.chips;
+                int chips = me.hand.chips, gained = me.gained;
                 openStake();
                 int min = CardTable.pendingStake;
                 tap(Emu.UP);
@@ -179,7 +179,7 @@ public class TableTest
                 tap(Emu.FIRE);
                 Emu.waitUntil(() -> !CardTable.awaitingHuman, 5000);
                 assertEquals(chips - stake, me.hand.chips);
-                assertEquals(pot + stake, CardTable.bank.chips);
+                assertEquals(gained + stake, me.gained);
                 did[0] = 1;
             } else if (did[2] > 0 && Fighter.planSteps[2] != 6)
             {
@@ -192,9 +192,10 @@ public class TableTest
                 did[3] = 1;
             } else
             {
+                int chips = me.hand.chips, owed = CardTable.roundSpent - me.gained;
                 call();
                 Emu.waitUntil(() -> !CardTable.awaitingHuman, 5000);
-                assertEquals(Math.min(CardTable.roundSpent, me.gained + me.hand.chips), me.gained);
+                assertEquals(Math.min(owed, chips), chips - me.hand.chips);
             }
         }, 120000);
         onPick = () -> tap(Emu.FIRE);
