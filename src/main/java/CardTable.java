@@ -150,7 +150,6 @@ public class CardTable
     {
         tutorialMode = tutorialPending;
         tutorialPending = false;
-        GameController.overlayShown = false;
         CareerManager.clearDialogs();
         dialog = null;
         Sound.play(Sound.musicMain);
@@ -356,6 +355,9 @@ public class CardTable
             if (players[s] != null && players[s].alive)
                 players[s].update();
         long now = System.currentTimeMillis();
+        // The loading overlay of setupNewGameMode stays up until the first move is due.
+        if (now >= nextTime)
+            GameController.overlayShown = false;
         if (tutorialMode && !demoMode)
         {
             if (hintWait || CareerManager.isTransitionPending())
@@ -1376,7 +1378,11 @@ public class CardTable
                 TextTable.appendChars(sb, p.hand.chipsText);
                 drawText(g, TextTable.bufferToChars(sb), p.posX, p.posY + 64 + GameController.textRenderer.getLineSpacing(), -1, 2, 17);
             }
+            // Speech boxes end at posY: the top seats (posY above the screen) speak from the side seats' height.
+            int dy = Math.max(0, seatStyle(1) - p.posY);
+            g.translate(0, dy);
             p.drawSpeech(g, s, 0);
+            g.translate(0, -dy);
         }
         if (players[0] != null)
             players[0].drawSpeech(g, 0, 0);
