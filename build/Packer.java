@@ -19,10 +19,9 @@ import javax.imageio.ImageIO;
  *
  * Every SRC_DIR/NAME.list becomes OUT_DIR/NAME: int entryCount, then per entry int length + bytes
  * (big-endian). One entry per manifest line, '#' starts a comment. Entry kinds:
- *   png W H [#RRGGBB[AA]]   blank PNG (solid colour; transparent without one)
+ *   png W H #RRGGBB         blank PNG of one colour
  *   text PATH COUNT         COUNT writeUTF strings from lines "ID=TEXT" ("\n" in TEXT = line break)
  *   bin PATH                bytes from tokens b<n> (byte), s<n> (short), i<n> (int); '#' comment
- *   empty                   zero-length entry
  *   midi                    a MIDI file with one track and no notes (2 s of silence)
  *   fontimage PX #RRGGBB    glyph strip of the font charset, monospaced bold PX pixels, one colour
  *   fontdata PX             u8 cellWidth, u8 cellHeight, u8 baseline, u8 lineHeight, writeUTF chars
@@ -138,19 +137,14 @@ public class Packer
         {
         case "png":
             BufferedImage img = new BufferedImage(num(t, 1), num(t, 2), BufferedImage.TYPE_INT_ARGB);
-            if (t.size() > 3)
-            {
-                Graphics2D g = img.createGraphics();
-                g.setColor(color(t.get(3)));
-                g.fillRect(0, 0, img.getWidth(), img.getHeight());
-            }
+            Graphics2D g = img.createGraphics();
+            g.setColor(color(t.get(3)));
+            g.fillRect(0, 0, img.getWidth(), img.getHeight());
             return png(img);
         case "text":
             return textTable(t.get(1), num(t, 2));
         case "bin":
             return bin(t.get(1));
-        case "empty":
-            return new byte[0];
         case "midi":
             return midi();
         case "fontimage":

@@ -104,17 +104,14 @@ public class CardTable
     static boolean[] allIn = new boolean[6];
     static byte[] deck = new byte[52];
     static int deckPos;
-    static int actor;
     static long nextTime;
     static boolean awaitingHuman;
     static boolean stakeOpen;
     static boolean turnHinted;
-    static int pendingStake;
     static boolean reveal;
     static boolean gameOver;
     static int entrantsLeft;
     static int gameWins;
-    static int gameHands;
     static char[] statusCache;
     static int resumePhase = 3;
     static TextTable hintText;
@@ -122,11 +119,6 @@ public class CardTable
     static short[] hintList;
     static int hintPos;
     static boolean hintWait;
-
-    static
-    {
-        bank.setAmount(0);
-    }
 
     public static int randomInt(int n)
     {
@@ -154,18 +146,16 @@ public class CardTable
         dialog = null;
         Sound.play(Sound.musicMain);
         gameMode = gameKind == 2 ? script[3] : GameController.pendingMode;
-        if (gameMode < 0 || gameMode > 6)
+        if (gameMode > 6)
             gameMode = (byte) randomInt(7);
         tableSlots = modeValues[gameMode];
         for (int s = 1; s < 6; s++)
             if (players[s] != null && players[s].alive)
                 players[s].release();
         Fighter.clearNameCache(0);
-        if (player == null)
-            player = new Fighter(0, -1, seatName(0), seatStyle(0), false);
         players[0] = player;
         player.alive = true;
-        handCounter = levelCounter = boostCount = gameWins = gameHands = 0;
+        handCounter = levelCounter = boostCount = gameWins = 0;
         roundWon = gameOver = demoMode = false;
         dealerSeat = -1;
         phase = 0;
@@ -205,7 +195,7 @@ public class CardTable
         {
             int s = seatOrder[opponents][i];
             int preset = gameKind == 2 && i < 4 ? script[5 + i] : -1;
-            players[s] = new Fighter(1, preset < 0 ? -1 : preset, seatName(s), seatStyle(s), false);
+            players[s] = new Fighter(1, preset, seatName(s), seatStyle(s), false);
             players[s].hand.setAmount(stack);
         }
         player.hand.setAmount(stack);
@@ -219,7 +209,6 @@ public class CardTable
         f.kind = 2;
         f.index = -1;
         f.hand = new Chips(2);
-        f.hand.setAmount(0);
         return f;
     }
 
@@ -284,10 +273,9 @@ public class CardTable
         turnCount = -1;
         stepAmount = blinds[1];
         countBusted();
-        actor = nextSeatInHand(bb, 0);
+        humanPlayer = nextSeatInHand(bb, 0);
         if (players[0].idle)
             handsPlayed++;
-        gameHands++;
         play(Sound.shuffleSound);
         nextTime = System.currentTimeMillis() + delays[gameSpeed];
         if (first && !tutorialMode && gameKind != 3 && !GameController.unlockedFlags[gameMode])
@@ -334,7 +322,7 @@ public class CardTable
 
     static void play(Sound s)
     {
-        if (s != null && !demoMode)
+        if (!demoMode)
             Sound.startPlayer(s);
     }
 
@@ -352,7 +340,7 @@ public class CardTable
     public static void tick()
     {
         for (int s = 0; s < 6; s++)
-            if (players[s] != null && players[s].alive)
+            if (players[s].alive)
                 players[s].update();
         long now = System.currentTimeMillis();
         // The loading overlay of setupNewGameMode stays up until the first move is due.
@@ -390,8 +378,6 @@ public class CardTable
             Hand h = players[0].profile;
             if (h.highlightIndex == -2)
             {
-                for (int i = 0; i < h.cardCount; i++)
-                    h.getCard(i).highlight = 0;
                 h.highlightIndex = -1;
                 changePhase(4);
             }
@@ -429,15 +415,14 @@ public class CardTable
             nextTime = now + delays[gameSpeed];
             return;
         }
-        Fighter p = players[actor];
+        Fighter p = players[humanPlayer];
         if (!p.idle || p.hand.chips == 0)
         {
-            acted[actor] = true;
-            actor = nextSeatInHand(actor, actor);
+            acted[humanPlayer] = true;
+            humanPlayer = nextSeatInHand(humanPlayer, humanPlayer);
             return;
         }
-        humanPlayer = actor;
-        if (actor == 0)
+        if (humanPlayer == 0)
         {
             humanTurn();
             return;
@@ -445,15 +430,15 @@ public class CardTable
         if (!demoMode && now < nextTime)
             return;
         p.planOutcome();
-        p.resolveTurn(actor);
+        p.resolveTurn(humanPlayer);
         afterTurn(now);
     }
 
     static void afterTurn(long now)
     {
-        acted[actor] = true;
+        acted[humanPlayer] = true;
         turnsSinceDeal++;
-        actor = nextSeatInHand(actor, actor);
+        humanPlayer = nextSeatInHand(humanPlayer, humanPlayer);
         nextTime = now + delays[gameSpeed];
     }
 
@@ -515,7 +500,6 @@ public class CardTable
             }
             pendingRefresh = false;
             p.mode = Fighter.planSteps[2];
-            displayedStake = pendingStake;
         } else
         {
             if (pendingChoice < 0)
@@ -523,8 +507,8 @@ public class CardTable
             int step = Fighter.planSteps[pendingChoice];
             if (step == 0 || step == 4)
             {
-                pendingStake = stakeLimit(true);
-                dialog = CareerManager.openDialogText(GameController.textBundle.format(55, new char[][] { formatNumber(pendingStake) }), 2);
+                displayedStake = stakeLimit(true);
+                dialog = CareerManager.openDialogText(GameController.textBundle.format(55, new char[][] { formatNumber(displayedStake) }), 2);
                 stakeOpen = true;
                 return;
             }
@@ -556,7 +540,7 @@ public class CardTable
         case 1:
         case 2:
         case 4:
-            return GameController.textBundle.get(step == 0 ? 23 : step == 1 ? 24 : step == 2 ? 25 : 27);
+            return GameController.textBundle.get(23 + step);
         }
         return null;
     }
@@ -587,19 +571,19 @@ public class CardTable
      */
     public static char[] formatStakeLabel(int keys)
     {
-        int old = pendingStake;
+        int old = displayedStake;
         if (Device.isKeyPressed(4100))
-            pendingStake += stepAmount;
+            displayedStake += stepAmount;
         if (Device.isKeyPressed(8448))
-            pendingStake -= stepAmount;
+            displayedStake -= stepAmount;
         if (Device.isKeyPressed(32832))
-            pendingStake = Integer.MAX_VALUE;
+            displayedStake = Integer.MAX_VALUE;
         if (Device.isKeyPressed(16400))
-            pendingStake = 0;
-        pendingStake = Math.max(stakeLimit(true), Math.min(stakeLimit(false), pendingStake));
-        if (pendingStake == old)
+            displayedStake = 0;
+        displayedStake = Math.max(stakeLimit(true), Math.min(stakeLimit(false), displayedStake));
+        if (displayedStake == old)
             return null;
-        return GameController.textBundle.format(55, new char[][] { formatNumber(pendingStake) });
+        return GameController.textBundle.format(55, new char[][] { formatNumber(displayedStake) });
     }
 
     /**
@@ -611,14 +595,11 @@ public class CardTable
         int s = humanPlayer;
         Fighter p = players[s];
         int label = 23 + ev;
-        if (ev == 1)
-            label = 24;
-        else if (ev == 2)
+        if (ev == 2)
         {
-            label = 25;
             p.idle = false;
             liveCount--;
-        } else
+        } else if (ev != 1)
         {
             bank.setAmount(bank.chips + amount);
             totalSpent += amount;
@@ -650,11 +631,8 @@ public class CardTable
     public static int nextSeatInHand(int seat, int fallback)
     {
         for (int i = 1; i <= 6; i++)
-        {
-            Fighter p = players[(seat + i) % 6];
-            if (p != null && p.alive && p.idle)
+            if (players[(seat + i) % 6].idle)
                 return (seat + i) % 6;
-        }
         return fallback;
     }
 
@@ -695,7 +673,7 @@ public class CardTable
                 acted[s] = true;
         countBusted();
         rateHands();
-        actor = nextSeatInHand(dealerSeat, 0);
+        humanPlayer = nextSeatInHand(dealerSeat, 0);
         statusCache = null;
         if (tutorialMode)
             showHintStep();
@@ -704,8 +682,7 @@ public class CardTable
     static Card[] board()
     {
         Card[] b = new Card[pile.cardCount];
-        for (int i = 0; i < b.length; i++)
-            b[i] = pile.getCard(i);
+        pile.cards.copyInto(b);
         return b;
     }
 
@@ -771,8 +748,7 @@ public class CardTable
             StringBuffer sb = new StringBuffer();
             TextTable.appendChars(sb, GameController.textBundle.get(49));
             sb.append(' ');
-            sb.append(Card.label(h.getCard(i).rank, false, false));
-            sb.append("CDHS".charAt(h.getCard(i).suit));
+            sb.append(h.getCard(i).toString());
             rows[i] = TextTable.bufferToChars(sb);
         }
         CareerManager.openDialogLines(rows, 1);
@@ -1058,7 +1034,7 @@ public class CardTable
             player.statBonus++;
         if (gameKind == 2)
         {
-            CareerManager.winCount = gameWins * 100 / Math.max(1, gameHands);
+            CareerManager.winCount = gameWins * 100 / handCounter;
             CareerManager.rankPoints = Math.min(127, CareerManager.rankPoints + gameWins);
         }
         Fighter.saveStats(player);
@@ -1090,18 +1066,11 @@ public class CardTable
     static void nextHint()
     {
         int id = hintList[hintPos++];
-        char[] text = hintText.get(id & 0xFFF);
+        CareerManager.queueMessage(hintText.get(id & 0xFFF), null, -1L);
         if ((id & 0x1000) != 0)
+            CareerManager.setPendingResult(2, 0, 0, hintList[hintPos++]);
+        else
         {
-            int topic = hintPos < hintList.length ? hintList[hintPos++] : 7;
-            if (text.length > 0)
-            {
-                CareerManager.queueMessage(text, null, -1L);
-                CareerManager.setPendingResult(2, 0, 0, topic);
-            }
-        } else if (text.length > 0)
-        {
-            CareerManager.queueMessage(text, null, -1L);
             CareerManager.queueWaitMessage();
             hintWait = true;
         }
@@ -1153,7 +1122,6 @@ public class CardTable
             out.writeInt(startingStack);
             out.writeInt(totalChips);
             out.writeInt(gameWins);
-            out.writeInt(gameHands);
             for (int s = 0; s < 6; s++)
                 players[s].writeState(out);
         } catch (Exception e)
@@ -1181,7 +1149,6 @@ public class CardTable
             startingStack = in.readInt();
             totalChips = in.readInt();
             gameWins = in.readInt();
-            gameHands = in.readInt();
             player.readState(in);
             for (int s = 1; s < 6; s++)
             {
@@ -1255,10 +1222,6 @@ public class CardTable
 
     public static char[] handName(int type)
     {
-        if (type < 0 || type > 10)
-            return new char[0];
-        if (type == 10)
-            return GameController.textBundle.get(48);
         return GameController.textBundle.get(GameController.keyRowsA[9 - type]);
     }
 
@@ -1272,7 +1235,7 @@ public class CardTable
         if (statusCache == null)
         {
             StringBuffer sb = new StringBuffer();
-            if (hintsEnabled && me != null && me.idle && betRound > 0 && me.profile.handType >= 0)
+            if (hintsEnabled && me.idle && betRound > 0 && me.profile.handType >= 0)
                 TextTable.appendChars(sb, handName(me.profile.handType));
             else
             {
@@ -1315,27 +1278,24 @@ public class CardTable
         g.setClip(0, 0, w, h);
         g.setColor(0x0B4F2A);
         g.fillRect(0, 0, w, h);
-        if (scenery != null && scenery.image != null)
-            scenery.drawFrame(g, 0, 0, 0, 20);
+        scenery.drawFrame(g, 0, 0, 0, 20);
         int boardY = h * 110 / 320;
-        if (CareerManager.tableImage != null)
-            g.drawImage(CareerManager.tableImage, w >> 1, boardY + 20, Graphics.HCENTER | Graphics.VCENTER);
+        g.drawImage(CareerManager.tableImage, w >> 1, boardY + 20, Graphics.HCENTER | Graphics.VCENTER);
         int step = Card.spacing(true) - 2;
-        if (pile.cardCount > 0)
-            pile.draw(g, (w - (pile.cardCount - 1) * step - Card.spacing(false)) >> 1, boardY, true, true);
+        pile.draw(g, (w - (pile.cardCount - 1) * step - Card.spacing(false)) >> 1, boardY, true, true);
         int potY = boardY + Card.getHeight() + 2;
         if (bank.chips > 0)
         {
             bank.draw(g, (w >> 1) - 44, potY + 2);
             drawNumber(g, bank.chips, w >> 1, potY, -1, 2, 17);
         }
-        Hand mine = players[0] == null ? null : players[0].profile;
-        if (mine != null && mine.cardCount > 0)
+        Hand mine = players[0].profile;
+        if (mine.cardCount > 0)
         {
             int x = (w - mine.cardCount * Card.spacing(false)) >> 1;
             int y = h * 210 / 320;
             mine.draw(g, x, y, false, true);
-            if (dealerSeat == 0 && CareerManager.chipImage != null)
+            if (dealerSeat == 0)
                 g.drawImage(CareerManager.chipImage, x - 4, y, Graphics.TOP | Graphics.RIGHT);
         }
     }
@@ -1349,16 +1309,12 @@ public class CardTable
         for (int s = 1; s < 6; s++)
         {
             Fighter p = players[s];
-            if (p == null || !p.alive)
+            if (!p.alive)
                 continue;
-            if (p.anim != null)
-            {
-                p.drawBody(g, s, 0);
-                p.drawEffects(g, s, 0);
-            }
+            p.drawBody(g, s, 0);
+            p.drawEffects(g, s, 0);
             p.drawHud(g, s, 0);
-            if (p.anim != null)
-                p.drawInfo(g, s, 0, s == humanPlayer && phase == 3);
+            p.drawInfo(g, s, 0, s == humanPlayer && phase == 3);
             Hand h = p.profile;
             if (p.idle && h.cardCount > 0)
             {
@@ -1384,7 +1340,6 @@ public class CardTable
             p.drawSpeech(g, s, 0);
             g.translate(0, -dy);
         }
-        if (players[0] != null)
-            players[0].drawSpeech(g, 0, 0);
+        players[0].drawSpeech(g, 0, 0);
     }
 }

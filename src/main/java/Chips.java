@@ -20,7 +20,7 @@ public class Chips
     public Chips(int style)
     {
         this.style = style;
-        setAmount(baseValue);
+        setAmount(0);
     }
 
     /**
@@ -30,8 +30,6 @@ public class Chips
     {
         if (n > chips)
             n = chips;
-        if (n < 0)
-            n = 0;
         setAmount(chips - n);
         return n;
     }

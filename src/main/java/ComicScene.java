@@ -44,7 +44,7 @@ public class ComicScene
     private static int[] panelValues = new int[]{-1, -1, -1};
     private static byte[] panelModes = new byte[3];
     /**
-     * one int[] per sprite: layer, panel, id, x, y, frame, flags, kind, flipped (0/1).
+     * one int[] per sprite: layer, panel, id, x, y, frame, transform (2 mirrors).
      */
     private static Vector sprites = new Vector(16);
     /**
@@ -117,7 +117,7 @@ public class ComicScene
                 ribbon = new Ribbon(text, null, bounds[panel][2] - (x << 1), -1, GameController.secondaryFont, 0, 0xffff9e, 0, 1024);
             }
         }
-        sprites.addElement(new int[]{layer, panel, id, x, y, frame, flags, kind, flipped ? 1 : 0});
+        sprites.addElement(new int[]{layer, panel, id, x, y, frame, flipped ? 2 : 0});
         ribbons.addElement(ribbon);
     }
 
@@ -202,7 +202,7 @@ public class ComicScene
                     // feet at x, y; bit 7 of the script's frame byte mirrors the figure.
                     Sprites set = Fighter.spriteSets[sprite[2]];
                     short[] frame = set.frames[sprite[5]];
-                    Sprites.drawRegion(graphics, set.image, x, y, frame[0], frame[1], frame[2], frame[3], 33, sprite[8] == 1 ? 2 : 0);
+                    Sprites.drawRegion(graphics, set.image, x, y, frame[0], frame[1], frame[2], frame[3], 33, sprite[6]);
                 } else {
                     graphics.drawImage(images[sprite[2]], x, y, 20);
                 }

@@ -18,25 +18,19 @@ public class Fixed
     }
 
     /**
-     * Decimal text such as "0.042" or "1.5"; a leading '-' is allowed.
+     * Decimal text such as "0.042" or "1.5".
      */
     public static Fixed parse(String s)
     {
-        boolean neg = s.startsWith("-");
-        if (neg)
-            s = s.substring(1);
         int dot = s.indexOf('.');
-        String ip = dot < 0 ? s : s.substring(0, dot);
-        String fp = dot < 0 ? "" : s.substring(dot + 1);
         long frac = 0;
         long scale = 1;
-        for (int i = 0; i < fp.length() && i < 9; i++)
+        for (int i = dot + 1; i < s.length(); i++)
         {
-            frac = frac * 10 + (fp.charAt(i) - '0');
+            frac = frac * 10 + (s.charAt(i) - '0');
             scale *= 10;
         }
-        int raw = ((ip.length() == 0 ? 0 : Integer.parseInt(ip)) << 16) + (int)((frac << 16) / scale);
-        return new Fixed(neg ? -raw : raw);
+        return new Fixed((Integer.parseInt(s.substring(0, dot)) << 16) + (int)((frac << 16) / scale));
     }
 
     public static Fixed mul(Fixed a, Fixed b)

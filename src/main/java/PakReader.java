@@ -15,10 +15,7 @@ public class PakReader
     {
         if (!pak.startsWith("/"))
             pak = "/" + pak;
-        InputStream raw = midlet.getClass().getResourceAsStream(pak);
-        if (raw == null)
-            throw new IOException(pak);
-        DataInputStream in = new DataInputStream(raw);
+        DataInputStream in = new DataInputStream(midlet.getClass().getResourceAsStream(pak));
         in.readInt();
         for (int i = 0; i < entry; i++)
         {
@@ -32,7 +29,7 @@ public class PakReader
      */
     public static byte[] readChunk(InputStream in) throws IOException
     {
-        DataInputStream din = in instanceof DataInputStream ? (DataInputStream)in : new DataInputStream(in);
+        DataInputStream din = new DataInputStream(in);
         int len = din.readInt();
         if (len <= 0)
             return null;

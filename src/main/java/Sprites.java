@@ -18,10 +18,6 @@ public class Sprites
     public byte[][] animTicks;
     public byte[] modes;
 
-    public Sprites()
-    {
-    }
-
     public void loadImage(Object midlet, String pak, int entry)
     {
         image = PakReader.loadImage(pak, entry, midlet);

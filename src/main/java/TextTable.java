@@ -1,5 +1,5 @@
+import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
-import java.io.InputStream;
 
 /**
  * One table of texts read from a pack entry, plus a shared buffer for building page texts.
@@ -60,16 +60,9 @@ public class TextTable
         table.texts = new char[count][];
         try
         {
-            InputStream in = PakReader.openStream(pak, entry, midlet);
-            DataInputStream din = new DataInputStream(in);
-            int left = din.readInt();
-            for (int i = 0; i < count && left > 0; i++)
-            {
-                String s = din.readUTF();
-                left -= 2 + utfLength(s);
-                table.texts[i] = s.toCharArray();
-            }
-            in.close();
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(PakReader.readFile(pak, entry, midlet)));
+            for (int i = 0; i < count && in.available() > 0; i++)
+                table.texts[i] = in.readUTF().toCharArray();
         }
         catch (Exception e)
         {
@@ -78,17 +71,6 @@ public class TextTable
             if (table.texts[i] == null)
                 table.texts[i] = new char[0];
         return table;
-    }
-
-    private static int utfLength(String s)
-    {
-        int n = 0;
-        for (int i = 0; i < s.length(); i++)
-        {
-            char c = s.charAt(i);
-            n += c >= 1 && c < 0x80 ? 1 : c < 0x800 ? 2 : 3;
-        }
-        return n;
     }
 
     /**

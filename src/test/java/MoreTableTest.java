@@ -125,12 +125,12 @@ public class MoreTableTest
         for (int tries = 0; seat < 0; tries++)
         {
             assertTrue(tries < 20);
-            TableTest.playUntil(() -> CardTable.phase == 3 && CardTable.actor != 0 && !CardTable.roundComplete(), MoreTableTest::foldOnly, 30000);
+            TableTest.playUntil(() -> CardTable.phase == 3 && CardTable.humanPlayer != 0 && !CardTable.roundComplete(), MoreTableTest::foldOnly, 30000);
             hold(true);
-            Fighter p = ps[CardTable.actor];
-            if (CardTable.phase == 3 && CardTable.actor != 0 && !CardTable.roundComplete() && p.idle && p.hand.chips > 0)
+            Fighter p = ps[CardTable.humanPlayer];
+            if (CardTable.phase == 3 && CardTable.humanPlayer != 0 && !CardTable.roundComplete() && p.idle && p.hand.chips > 0)
             {
-                seat = CardTable.actor;
+                seat = CardTable.humanPlayer;
                 chips = p.hand.chips;
                 bank = CardTable.bank.chips;
                 owed = CardTable.roundSpent - p.gained;
@@ -138,7 +138,7 @@ public class MoreTableTest
             hold(false);
         }
         final int s = seat;
-        Emu.waitUntil(() -> CardTable.actor != s || CardTable.phase != 3, 5000);
+        Emu.waitUntil(() -> CardTable.humanPlayer != s || CardTable.phase != 3, 5000);
         Fighter p = ps[s];
         int paid = chips - p.hand.chips;
         assertEquals(paid, CardTable.bank.chips - bank);

@@ -69,7 +69,7 @@ public class TableRulesTest
         assertEquals(CardTable.blinds[1], p[other].gained);
         assertEquals(CardTable.blinds[1], CardTable.roundSpent);
         assertEquals(CardTable.blinds[0] + CardTable.blinds[1], CardTable.bank.chips);
-        assertEquals(d, CardTable.actor);
+        assertEquals(d, CardTable.humanPlayer);
         assertEquals(2, p[0].profile.cardCount);
     }
 
@@ -79,7 +79,7 @@ public class TableRulesTest
     {
         Fighter[] p = table(0, 2);
         int total = chips(p);
-        int[] seats = { CardTable.actor, CardTable.nextSeatInHand(CardTable.actor, 0), 0 };
+        int[] seats = { CardTable.humanPlayer, CardTable.nextSeatInHand(CardTable.humanPlayer, 0), 0 };
         seats[2] = CardTable.nextSeatInHand(seats[1], 0);
         for (int i = 0; i < 3; i++)
         {

@@ -170,12 +170,12 @@ public class TableTest
             {
                 int chips = me.hand.chips, gained = me.gained;
                 openStake();
-                int min = CardTable.pendingStake;
+                int min = CardTable.displayedStake;
                 tap(Emu.UP);
                 tap(Emu.UP);
-                assertEquals(min + 2 * CardTable.stepAmount, CardTable.pendingStake);
-                assertArrayEquals(GameController.textBundle.format(55, new char[][] { CardTable.formatNumber(CardTable.pendingStake) }), CardTable.dialog.items[0]);
-                int stake = CardTable.pendingStake;
+                assertEquals(min + 2 * CardTable.stepAmount, CardTable.displayedStake);
+                assertArrayEquals(GameController.textBundle.format(55, new char[][] { CardTable.formatNumber(CardTable.displayedStake) }), CardTable.dialog.items[0]);
+                int stake = CardTable.displayedStake;
                 tap(Emu.FIRE);
                 Emu.waitUntil(() -> !CardTable.awaitingHuman, 5000);
                 assertEquals(chips - stake, me.hand.chips);
