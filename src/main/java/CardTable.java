@@ -34,7 +34,7 @@ public class CardTable
     public static int gameSpeed = 1;
     /** AI chatter: 0 always, 1 career only, 2 never. */
     public static int aiLevel;
-    /** Opponents in a quick game, minus one. */
+    /** Five minus the opponents in a quick game (0 seats five, 4 one). */
     public static int opponentCount = 4;
     public static boolean hintsEnabled;
     public static boolean tutorialPending;
@@ -236,9 +236,10 @@ public class CardTable
             if (p.idle)
                 liveCount++;
         }
+        // the tutorial's scripted moves have the player act first after the flop: the opponent deals
         if (dealerSeat < 0)
-            dealerSeat = nextSeatInHand(randomInt(6), 0);
-        else if (!first || !players[dealerSeat].idle)
+            dealerSeat = nextSeatInHand(tutorialMode ? 0 : randomInt(6), 0);
+        else
             dealerSeat = nextSeatInHand(dealerSeat, 0);
         for (int i = 0; i < 52; i++)
             deck[i] = (byte) i;
@@ -353,6 +354,12 @@ public class CardTable
             if (hintList != null && hintPos < hintList.length)
             {
                 nextHint();
+                return;
+            }
+            // once the result is read, the remaining groups follow one another before the game ends
+            if (phase == 8 && hintStep < CareerManager.sceneTable[gameMode].length)
+            {
+                showHintStep();
                 return;
             }
         }
@@ -770,6 +777,21 @@ public class CardTable
         Card[] b = board();
         int[] won = new int[6];
         int inHand = 0;
+        // the part of the largest stake that nobody matched goes back to its player, won by nobody
+        int top = 0;
+        int matched = 0;
+        for (int s = 1; s < 6; s++)
+            if (players[s].earned > players[top].earned)
+                top = s;
+        for (int s = 0; s < 6; s++)
+            if (s != top && players[s].earned > matched)
+                matched = players[s].earned;
+        Fighter t = players[top];
+        int back = t.earned - matched;
+        t.earned = matched;
+        t.hand.setAmount(t.hand.chips + back);
+        t.totalScore += back;
+        bank.setAmount(bank.chips - back);
         reveal = liveCount > 1;
         for (int s = 0; s < 6; s++)
         {
@@ -793,6 +815,7 @@ public class CardTable
         int prev = 0;
         int paid = 0;
         int main = 0;
+        boolean split = false;
         while (reveal)
         {
             int level = Integer.MAX_VALUE;
@@ -814,6 +837,7 @@ public class CardTable
             int lo = lowSplit[gameMode] ? best(eligible, true) : 0;
             if (main == 0)
                 main = hi;
+            split |= (hi & hi - 1) != 0 || lo != 0 && lo != hi;
             if (lo == 0)
                 paid += share(pot, hi, won);
             else
@@ -889,23 +913,21 @@ public class CardTable
             if (me.profile.bestCount == 5)
                 Fighter.addRecord(me);
         }
-        char[] title;
+        char[] title = split ? GameController.textBundle.get(38) : winLine(winner, won[winner]);
         char[] body = GameController.textBundle.get(54);
         if (count > 1)
         {
-            title = GameController.textBundle.get(38);
+            // a tie or the high and low halves name the winners; side pots won by others add their wins
             StringBuffer sb = new StringBuffer();
             for (int i = 0; i < count; i++)
-            {
-                if (i > 0)
-                    sb.append(' ');
-                TextTable.appendChars(sb, players[winners[i]].nameChars);
-            }
+                if (split || winners[i] != winner)
+                {
+                    if (sb.length() > 0)
+                        sb.append(' ');
+                    TextTable.appendChars(sb, split ? players[winners[i]].nameChars : winLine(winners[i], won[winners[i]]));
+                }
             body = TextTable.bufferToChars(sb);
-        } else if (winner == 0)
-            title = GameController.textBundle.format(36, new char[][] { formatNumber(won[0]) });
-        else
-            title = GameController.textBundle.format(37, new char[][] { players[winner].nameChars, formatNumber(won[winner]) });
+        }
         if (reveal && count == 1)
             body = handName(players[winner].profile.handType);
         CareerManager.showTitledMessage(won[0] > 0 ? 3 : 0, title, body);
@@ -913,7 +935,14 @@ public class CardTable
         CareerManager.setMessageDuration(pause);
         nextTime = System.currentTimeMillis() + pause;
         if (tutorialMode)
-            showHintStep();
+            CareerManager.queueWaitMessage();
+    }
+
+    static char[] winLine(int s, int amount)
+    {
+        if (s == 0)
+            return GameController.textBundle.format(36, new char[][] { formatNumber(amount) });
+        return GameController.textBundle.format(37, new char[][] { players[s].nameChars, formatNumber(amount) });
     }
 
     /**
@@ -1047,7 +1076,8 @@ public class CardTable
     // ---- tutorial
 
     /**
-     * Shows the next group of the variant's hint list (one per turn, street and showdown).
+     * Shows the next group of the variant's hint list (one per turn and street; after the result
+     * all the rest).
      */
     static boolean showHintStep()
     {
@@ -1082,16 +1112,15 @@ public class CardTable
     }
 
     /**
-     * step 0 shows the hints of the chosen topic (savedTrackChoice), -1 skips them.
+     * step 0 shows the hints of the chosen topic (savedTrackChoice), -1 skips them; the variant's
+     * next group follows either way, as the question takes no turn of its own.
      */
     public static void startHintCycle(int step, int x)
     {
         hintWait = false;
-        hintList = null;
-        if (step < 0)
-            return;
-        short[][] groups = CareerManager.sceneTable[savedTrackChoice];
-        int n = 0;
+        short[][] groups = step < 0 ? new short[0][] : CareerManager.sceneTable[savedTrackChoice];
+        short[] next = CareerManager.sceneTable[gameMode][hintStep++];
+        int n = next.length;
         for (int i = 0; i < groups.length; i++)
             n += groups[i].length;
         hintList = new short[n];
@@ -1099,6 +1128,7 @@ public class CardTable
         for (int i = 0; i < groups.length; i++)
             for (int k = 0; k < groups[i].length; k++)
                 hintList[n++] = groups[i][k];
+        System.arraycopy(next, 0, hintList, n, next.length);
         hintPos = 0;
     }
 

@@ -104,7 +104,10 @@ public class TableRulesTest
         assertEquals(total, chips(p));
     }
 
-    /** A short all-in wins only the main pot; the side pot goes to the best of the others. */
+    /**
+     * A short all-in wins only the main pot; the side pot goes to the best of the others; the bet
+     * nobody called goes back to its player, who wins nothing: each winner is named, no split pot.
+     */
     @Test
     public void sidePots()
     {
@@ -112,14 +115,16 @@ public class TableRulesTest
         board(0, 0, 1, 5, 2, 7, 3, 9, 0, 11);
         give(0, 100, 1, 11, 2, 11);
         give(2, 300, 3, 12, 1, 12);
-        give(4, 300, 3, 10, 1, 1);
-        CardTable.bank.setAmount(700);
+        give(4, 500, 3, 10, 1, 1);
+        CardTable.bank.setAmount(900);
         CardTable.liveCount = 3;
         CardTable.award();
         assertEquals(300, p[0].hand.chips);
         assertEquals(400, p[2].hand.chips);
-        assertEquals(0, p[4].hand.chips);
+        assertEquals(200, p[4].hand.chips);
         assertEquals(3, p[0].profile.handType);
+        assertArrayEquals(GameController.textBundle.format(37, new char[][] { p[2].nameChars, CardTable.formatNumber(400) }), CareerManager.messageLines[0]);
+        assertArrayEquals(GameController.textBundle.format(36, new char[][] { CardTable.formatNumber(300) }), CareerManager.messageLines[1]);
     }
 
     /** High/low variant: the pair of queens takes the high half with the odd chip, the 7-5-3-2-A the low half. */
@@ -138,6 +143,7 @@ public class TableRulesTest
         assertEquals(150, p[0].hand.chips);
         assertEquals(151, p[2].hand.chips);
         assertEquals(1, p[2].profile.handType);
+        assertArrayEquals(GameController.textBundle.get(38), CareerManager.messageLines[0]);
     }
 
     /** In a tournament the blinds double after the hands of a level, twice as often at the fast speed. */

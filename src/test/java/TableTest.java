@@ -297,7 +297,7 @@ public class TableTest
         Emu.waitState(4, 5000);
     }
 
-    /** J12: a quick game is saved after each hand; continue brings back the same table. */
+    /** J12: a quick game is saved after each hand; continue brings back the same table and moves the button. */
     @Test
     public void g_j12ContinueSavedGame() throws Exception
     {
@@ -313,11 +313,13 @@ public class TableTest
         for (int s = 0; s < 6; s++)
             saved[s] = CardTable.players[s].hand.chips;
         Emu.waitUntil(() -> CardTable.handCounter == 1 && CardTable.phase == 3, 20000);
+        int dealer = CardTable.dealerSeat;
         quit();
         pick(24, 158);
         pick(30, 109);
         Emu.waitUntil(() -> GameController.getCurrentState() == 5 && CareerManager.state == 1 && CardTable.phase == 3, 20000);
         assertEquals(1, CardTable.handCounter);
+        assertEquals(dealer, CardTable.dealerSeat);
         for (int s = 0; s < 6; s++)
             assertEquals(saved[s], CardTable.players[s].hand.chips + CardTable.players[s].gained);
         quit();
@@ -343,13 +345,24 @@ public class TableTest
         quit();
     }
 
-    /** J16: the tutorial offered at a variant's first game plays a scripted hand by itself, then the game returns. */
+    /**
+     * J16: the tutorial offered at a variant's first game (a new custom tournament of the
+     * three-card variant 4) plays a scripted hand by itself; each hint shows at the street it speaks of, the
+     * result stays until the player goes on, the last hints show, then the game returns.
+     */
     @Test
     public void i_j16Tutorial() throws Exception
     {
-        GameController.unlockedFlags[0] = false;
-        pick(24, 158);
-        pick(30, 109);
+        pick(24, 34);
+        pick(34, 176);
+        pick(41, 110);
+        Thread.sleep(500);
+        tap(Emu.FIRE);
+        Thread.sleep(500);
+        tap(Emu.FIRE);
+        pick(35, 15);
+        pick(15, 104);
+        pick(35, 224);
         Emu.waitUntil(() -> CardTable.phase == 20 && CareerManager.dialog != null, 20000);
         Thread.sleep(400);
         tap(Emu.LEFT);
@@ -360,10 +373,42 @@ public class TableTest
         Emu.waitUntil(() -> CardTable.tutorialMode && CardTable.phase == 3, 20000);
         assertEquals(3, CardTable.gameKind);
         Card first = CardTable.players[0].profile.getCard(0);
-        assertEquals(CareerManager.scriptTable[0][0][0], first.suit);
-        assertEquals(CareerManager.scriptTable[0][0][1], first.rank);
-        playUntil(() -> GameController.getCurrentState() == 11, () -> Thread.sleep(200), 60000);
-        assertEquals(0, CardTable.gameKind);
+        assertEquals(CareerManager.scriptTable[4][0][0], first.suit);
+        assertEquals(CareerManager.scriptTable[4][0][1], first.rank);
+        // hint id and the board cards it speaks of: welcome, flop, turn, the raise to come; -1 after the result
+        final int[][] at = { { 1, 0 }, { 88, 3 }, { 36, 4 }, { 28, 4 }, { 31, -1 }, { 73, -1 } };
+        int seen = 0;
+        boolean result = false;
+        long end = System.currentTimeMillis() + 90000;
+        while (GameController.getCurrentState() != 11)
+        {
+            assertTrue(System.currentTimeMillis() < end);
+            if (!CareerManager.transitionPending)
+            {
+                Thread.sleep(20);
+                continue;
+            }
+            Thread.sleep(300);
+            if (CardTable.hintWait)
+            {
+                int id = CardTable.hintList[CardTable.hintPos - 1];
+                for (int[] a : at)
+                    if (a[0] == id)
+                    {
+                        assertEquals("hint " + id, a[1], result ? -1 : CardTable.pile.cardCount);
+                        seen++;
+                    }
+            } else if (CardTable.phase == 8 && !CardTable.gameOver)
+            {
+                char[] title = CareerManager.messageLines[0];
+                Thread.sleep(1500);
+                assertSame(title, CareerManager.messageLines[0]);
+                result = true;
+            }
+            tap(Emu.FIRE);
+        }
+        assertEquals(at.length, seen);
+        assertEquals(1, CardTable.gameKind);
         Thread.sleep(400);
         tap(Emu.FIRE);
         Emu.waitUntil(() -> GameController.getCurrentState() == 5 && !CardTable.tutorialMode && CardTable.phase == 3, 20000);
