@@ -770,13 +770,13 @@ public class GameController
         final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
         try
         {
-            // Record layout, read back in the same order by loadSettings: one byte (the name
-            // length, or 0 when playerNameChars is null), the name as UTF only when
+            // Record layout, read back in the same order by loadSettings: one byte (the length of
+            // playerNameChars, or 0 when it is null), the name as UTF only when
             // playerNameChars is set, nameEntryDone, settingsLoaded, 42 ints of Menu.pageCounters, then
             // 7 unlock flags. Any change must be made in both methods.
             if (GameController.playerNameChars != null)
             {
-                dataOutputStream.writeByte(GameController.playerNameText.length());
+                dataOutputStream.writeByte(GameController.playerNameChars.length);
                 dataOutputStream.writeUTF(GameController.playerNameText);
             }
             else

@@ -61,7 +61,7 @@ public class ShellTest
         Emu.waitState(4, 10000);
     }
 
-    /** J25: each option shows its value, is in force once selected, is saved and comes back after a restart. */
+    /** J25: each option shows its value, is in force once selected, is saved and comes back after a restart, also with an emptied name. */
     @Test
     public void j25OptionsAndGameSettings() throws Exception
     {
@@ -97,12 +97,25 @@ public class ShellTest
         Emu.screenshot("j25-game-settings");
         final int[] chosen = Menu.pageCounters.clone();
         assertArrayEquals(new int[] { 0, 3, 1, 2, 2, 2 }, new int[] { chosen[3], chosen[2], chosen[4], chosen[5], chosen[6], chosen[7] });
+        // QUICK GAME, EDIT NAME: every letter deleted, then DONE saves the settings.
+        Emu.tap(Emu.SOFT2);
+        waitMenu(29);
+        Emu.tap(Emu.SOFT2);
+        TableTest.pick(24, 158);
+        TableTest.pick(31, 223);
+        for (int i = 0; i < 8; ++i)
+            Emu.tap(Emu.LEFT);
+        Emu.tap(Emu.FIRE);
+        TableTest.pick(31, 224);
+        Emu.waitState(15, 5000);
         // Restart: fresh option values as after a new JVM, then the program's start chain (state 3 loads SETTINGS).
         Menu.resetRange(0, Menu.pageCounters.length);
         GameController.setNextState((byte)3);
         startWithSound(0);
         assertEquals(0, Sound.volumeLevel);
         assertEquals(0, Sound.activeVolume);
+        assertTrue(GameController.nameEntryDone);
+        assertArrayEquals("        ".toCharArray(), GameController.playerNameChars);
         for (int i = 4; i < 22; ++i)
             assertEquals("option " + i, chosen[i], Menu.pageCounters[i]);
         assertEquals(1, Sound.vibrationEnabled);
