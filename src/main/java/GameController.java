@@ -1532,8 +1532,7 @@ public class GameController
             }
             case 21:
             {
-                // Stored zero-based: value 0 gives roundLimit 1.
-                CardTable.roundLimit = n3 + 1;
+                CardTable.roundLimit = n3;
                 break;
             }
             case 22:

@@ -44,7 +44,7 @@ public class MoreTableTest
         return t == null ? null : new String(t);
     }
 
-    /** J08: the first quick game asks for the setup after the name, starts the chosen variant and is saved after a hand. */
+    /** J08: the first quick game asks for the setup after the name, starts the chosen variant, is saved after a hand and plays the hands HANDS shows. */
     @Test
     public void a_j08QuickGame() throws Exception
     {
@@ -54,6 +54,8 @@ public class MoreTableTest
         Emu.waitState(15, 5000);
         ShellTest.waitMenu(32);
         ShellTest.set(4113, 2, Emu.DOWN);
+        ShellTest.set(4117, 8, Emu.DOWN);
+        assertEquals("2", String.valueOf(Menu.pageText[21]));
         TableTest.pick(32, 224);
         Emu.waitUntil(() -> GameController.overlayShown, 5000);
         Thread.sleep(150);
@@ -67,6 +69,10 @@ public class MoreTableTest
         CardTable.gameSpeed = 2;
         TableTest.playUntil(() -> CardTable.handCounter == 1 && CardTable.phase == 3, TableTest::fold, 60000);
         assertTrue(Storage.exists("GAME_QUICK"));
+        assertTrue(String.valueOf(CardTable.statusText()).startsWith(String.valueOf(GameController.textBundle.format(51, new char[][] { { '2' }, { '2' } }))));
+        TableTest.playUntil(() -> GameController.getCurrentState() != 5, TableTest::fold, 60000);
+        assertEquals(2, CardTable.handCounter);
+        Emu.waitState(11, 5000);
         TableTest.quit();
     }
 

@@ -92,7 +92,7 @@ public class ShellTest
         assertEquals(20000, Chips.baseValue);
         assertTrue(CardTable.hintsEnabled);
         assertEquals(4106, CardTable.structureFlags);
-        assertEquals(9, CardTable.roundLimit);
+        assertEquals(8, CardTable.roundLimit);
         assertEquals(String.valueOf(CardTable.formatStack(22)), String.valueOf(Menu.pageText[18]));
         Emu.screenshot("j25-game-settings");
         final int[] chosen = Menu.pageCounters.clone();
