@@ -507,7 +507,7 @@ public class GameController
         {
             graphics.setColor(0);
             graphics.fillRect(0, 0, n, n2);
-            // Shows text 10 or 56 depending on quickMatch, the pendingMode title unless gameMode
+            // Shows text 10 or 56 depending on quickMatch, the pendingMode title unless gameKind
             // is 2, and overlayImage only for a game-link table.
             GameController.activeFont.drawText(graphics, GameController.textBundle.get(CardTable.quickMatch ? 10 : 56), 2, Device.height - 2, 36);
             if (CardTable.gameKind != 2)
@@ -1178,7 +1178,7 @@ public class GameController
                         }
                         case 158:
                         {
-                            // The career choices set gameMode and go to name entry (state 14). 175
+                            // The career choices set gameKind and go to name entry (state 14). 175
                             // and 176 differ only in gameLinkActive.
                             CardTable.gameKind = 0;
                             n = 14;
@@ -1604,8 +1604,8 @@ public class GameController
                 n3 = GameController.currentScreen.parent.paint(graphics, GameController.textRenderer, n4, n3, 4, false);
                 final int n5 = (Device.width >> 1) + Menu.marginX;
                 final int n6 = Device.width - GameController.currentScreen.width;
-                // The child's x is the smaller of mid-screen plus valueOffset and the x that
-                // right-aligns it. Width 240, valueOffset 10 and child width 100 give min(130,
+                // The child's x is the smaller of mid-screen plus Menu.marginX and the x that
+                // right-aligns it. Width 240, Menu.marginX 10 and child width 100 give min(130,
                 // 140) = 130.
                 n4 = ((n6 > n5) ? n5 : n6);
                 b = true;
@@ -2022,7 +2022,7 @@ public class GameController
         TextTable.buffer.append(player.statBonus);
         TextTable.buffer.append(" \n \n");
         TextTable.buffer.append(" \n \n");
-        // Hand-type shares are taken of bestHandCount, not of hands played.
+        // Hand-type shares are taken of player.statGames, not of hands played.
         TextTable.buffer.append(player.highCardCount * 100 / i2);
         TextTable.buffer.append("% \n \n");
         TextTable.buffer.append(player.pairCount * 100 / i2);
@@ -2260,7 +2260,7 @@ public class GameController
 
     /**
      * State 15 tick. Action 224 ends the first-time setup, and settingsLoaded is saved so
-     * advanceFlow skips this screen for gameMode 0 from then on.
+     * advanceFlow skips this screen for gameKind 0 from then on.
      */
     private static void updateResultInput()
     {
@@ -2414,7 +2414,7 @@ public class GameController
             return;
         final int i = Menu.hintY;
         final int n3 = (Device.width >> 1) + Menu.marginX;
-        // The value box starts at mid-screen plus valueOffset, 4 pixels below the item top, and is
+        // The value box starts at mid-screen plus Menu.marginX, 4 pixels below the item top, and is
         // one line spacing minus 2 high.
         final int n4 = GameController.activeFont.getLineSpacing() - 2;
         final int n5 = i + 4;
@@ -2486,7 +2486,7 @@ public class GameController
         CardTable.levelCounter = 0;
         // Options 9..16 are reset to their definition default where bit 0x4000 is set, and to 0
         // otherwise. These are non-negative, so applySetting uses them as they are when
-        // setupNewGameMode applies 9..16 for gameMode 1.
+        // setupNewGameMode applies 9..16 for gameKind 1.
         for (int i = 9; i < 17; ++i)
             if ((Menu.sceneData[i][0] & 0x4000) != 0x0)
                 Menu.pageCounters[i] = Menu.sceneData[i][3];
@@ -2520,7 +2520,7 @@ public class GameController
             else
                 GameController.currentScreen = Menu.loadItem(GameController.textBundle, 41, Menu.sceneData[41], GameController.currentScreen);
             selectDirection(5);
-            // careerLabelIds is indexed by gameMode, so only modes 0 to 2 may reach this line.
+            // careerLabelIds is indexed by gameKind, so only modes 0 to 2 may reach this line.
             Menu.label = GameController.textBundle.get(GameController.careerLabelIds[CardTable.gameKind]);
         }
     }
@@ -2878,7 +2878,7 @@ public class GameController
         keyRowsA = new int[] { 14, 384, 16, 360, 358, 383, 20, 387, 22, 363 };
         keyRowsB = new int[] { 433, 434, -1, -1, -1, -1, -1, -1, -1, -1, -1, 435 };
         paddingRate = Fixed.parse("0.175");
-        // Indexed by gameMode 0..2.
+        // Indexed by gameKind 0..2.
         careerLabelIds = new int[] { 158, 173, 205 };
         pakNames = new String[][] { { "R2.PAK", "R8.PAK" }, { "R2ES.PAK", "R8ES.PAK" }, { "R2FR.PAK", "R8FR.PAK" }, { "R2IT.PAK", "R8IT.PAK" }, { "R2DE.PAK", "R8DE.PAK" } };
         gameLinkPropertyNames = new String[] { "GameLinkName-en", "GameLinkName-es", "GameLinkName-fr", "GameLinkName-it", "GameLinkName-de" };
