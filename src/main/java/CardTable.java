@@ -1065,6 +1065,9 @@ public class CardTable
         {
             CareerManager.winCount = gameWins * 100 / handCounter;
             CareerManager.rankPoints = Math.min(127, CareerManager.rankPoints + gameWins);
+            for (int q = 0; won && q < 2; q++)
+                if (CareerManager.sideQuestStatus[q] == 1)
+                    CareerManager.sideQuestStatus[q] = 2;
         }
         Fighter.saveStats(player);
         if (gameKind != 3)

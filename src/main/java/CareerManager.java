@@ -1472,8 +1472,8 @@ public class CareerManager {
      */
     public static final byte[] levelMarker = new byte[]{-1, 0, -1, 1, -1, -1, -1};
     /**
-     * per quest: 0 untouched, 1 reached through a choice or condition, 2 set on level 4 or by
-     * handleCheats; saved in the career record.
+     * per quest: 0 untouched, 1 reached through a choice or condition, 2 set on level 4, by a won
+     * career game (quests 0 and 1 at 1) or by handleCheats; saved in the career record.
      */
     public static byte[] sideQuestStatus = new byte[6];
     public static int winCount = 0;

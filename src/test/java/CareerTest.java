@@ -11,7 +11,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** J10 (career) up to level 2, in one run of the game and in this order. */
+/** J10 (career) up to level 6, in one run of the game and in this order. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CareerTest
 {
@@ -176,5 +176,27 @@ public class CareerTest
         Emu.waitUntil(() -> CareerManager.phase == 1, 5000);
         Thread.sleep(600);
         Emu.screenshot("j24-level3");
+    }
+
+    /** A won game completes the quests answered yes (level 2's in d_, level 4's here): level 5 shows the debt scene, level 6 Chen's (ALWAYS WIN is still on from d_). */
+    @Test
+    public void f_wonGameCompletesSideQuests() throws Exception
+    {
+        Emu.tap('0');
+        story(() -> CareerManager.level == 4 && CareerManager.dialog != null, 40000);
+        Emu.tap(Emu.LEFT);
+        Emu.tap(Emu.RIGHT);
+        Emu.tap(Emu.FIRE);
+        story(() -> CareerManager.state == 1, 30000);
+        assertEquals(1, CareerManager.sideQuestStatus[1]);
+        cheat('2');
+        playOut(true);
+        assertEquals(2, CareerManager.sideQuestStatus[0]);
+        assertEquals(2, CareerManager.sideQuestStatus[1]);
+        story(() -> CareerManager.level == 5 && CareerManager.bonusUnlockedA == 1 && CareerManager.transitionPending, 40000);
+        Emu.screenshot("j10-level5-debt");
+        Emu.tap('0');
+        story(() -> CareerManager.level == 6 && CareerManager.bonusUnlockedB && CareerManager.transitionPending, 40000);
+        Emu.screenshot("j10-level6-chen");
     }
 }
