@@ -132,6 +132,7 @@ public class CareerTest
     public void b_losingShowsResults() throws Exception
     {
         cheat('6');
+        CardTable.gameSpeed = 2;
         playOut(false);
         assertEquals(3, CareerManager.state);
         results("j10-results");
