@@ -30,6 +30,11 @@ public class CareerManager {
         } else {
             GameController.overlayShown = false;
             level = 0;
+            // nothing of an earlier career in this run carries over: quests, bonuses, wins, rank
+            sideQuestStatus = new byte[6];
+            bonusUnlockedA = 0;
+            bonusUnlockedB = false;
+            winCount = rankPoints = 0;
             // -1 is not above 0, so loadPack starts the track at 10.
             savedScriptPos = -1;
             isNewGame = true;

@@ -200,4 +200,27 @@ public class CareerTest
         story(() -> CareerManager.level == 6 && CareerManager.bonusUnlockedB && CareerManager.transitionPending, 40000);
         Emu.screenshot("j10-level6-chen");
     }
+
+    /** NEW GAME after that career, in the same run, starts clean: skipped to level 5, it shows no debt scene. */
+    @Test
+    public void g_newGameStartsClean() throws Exception
+    {
+        story(() -> CareerManager.state == 1, 40000);
+        TableTest.quit();
+        openCareer();
+        TableTest.pick(41, 110);
+        Thread.sleep(400);
+        Emu.tap(Emu.FIRE);
+        Emu.waitState(16, 5000);
+        Emu.tap(Emu.FIRE);
+        for (int next = 1; next <= 5; ++next)
+        {
+            Emu.waitUntil(() -> CareerManager.state == 5 && CareerManager.phase == 1, 15000);
+            Emu.tap('0');
+            final int level = next;
+            Emu.waitUntil(() -> CareerManager.level == level, 5000);
+        }
+        story(() -> CareerManager.state == 1, 40000);
+        assertEquals(0, CareerManager.bonusUnlockedA);
+    }
 }
