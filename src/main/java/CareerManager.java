@@ -1300,7 +1300,7 @@ public class CareerManager {
     }
 
     public static boolean hasSave(int mode, boolean linked) {
-        boolean found = Storage.exists(modeName(CardTable.gameKind, linked));
+        boolean found = Storage.exists(modeName(mode, linked));
         // career mode also counts a CAREER record as a save.
         if (mode == 2 && !found) {
             found = Storage.exists("CAREER");

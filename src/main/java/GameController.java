@@ -1999,8 +1999,7 @@ public class GameController
             TextTable.buffer.insert(0, GameController.playerNameText);
             TextTable.buffer.append(" \n \n");
         }
-        // Shows n, so with no hands played it reads 1 rather than 0.
-        TextTable.buffer.append(n);
+        TextTable.buffer.append(handsPlayed);
         TextTable.buffer.append(" \n \n");
         // Integer percentages are truncated: 12 wins in 40 hands gives 30%.
         TextTable.buffer.append(player.statHits * 100 / n);
@@ -2009,7 +2008,7 @@ public class GameController
         TextTable.buffer.append("% \n \n");
         TextTable.buffer.append(player.statForfeits * 100 / n);
         TextTable.buffer.append("% \n \n");
-        TextTable.buffer.append(n3 * 100 / n);
+        TextTable.buffer.append(showdowns * 100 / n);
         TextTable.buffer.append("% \n \n");
         TextTable.buffer.append(player.statDraws * 100 / n3);
         TextTable.buffer.append("% \n \n");

@@ -264,11 +264,10 @@ public class Hand
         int loPenalty = 0;
 
         int hand_a_cards = cardCount;
+        Card[] own = null;
         if (fromSelected) {
-            hand_a_cards = 0;
-            for (int i = 0; i < cardCount; i++)
-                if (((Card) cards.elementAt(i)).selected)
-                    hand_a_cards++;
+            own = getSelected();
+            hand_a_cards = own.length;
         }
 
         int fullTotal = hand_a_cards + newCards.length;
@@ -281,7 +280,7 @@ public class Hand
             Card[] validCards = new Card[fullTotal];
             int loCount = 0;
             for (int i = 0; i < hand_a_cards; i++) {
-                Card c = (Card) cards.elementAt(i);
+                Card c = own != null ? own[i] : (Card) cards.elementAt(i);
                 // Low hands keep only aces and ranks up to 6. Aces are set to -1 so the sort puts
                 // them last, and they are restored to 12 below while staying at the tail.
                 if (c.rank == 12 || c.rank <= 6) {
@@ -306,7 +305,7 @@ public class Hand
         } else {
             sortedCards = new Card[fullTotal];
             for (int i = 0; i < hand_a_cards; i++)
-                sortedCards[i] = (Card) cards.elementAt(i);
+                sortedCards[i] = own != null ? own[i] : (Card) cards.elementAt(i);
             for (int i = 0; i < newCards.length; i++)
                 sortedCards[i + hand_a_cards] = newCards[i];
         }
@@ -601,7 +600,7 @@ public class Hand
                         s = countCombos(needCounts, needRanks, availCards, visibleCards, totalCombos, true);
                         if (s == all_cards_percent) {
                             assembleBest(needCounts, needRanks);
-                            if (bestCards[0].rank == 12) {
+                            if (bestCards[0].rank == 12 && bestCards[4].rank == 0) {
                                 Card tmp = bestCards[0];
                                 for (int j = 1; j < 5; j++)
                                     bestCards[j - 1] = bestCards[j];
@@ -917,8 +916,9 @@ public class Hand
         for (int i = 0; i != cardCount; i++) 
             if (((Card) cards.elementAt(i)).selected) count++;
         Card[] hand = new Card[count];
-        for (int i = 0; i != count; i++)
-            hand[i] = (Card) cards.elementAt(i);
+        count = 0;
+        for (int i = 0; i != cardCount; i++)
+            if (((Card) cards.elementAt(i)).selected) hand[count++] = (Card) cards.elementAt(i);
         return hand;
     }
 
@@ -1064,8 +1064,8 @@ public class Hand
     public void save(DataOutputStream out)
     {
         try {
-            out.writeByte(bestCards.length);
-            for (int i = 0; i != bestCards.length; i++)
+            out.writeByte(bestCount);
+            for (int i = 0; i != bestCount; i++)
                 bestCards[i].save(out);
             out.writeLong(score);
             out.writeByte(handType);
@@ -1092,6 +1092,7 @@ public class Hand
                 cards.addElement(card);
                 bestCards[i] = card;
             }
+            bestCount = (byte) cardCount;
             score = in.readLong();
             handType = in.readByte();
             topRank = in.readByte();

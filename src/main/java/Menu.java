@@ -621,7 +621,7 @@ public class Menu
                 int pad = bForceExact ? 3 : 4;
                 // Box width is the item width plus padding on both sides plus 1; width 60 and pad
                 // 4 give 69. The branches below place the box so the padding surrounds the text: x
-                // - 69 + 4 for RIGHT, x - 34 + 4 for HCENTER, x - 4 otherwise.
+                // - 69 + 4 for RIGHT, x - 34 for HCENTER, x - 4 otherwise.
                 int w = this.width + (pad << 1) + 1;
                 offsetY = y + 4;
 
@@ -632,7 +632,7 @@ public class Menu
                 }
                 else if ((flags & Graphics.HCENTER) == Graphics.HCENTER)
                 {
-                    boxX = x - (w >> 1) + pad;
+                    boxX = x - (w >> 1);
                 }
                 else
                 {
@@ -642,7 +642,7 @@ public class Menu
                 g.fillRect(boxX, offsetY, w, yMark);
             }
 
-            int id = data[i + 1];
+            int id = data == null ? 0 : data[i + 1];
 
             /*
              * Items linked to an option show its current value.
@@ -1297,7 +1297,7 @@ public class Menu
             for (int i = 0; i <= xFrames; ++i)
             {
                 sprites.paint(g, spriteType, i, spriteX,
-                        spriteY, 20,
+                        spriteY, Graphics.HCENTER | Graphics.VCENTER,
                         sprites.getMode(spriteType));
             }
         }

@@ -69,6 +69,7 @@ public class Ribbon
       this.slideStep = (-(this.fullHeight >> 2));
     } else {
       this.drawHeight = 0;
+      this.slideStep = 0;
     }
   }
 
@@ -92,7 +93,8 @@ public class Ribbon
     lastUpdate = System.currentTimeMillis();
     long l2 = lastUpdate - l;
     for (int i = 0; i < POOL_SIZE; i++) {
-      if (pool[i] != null && pool[i].timeLeft > 0) {
+      if (pool[i] != null) {
+        // A ribbon dismissed by hand has timeLeft 0 and is freed here too.
         pool[i].timeLeft -= l2;
         if (pool[i].timeLeft <= 0) {
           pool[i].dismiss();
@@ -140,12 +142,12 @@ public class Ribbon
     int totalWidth = width + leftSlant + rightSlant;
     if ((this.flags & 0x400) == 0) {
       // Centre on x, then clamp so the slanted ends stay on screen.
-      x -= (totalWidth >> 1);
+      x -= (totalWidth >> 1) - leftSlant;
       if (x - leftSlant < 0) {
         x = leftSlant;
       }
-      if (x + totalWidth > Device.width) {
-        x = Device.width - totalWidth;
+      if (x + width + rightSlant > Device.width) {
+        x = Device.width - width - rightSlant;
       }
     }
     // A negative colour skips the fill or outline.

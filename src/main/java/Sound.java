@@ -93,8 +93,8 @@ public class Sound implements PlayerListener {
    * error is swallowed, so the sound never plays.
    */
   public void loadClip(String resource, int loops, boolean looping) {
+    InputStream resIS = this.getClass().getResourceAsStream(resource);
     try {
-      InputStream resIS = this.getClass().getResourceAsStream(resource);
       if (resource.endsWith(".mid")) {
         this.player = Manager.createPlayer(resIS, "audio/midi");
         this.playerType = 0;
@@ -109,14 +109,18 @@ public class Sound implements PlayerListener {
       this.player.setLoopCount(loops);
       this.player.prefetch();
       this.player.realize();
+    } catch (Exception ignore) {
+    }
+    try {
       resIS.close();
     } catch (Exception ignore) {
     }
   }
   
   public void loadStream(String pack, int index, int loops, boolean looping, int type) {
+    InputStream streamIS = null;
     try {
-      InputStream streamIS = PakReader.openStream(pack, index, MIDletMM.instance);
+      streamIS = PakReader.openStream(pack, index, MIDletMM.instance);
       // The pack header must be skipped before the stream is handed to the player.
       StreamUtil.skipHeader(streamIS);
       if (type == 0) {
@@ -133,6 +137,9 @@ public class Sound implements PlayerListener {
       this.player.setLoopCount(loops);
       this.player.prefetch();
       this.player.realize();
+    } catch (Exception ignore) {
+    }
+    try {
       streamIS.close();
     } catch (Exception ignore) {
     }
@@ -185,8 +192,8 @@ public class Sound implements PlayerListener {
     if (currentSound == null) {
       return;
     }
-    stopPlayer(currentSound);
     paused = true;
+    stopPlayer(currentSound);
   }
   
   public static void resume() {
@@ -286,6 +293,10 @@ public class Sound implements PlayerListener {
 
   public void setVolume(int level)
   {
+    // A sound that failed to load has no player and is skipped.
+    if (this.player == null) {
+      return;
+    }
     VolumeControl vc = (VolumeControl)((Controllable)this.player).getControl("VolumeControl");
     // Some players offer no VolumeControl; they keep their own level.
     if (vc != null) {

@@ -127,6 +127,29 @@ public class TableRulesTest
         assertArrayEquals(GameController.textBundle.format(36, new char[][] { CardTable.formatNumber(300) }), CareerManager.messageLines[1]);
     }
 
+    /** J30: a best hand read back after a restart keeps its place when a lower hand of its type is won. */
+    @Test
+    public void bestHandsKeptInOrderAfterRestart()
+    {
+        Fighter[] p = table(0, 2);
+        p[0].slots = new Hand[5];
+        for (int rank = 12; rank > 0; rank -= 11)
+        {
+            board(0, 0, 1, 3, 2, 5, 3, 7, 0, 9);
+            give(0, 100, 1, rank, 2, rank);
+            give(2, 100, 3, 10, 1, 2);
+            give(4, 100, 3, 11, 2, 4);
+            CardTable.bank.setAmount(300);
+            CardTable.liveCount = 3;
+            CardTable.award();
+            Fighter.saveStats(p[0]);
+            p[0].slots = new Hand[5];
+            assertTrue(Fighter.loadStats(p[0]));
+        }
+        assertEquals(12, p[0].slots[0].bestCards[0].rank);
+        assertEquals(1, p[0].slots[1].bestCards[0].rank);
+    }
+
     /** High/low variant: the pair of queens takes the high half with the odd chip, the 7-5-3-2-A the low half. */
     @Test
     public void highLowSplit()
