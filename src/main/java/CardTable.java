@@ -1311,7 +1311,7 @@ public class CardTable
         g.setClip(0, 0, w, h);
         g.setColor(0x0B4F2A);
         g.fillRect(0, 0, w, h);
-        scenery.drawFrame(g, 0, 0, 0, 20);
+        scenery.drawFrame(g, 0, 0, 0, Graphics.TOP | Graphics.LEFT);
         int boardY = h * 110 / 320;
         g.drawImage(CareerManager.tableImage, w >> 1, boardY + 20, Graphics.HCENTER | Graphics.VCENTER);
         int step = Card.spacing(true) - 2;
@@ -1320,7 +1320,7 @@ public class CardTable
         if (bank.chips > 0)
         {
             bank.draw(g, (w >> 1) - 44, potY + 2);
-            drawNumber(g, bank.chips, w >> 1, potY, -1, 2, 17);
+            drawNumber(g, bank.chips, w >> 1, potY, -1, 2, Graphics.TOP | Graphics.HCENTER);
         }
         Hand mine = players[0].profile;
         if (mine.cardCount > 0)
@@ -1365,7 +1365,7 @@ public class CardTable
                 StringBuffer sb = new StringBuffer();
                 sb.append('A').append(p.categoryA).append(" B").append(p.categoryB).append(' ');
                 TextTable.appendChars(sb, p.hand.chipsText);
-                drawText(g, TextTable.bufferToChars(sb), p.posX, p.posY + 64 + GameController.textRenderer.getLineSpacing(), -1, 2, 17);
+                drawText(g, TextTable.bufferToChars(sb), p.posX, p.posY + 64 + GameController.textRenderer.getLineSpacing(), -1, 2, Graphics.TOP | Graphics.HCENTER);
             }
             // Speech boxes end at posY: the top seats (posY above the screen) speak from the side seats' height.
             int dy = Math.max(0, seatStyle(1) - p.posY);

@@ -45,7 +45,7 @@ public class CareerManager {
     }
 
     public static void startLevelDefault() {
-        startLevel((byte[])null);
+        startLevel(null);
     }
 
     public static void startLevel(byte[] script) {
@@ -861,7 +861,7 @@ public class CareerManager {
             GameController.selectDirection(delay);
         }
 
-        dialog = Menu.fromItems((char[][])null, dialog, 0);
+        dialog = Menu.fromItems(null, dialog, 0);
         dialog.setItem(0, text);
         return dialog;
     }
@@ -1079,9 +1079,8 @@ public class CareerManager {
      */
     public static void showPopup() {
         if (popup == null) {
-            popup = Sound.getSound(2);
-            int volume = Sound.lookupText("0.90");
-            popup.setVolume(volume);
+            popup = Sound.musicAlt;
+            popup.setVolume(Sound.lookupText("0.90"));
         }
 
         Sound.play(popup);
@@ -1157,7 +1156,7 @@ public class CareerManager {
                 paintStatusBar(graphics);
                 CardTable.paintPlayers(graphics);
                 if (dialog != null) {
-                    dialog.paintItem(graphics, GameController.textRenderer, Device.centerX, Device.height - GameController.textRenderer.getLineSpacing(), 17);
+                    dialog.paintItem(graphics, GameController.textRenderer, Device.centerX, Device.height - GameController.textRenderer.getLineSpacing(), Graphics.HCENTER | Graphics.TOP);
                 }
                 break;
             case 5:
@@ -1176,7 +1175,7 @@ public class CareerManager {
                                 GameController.textRenderer.drawText(graphics, GameController.textBundle.get(2), 0, Device.height - GameController.textRenderer.getLineSpacing());
                             }
                             if (dialog != null) {
-                                dialog.paintItem(graphics, GameController.textRenderer, Device.centerX, Device.height - GameController.textRenderer.getLineSpacing(), 17);
+                                dialog.paintItem(graphics, GameController.textRenderer, Device.centerX, Device.height - GameController.textRenderer.getLineSpacing(), Graphics.HCENTER | Graphics.TOP);
                             }
                             break;
                         default:
@@ -1208,7 +1207,7 @@ public class CareerManager {
             int blinkOn = (blinkCount & 1) == 0 ? 1 : 0;
             int textX = 10;
             int top = 0;
-            int anchor = 20;
+            int anchor = Graphics.TOP | Graphics.LEFT;
             if (messageKind >= 0) {
                 int iconOffset = 0;
                 int iconX = 0;
@@ -1247,7 +1246,7 @@ public class CareerManager {
             // screen edge; 20 and 24 equal Graphics.TOP | LEFT and TOP | RIGHT.
             if (textX > 10) {
                 textX = Device.width - 1;
-                anchor = 24;
+                anchor = Graphics.TOP | Graphics.RIGHT;
             }
             for (int line = 2; line < messageLineCount; line++) {
                 if (messageLines[line] != null && (line != blinkLine || blinkOn != 0)) {

@@ -153,7 +153,7 @@ public class ComicScene
         int value = panelValues[panel];
         if (value >= 0) {
             if (panelModes[panel] == 1) {
-                graphics.drawImage(images[value], x, y, 20);
+                graphics.drawImage(images[value], x, y, Graphics.TOP | Graphics.LEFT);
             } else {
                 graphics.setColor(value);
                 graphics.fillRect(x, y, bounds[panel][2], bounds[panel][3]);
@@ -202,9 +202,9 @@ public class ComicScene
                     // feet at x, y; bit 7 of the script's frame byte mirrors the figure.
                     Sprites set = Fighter.spriteSets[sprite[2]];
                     short[] frame = set.frames[sprite[5]];
-                    Sprites.drawRegion(graphics, set.image, x, y, frame[0], frame[1], frame[2], frame[3], 33, sprite[6]);
+                    Sprites.drawRegion(graphics, set.image, x, y, frame[0], frame[1], frame[2], frame[3], Graphics.BOTTOM | Graphics.HCENTER, sprite[6]);
                 } else {
-                    graphics.drawImage(images[sprite[2]], x, y, 20);
+                    graphics.drawImage(images[sprite[2]], x, y, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }

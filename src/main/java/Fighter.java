@@ -693,7 +693,7 @@ public class Fighter
             if(usesPreset && CardTable.gameKind == 2)
                 j = 54 + index * 15 + i;
             else
-                j = 0 + categoryB * 9 + i;
+                j = categoryB * 9 + i;
             if(i == 5)
                 j += coinFlip() ? 0 : 1;
             else
@@ -787,8 +787,7 @@ public class Fighter
         setAnimation(1);
         CardTable.applyEvent(2, 666);
         statKnockouts++;
-        int i = CardTable.betRound;
-        switch(i)
+        switch(CardTable.betRound)
         {
         case 0: // '\0'
             statSkillA++;
@@ -2128,13 +2127,13 @@ public class Fighter
             int k = posX - j;
             if(sprite == null)
             {
-                anim.sprites.drawFrame(g, 0 + i - 1, k, anim.baseY, 0);
+                anim.sprites.drawFrame(g, i - 1, k, anim.baseY, 0);
             } else
             {
                 // sprite comes from the shared frameSprites table, so this fighter's image is
                 // rebound before each draw.
                 sprite.image = image;
-                sprite.drawFrame(g, 0 + i - 1, k, anim.baseY, 0);
+                sprite.drawFrame(g, i - 1, k, anim.baseY, 0);
             }
         }
     }

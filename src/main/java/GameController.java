@@ -4,11 +4,8 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
 import javax.microedition.io.ConnectionNotFoundException;
-import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Static game controller. Code requests a state with setNextState; applyStateChange runs that
@@ -652,12 +649,10 @@ public class GameController
         for (int i = 0; i <= 1; ++i)
             if (GameController.directionCooldowns[i] > 0)
             {
-                final short[] directionCooldowns = GameController.directionCooldowns;
-                final int n = i;
                 // Each call moves 4 pixels. A frame 18 high is fully shown after 5 calls (14, 10,
                 // 6, 2, then clamped to 0). Many ticks call this twice, once directly and once in
                 // runScreenInput, which makes it 8 pixels per tick.
-                directionCooldowns[n] -= 4;
+                GameController.directionCooldowns[i] -= 4;
                 if (GameController.directionCooldowns[i] < 0)
                     GameController.directionCooldowns[i] = 0;
             }
@@ -760,8 +755,8 @@ public class GameController
      */
     public static void repaintCanvas()
     {
-        ((Canvas)Device.canvas).repaint();
-        ((Canvas)Device.canvas).serviceRepaints();
+        Device.canvas.repaint();
+        Device.canvas.serviceRepaints();
     }
 
     public static void saveSettings()
@@ -864,7 +859,7 @@ public class GameController
         if (GameController.splashImage != null)
         {
             graphics.setColor(16777215);
-            graphics.fillRect(0, 0, ((Displayable)Device.canvas).getWidth(), ((Displayable)Device.canvas).getHeight());
+            graphics.fillRect(0, 0, Device.canvas.getWidth(), Device.canvas.getHeight());
             graphics.drawImage(GameController.splashImage, Device.centerX, Device.centerY, 3);
         }
     }
@@ -1046,7 +1041,7 @@ public class GameController
             popScreen();
         else if (isSecondaryPressed())
         {
-            Sound.play((Sound)null);
+            Sound.play(null);
             Sound.startPlayer(Sound.clickSound);
             final int action = GameController.currentScreen.getValue();
             // Option menus apply their value, mark it applied, save all settings and close.
@@ -1148,7 +1143,7 @@ public class GameController
                         {
                             GameController.currentScreen = null;
                             CareerManager.resumeLevel();
-                            selectDirection((int)CareerManager.returnState);
+                            selectDirection(CareerManager.returnState);
                             // Setting currentState as well as nextState makes applyStateChange see
                             // no change, so startGameState is skipped and the resumed game is not
                             // set up a second time.
@@ -1455,8 +1450,7 @@ public class GameController
                 {
                     final int index = CardTable.stackIndex(n4);
                     Menu.pageCounters[9] = index;
-                    final char[] label = CardTable.formatStack(index);
-                    Menu.pageText[9] = label;
+                    Menu.pageText[9] = CardTable.formatStack(index);
                     applySetting(9);
                     break;
                 }
@@ -2014,7 +2008,7 @@ public class GameController
         TextTable.buffer.append("% \n \n");
         TextTable.buffer.append(CardTable.formatNumber(player.bestScore));
         TextTable.buffer.append(" \n \n");
-        TextTable.buffer.append(CardTable.formatNumber((long)player.totalScore));
+        TextTable.buffer.append(CardTable.formatNumber(player.totalScore));
         TextTable.buffer.append(" \n \n");
         TextTable.buffer.append(player.bestStreak);
         TextTable.buffer.append(" \n \n");
@@ -2069,15 +2063,15 @@ public class GameController
     {
         try
         {
-            if (((MIDlet)MIDletMM.instance).platformRequest(Device.gameUrl))
+            if (MIDletMM.instance.platformRequest(Device.gameUrl))
             {
                 setNextState((byte)0);
-                ((MIDlet)MIDletMM.instance).notifyDestroyed();
+                MIDletMM.instance.notifyDestroyed();
             }
             else
             {
                 setNextState((byte)0);
-                ((MIDlet)MIDletMM.instance).notifyDestroyed();
+                MIDletMM.instance.notifyDestroyed();
                 applyStateChange();
             }
         }
@@ -2545,7 +2539,7 @@ public class GameController
             }
             else if (isSecondaryPressed())
             {
-                Sound.play((Sound)null);
+                Sound.play(null);
                 Sound.startPlayer(Sound.clickSound);
                 final int action = GameController.currentScreen.getValue();
                 if ((action & 0x1000) != 0x0)
@@ -2692,7 +2686,7 @@ public class GameController
 
     private static void loadGameLinkProperties(final int n)
     {
-        final String appProperty = ((MIDlet)MIDletMM.instance).getAppProperty("GameLinkEnabled");
+        final String appProperty = MIDletMM.instance.getAppProperty("GameLinkEnabled");
         if (appProperty != null)
         {
             // Only "TRUE", in any case, enables the link. A missing property leaves
@@ -2704,10 +2698,10 @@ public class GameController
             if (n <= 4)
             {
                 // n is a language index 0..4, in the order of gameLinkPropertyNames.
-                final String appProperty2 = ((MIDlet)MIDletMM.instance).getAppProperty(GameController.gameLinkPropertyNames[n]);
+                final String appProperty2 = MIDletMM.instance.getAppProperty(GameController.gameLinkPropertyNames[n]);
                 if (appProperty2 != null)
                     GameController.textBundle.set(97, TextTable.fromString(appProperty2.toUpperCase()));
-                Device.gameUrl = ((MIDlet)MIDletMM.instance).getAppProperty("GameUrl");
+                Device.gameUrl = MIDletMM.instance.getAppProperty("GameUrl");
             }
         }
     }

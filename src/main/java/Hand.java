@@ -427,7 +427,7 @@ public class Hand
                         // selectedKickers[4] is the highest of the five ranks, and a lower top
                         // card scores more. For example, top rank 5 with step 5 gives baseRank 35
                         // and score 1120.
-                        baseRank += (long) ((12 - selectedKickers[4]) * stepValue);
+                        baseRank += (12 - selectedKickers[4]) * stepValue;
                         score = baseRank * all_cards_percent;
                         handType = HIGH_A;
                         topRank = needRanks[4];
@@ -445,7 +445,7 @@ public class Hand
 
                     assembleBest(needCounts, needRanks);
                 
-                    baseRank += (long) ((lowMode ? 12 - current + 1 : current + 1) * stepValue);
+                    baseRank += (lowMode ? 12 - current + 1 : current + 1) * stepValue;
                     score = baseRank * all_cards_percent;
                     handType = HIGH_A;
                     topRank = current;
@@ -512,7 +512,7 @@ public class Hand
                     byte v = current;
                     // needRanks holds the five ranks from current - 4 to current; for current 3
                     // the -1 slot becomes the ace.
-                    for (int j = 4; j >= 0; j--) needRanks[j] = (byte) v--;
+                    for (int j = 4; j >= 0; j--) needRanks[j] = v--;
                     // ace-low straight
                     if (current == 3) {
                         needRanks[0] = 12;
@@ -592,7 +592,7 @@ public class Hand
                 for (r = 0; r < 5; r++) needCounts[r] = 1;
                 for (current = 3; current <= startRank; current++) {
                     byte v = current;
-                    for (int j = 4; j >= 0; j--) needRanks[j] = (byte) v--;
+                    for (int j = 4; j >= 0; j--) needRanks[j] = v--;
                     if (current == 3)
                         needRanks[0] = 12;
                     for (byte u = 0; u != 4; u++) {
@@ -890,8 +890,7 @@ public class Hand
                 if (--unknown == 0) break;
             }
         }
-        int ret = (int)(fromRemaining * handSubsets * all_cards_percent / maxCombo);
-        return ret;
+        return (int)(fromRemaining * handSubsets * all_cards_percent / maxCombo);
     }
 
     /**

@@ -76,7 +76,7 @@ public class Menu
 
     /** Background Y position per animType as a fraction of the screen height. */
     static final Fixed[] animXRatios = { Fixed.parse("0.050"), Fixed.ZERO,
-            Fixed.parse("0.028"), Fixed.parse("0.000"), Fixed.parse("0.000") };
+            Fixed.parse("0.028"), Fixed.ZERO, Fixed.ZERO };
 
     /** Reveal direction per animType; 4 reveals the image from its right edge. */
     static final int[] animFrames = { 8, 8, 4, 8, 4 };
@@ -429,7 +429,7 @@ public class Menu
     {
         // Cleared so that setItem, setSelected, paint, paintItem and getValue on a closed menu
         // return early.
-        this.items = (char[][]) null;
+        this.items = null;
         this.data = null;
         if (this.parent != null)
         {
@@ -798,7 +798,7 @@ public class Menu
                 .toInt();
         // Bottom-anchored backgrounds (BOTTOM, 32) measure their ratio up from the bottom edge.
         // With ratio 0 the image sits on the screen's bottom edge.
-        if ((animFlags[curAnim] & 32) == 32)
+        if ((animFlags[curAnim] & Graphics.BOTTOM) == Graphics.BOTTOM)
         {
             curY = Device.height - curY;
         }
@@ -820,7 +820,7 @@ public class Menu
                 .toInt();
         // HCENTER (1) labels get X at the right screen edge. Otherwise X is 0.113 of the width,
         // about 27 px on a 240 px screen, or 240 - 27 measured from the right with RIGHT (8).
-        if ((labelFlagsTable[curIndex] & 1) == 1)
+        if ((labelFlagsTable[curIndex] & Graphics.HCENTER) == Graphics.HCENTER)
         {
             labelX = Device.width;
         }
@@ -829,7 +829,7 @@ public class Menu
             labelX = Fixed.mul(
                     Fixed.fromInt(Device.width), labelXRatio)
                     .toInt();
-            if ((labelFlagsTable[curIndex] & 8) == 8)
+            if ((labelFlagsTable[curIndex] & Graphics.RIGHT) == Graphics.RIGHT)
             {
                 labelX = Device.width - labelX;
             }
@@ -840,7 +840,7 @@ public class Menu
                 Fixed.fromInt(Device.height),
                 hintYRatios[curIndex])
                 .toInt();
-        if ((hintFlagsTable[curIndex] & 1) == 1)
+        if ((hintFlagsTable[curIndex] & Graphics.HCENTER) == Graphics.HCENTER)
         {
             hintX = Device.width;
         }
@@ -849,7 +849,7 @@ public class Menu
             hintX = Fixed.mul(
                     Fixed.fromInt(Device.width), hintXRatio)
                     .toInt();
-            if ((hintFlagsTable[curIndex] & 8) == 8)
+            if ((hintFlagsTable[curIndex] & Graphics.RIGHT) == Graphics.RIGHT)
             {
                 hintX = Device.width - hintX;
             }
@@ -896,7 +896,7 @@ public class Menu
         // A left-anchored label starts off the left edge at minus its width and travels its width
         // plus the target X. A target of 27 and a width of 60 move it about 6 px per tick, ending
         // near 27 when the image is fully shown.
-        if ((labelFlags & 4) == 4)
+        if ((labelFlags & Graphics.LEFT) == Graphics.LEFT)
         {
             int xStart = labelX;
             labelX = -GameController.textRenderer.charsWidth(label, 0,
@@ -950,7 +950,7 @@ public class Menu
         curY = Fixed.mul(Fixed.fromInt(Device.height),
                 animXRatios[curAnim])
                 .toInt();
-        if ((animFlags[curAnim] & 32) == 32)
+        if ((animFlags[curAnim] & Graphics.BOTTOM) == Graphics.BOTTOM)
         {
             curY = Device.height - curY;
         }
@@ -1097,7 +1097,7 @@ public class Menu
         int xEnd;
         // The underline joins the text to the nearest screen edge. For LEFT it runs from 0 to the
         // text's end; otherwise it runs from the text's start to the right edge.
-        if ((td & 4) == 4)
+        if ((td & Graphics.LEFT) == Graphics.LEFT)
         {
             xStart = 0;
             xEnd = bx
@@ -1154,7 +1154,7 @@ public class Menu
                 // one image height above it to cover the same area.
                 int l = 0;
 
-                if (animFlags[prevAnim] == 32)
+                if (animFlags[prevAnim] == Graphics.BOTTOM)
                 {
                     l = images[prevAnim].getHeight();
                 }
@@ -1246,7 +1246,7 @@ public class Menu
 
             // A top-anchored (16) background covers the top of the screen, so the band starts
             // below it.
-            if (animFlags[curAnim] == 16)
+            if (animFlags[curAnim] == Graphics.TOP)
             {
                 spriteY += images[curAnim].getHeight();
             }

@@ -61,8 +61,7 @@ public class PakReader
      */
     public static Image loadImage(String pak, int entry, Object midlet)
     {
-        Image[] images = loadImages(pak, entry, 1, midlet);
-        return images[0];
+        return loadImages(pak, entry, 1, midlet)[0];
     }
 
     /**

@@ -1,6 +1,5 @@
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -297,7 +296,7 @@ public class Sound implements PlayerListener {
     if (this.player == null) {
       return;
     }
-    VolumeControl vc = (VolumeControl)((Controllable)this.player).getControl("VolumeControl");
+    VolumeControl vc = (VolumeControl)this.player.getControl("VolumeControl");
     // Some players offer no VolumeControl; they keep their own level.
     if (vc != null) {
       vc.setLevel(level);
