@@ -227,13 +227,13 @@ public class CardTable
         {
             Fighter p = players[s];
             p.initProfile();
-            p.idle = p.alive && p.hand.chips > 0;
-            p.earned = p.gained = p.streak = 0;
+            p.inPlay = p.alive && p.hand.chips > 0;
+            p.handBet = p.roundBet = p.raiseCount = 0;
             p.mode = p.lastMode = -1;
-            p.skipFirst = p.skipSecond = false;
-            p.speechChars = null;
+            p.postedSmallBlind = p.postedBigBlind = false;
+            p.messageChars = null;
             acted[s] = allIn[s] = false;
-            if (p.idle)
+            if (p.inPlay)
                 liveCount++;
         }
         // the tutorial's scripted moves have the player act first after the flop: the opponent deals
@@ -257,12 +257,12 @@ public class CardTable
         int bb = nextSeatInHand(sb, 0);
         post(sb, blinds[0], 29);
         post(bb, blinds[1], 30);
-        players[sb].skipFirst = true;
-        players[bb].skipSecond = true;
-        roundSpent = Math.max(players[sb].gained, players[bb].gained);
+        players[sb].postedSmallBlind = true;
+        players[bb].postedBigBlind = true;
+        roundSpent = Math.max(players[sb].roundBet, players[bb].roundBet);
         for (int k = 0; k < tableSlots; k++)
             for (int s = 0; s < 6; s++)
-                if (players[s].idle)
+                if (players[s].inPlay)
                     players[s].profile.addCard(card(deck[deckPos++]));
         if (tutorialMode)
         {
@@ -275,7 +275,7 @@ public class CardTable
         stepAmount = blinds[1];
         countBusted();
         humanPlayer = nextSeatInHand(bb, 0);
-        if (players[0].idle)
+        if (players[0].inPlay)
             handsPlayed++;
         play(Sound.shuffleSound);
         nextTime = System.currentTimeMillis() + delays[gameSpeed];
@@ -304,7 +304,7 @@ public class CardTable
     static void post(int s, int amount, int label)
     {
         Fighter p = players[s];
-        int taken = p.applyGain(amount);
+        int taken = p.payIn(amount);
         bank.setAmount(bank.chips + taken);
         totalSpent += taken;
         p.showMessageChars(GameController.textBundle.get(label), -1, 2);
@@ -314,7 +314,7 @@ public class CardTable
     {
         bustedCount = 0;
         for (int s = 0; s < 6; s++)
-            if (players[s].idle && players[s].hand.chips == 0)
+            if (players[s].inPlay && players[s].hand.chips == 0)
             {
                 allIn[s] = true;
                 bustedCount++;
@@ -423,7 +423,7 @@ public class CardTable
             return;
         }
         Fighter p = players[humanPlayer];
-        if (!p.idle || p.hand.chips == 0)
+        if (!p.inPlay || p.hand.chips == 0)
         {
             acted[humanPlayer] = true;
             humanPlayer = nextSeatInHand(humanPlayer, humanPlayer);
@@ -456,7 +456,7 @@ public class CardTable
         for (int s = 0; s < 6; s++)
         {
             Fighter p = players[s];
-            if (p.idle && p.hand.chips > 0 && (!acted[s] || p.gained < roundSpent))
+            if (p.inPlay && p.hand.chips > 0 && (!acted[s] || p.roundBet < roundSpent))
                 return false;
         }
         return true;
@@ -520,12 +520,12 @@ public class CardTable
                 return;
             }
             p.mode = (byte) step;
-            displayedStake = step == 3 ? roundSpent - p.gained : 0;
+            displayedStake = step == 3 ? roundSpent - p.roundBet : 0;
         }
         awaitingHuman = turnHinted = false;
         p.resolveTurn(0);
         afterTurn(System.currentTimeMillis());
-        if (!p.idle)
+        if (!p.inPlay)
             CareerManager.openDialogText(GameController.textBundle.get(52), 0);
     }
 
@@ -535,7 +535,7 @@ public class CardTable
         switch (step)
         {
         case 3:
-            int owed = roundSpent - p.gained;
+            int owed = roundSpent - p.roundBet;
             if (owed >= p.hand.chips)
                 return GameController.textBundle.get(28);
             StringBuffer sb = new StringBuffer();
@@ -554,15 +554,15 @@ public class CardTable
 
     /**
      * Smallest or largest stake the human may choose: a bet of stepAmount or a raise of owed plus
-     * stepAmount, up to the stack (pot limit: what maxGain allows; fixed limit: the smallest).
+     * stepAmount, up to the stack (pot limit: what potLimit allows; fixed limit: the smallest).
      */
     static int stakeLimit(boolean min)
     {
         Fighter p = players[0];
-        int low = (Fighter.planSteps[2] == 0 ? 0 : roundSpent - p.gained) + stepAmount;
+        int low = (Fighter.planSteps[2] == 0 ? 0 : roundSpent - p.roundBet) + stepAmount;
         int high = p.hand.chips;
-        if (isLimitedMode() && p.maxGain() < high)
-            high = p.maxGain();
+        if (isLimitedMode() && p.potLimit() < high)
+            high = p.potLimit();
         if ((structureFlags & 0x3000) == 0)
             high = low;
         if (low > p.hand.chips)
@@ -604,14 +604,14 @@ public class CardTable
         int label = 23 + ev;
         if (ev == 2)
         {
-            p.idle = false;
+            p.inPlay = false;
             liveCount--;
         } else if (ev != 1)
         {
             bank.setAmount(bank.chips + amount);
             totalSpent += amount;
-            if (p.gained > roundSpent)
-                roundSpent = p.gained;
+            if (p.roundBet > roundSpent)
+                roundSpent = p.roundBet;
             if (ev != 3)
             {
                 allInCount++;
@@ -632,13 +632,13 @@ public class CardTable
         }
         p.showMessageChars(GameController.textBundle.get(label), -1, ev == 2 ? 1 : 2);
         if (randomInt(5) == 0)
-            p.showSpeech(p.getLabel(label == 28 ? 5 : ev), 1500);
+            p.showSpeech(p.pickSpeech(label == 28 ? 5 : ev), 1500);
     }
 
     public static int nextSeatInHand(int seat, int fallback)
     {
         for (int i = 1; i <= 6; i++)
-            if (players[(seat + i) % 6].idle)
+            if (players[(seat + i) % 6].inPlay)
                 return (seat + i) % 6;
         return fallback;
     }
@@ -670,9 +670,9 @@ public class CardTable
         int canAct = 0;
         for (int s = 0; s < 6; s++)
         {
-            players[s].gained = players[s].streak = 0;
+            players[s].roundBet = players[s].raiseCount = 0;
             acted[s] = false;
-            if (players[s].idle && players[s].hand.chips > 0)
+            if (players[s].inPlay && players[s].hand.chips > 0)
                 canAct++;
         }
         if (canAct <= 1)
@@ -694,7 +694,7 @@ public class CardTable
     }
 
     /**
-     * recordTimeA/B: the board alone, made and with the cards to come; timeA/B the same for each
+     * recordTimeA/B: the board alone, made and with the cards to come; madeScore/potentialScore the same for each
      * hand in play. The made evaluation runs last, so handType and topRank describe it.
      */
     static void rateHands()
@@ -708,13 +708,13 @@ public class CardTable
         for (int s = 0; s < 6; s++)
         {
             Fighter p = players[s];
-            if (!p.idle)
+            if (!p.inPlay)
                 continue;
             int unseen = 52 - b.length - p.profile.cardCount;
             p.profile.evaluate(b, toCome, unseen, false);
-            p.timeB = p.profile.score;
+            p.potentialScore = p.profile.score;
             p.profile.evaluate(b, 0, unseen, false);
-            p.timeA = p.profile.score;
+            p.madeScore = p.profile.score;
         }
     }
 
@@ -728,7 +728,7 @@ public class CardTable
         for (int s = 1; s < 6; s++)
         {
             Hand h = players[s].profile;
-            if (!players[s].idle)
+            if (!players[s].inPlay)
                 continue;
             h.evaluate(b, 0, 0, false);
             int pick = -1;
@@ -744,7 +744,7 @@ public class CardTable
             h.removeCard(pick < 0 ? 0 : pick);
         }
         Hand h = players[0].profile;
-        if (!players[0].idle)
+        if (!players[0].inPlay)
         {
             changePhase(4);
             return;
@@ -781,14 +781,14 @@ public class CardTable
         int top = 0;
         int matched = 0;
         for (int s = 1; s < 6; s++)
-            if (players[s].earned > players[top].earned)
+            if (players[s].handBet > players[top].handBet)
                 top = s;
         for (int s = 0; s < 6; s++)
-            if (s != top && players[s].earned > matched)
-                matched = players[s].earned;
+            if (s != top && players[s].handBet > matched)
+                matched = players[s].handBet;
         Fighter t = players[top];
-        int back = t.earned - matched;
-        t.earned = matched;
+        int back = t.handBet - matched;
+        t.handBet = matched;
         t.hand.setAmount(t.hand.chips + back);
         t.totalScore += back;
         bank.setAmount(bank.chips - back);
@@ -796,7 +796,7 @@ public class CardTable
         for (int s = 0; s < 6; s++)
         {
             Hand h = players[s].profile;
-            if (!players[s].idle)
+            if (!players[s].inPlay)
                 continue;
             inHand |= 1 << s;
             if (!reveal)
@@ -820,15 +820,15 @@ public class CardTable
         {
             int level = Integer.MAX_VALUE;
             for (int s = 0; s < 6; s++)
-                if ((inHand & 1 << s) != 0 && players[s].earned > prev && players[s].earned < level)
-                    level = players[s].earned;
+                if ((inHand & 1 << s) != 0 && players[s].handBet > prev && players[s].handBet < level)
+                    level = players[s].handBet;
             if (level == Integer.MAX_VALUE)
                 break;
             int pot = 0;
             int eligible = 0;
             for (int s = 0; s < 6; s++)
             {
-                int e = players[s].earned;
+                int e = players[s].handBet;
                 pot += Math.min(e, level) - Math.min(e, prev);
                 if ((inHand & 1 << s) != 0 && e >= level)
                     eligible |= 1 << s;
@@ -865,12 +865,12 @@ public class CardTable
                 p.hand.setAmount(p.hand.chips + won[s]);
                 p.totalScore += won[s];
                 p.setAnimation(7);
-                p.showSpeech(p.getLabel(7), 2000);
+                p.showSpeech(p.pickSpeech(7), 2000);
             } else if ((inHand & 1 << s) != 0)
             {
                 p.setAnimation(8);
                 if (reveal && randomInt(4) == 0)
-                    p.showSpeech(p.getLabel(8), 2000);
+                    p.showSpeech(p.pickSpeech(8), 2000);
             }
             if (reveal && (inHand & 1 << s) != 0)
             {
@@ -886,18 +886,18 @@ public class CardTable
         Fighter me = players[0];
         if (won[0] > 0)
         {
-            me.statHits++;
+            me.statHandsWon++;
             gameWins++;
-            if (won[0] > me.bestScore)
-                me.bestScore = won[0];
+            if (won[0] > me.biggestWin)
+                me.biggestWin = won[0];
         }
         if (reveal && (inHand & 1) != 0)
         {
-            me.statRounds++;
+            me.statShowdowns++;
             if (won[0] > 0)
-                me.statDraws++;
+                me.statShowdownWins++;
             else
-                me.statMisses++;
+                me.statShowdownLosses++;
             int type = me.profile.handType;
             if (type >= 0 && type <= 9)
             {
@@ -911,7 +911,7 @@ public class CardTable
                 else if (type == 6) me.fullHouseCount++;
             }
             if (me.profile.bestCount == 5)
-                Fighter.addRecord(me);
+                Fighter.recordBestHand(me);
         }
         char[] title = split ? GameController.textBundle.get(38) : winLine(winner, won[winner]);
         char[] body = GameController.textBundle.get(54);
@@ -931,7 +931,7 @@ public class CardTable
         if (reveal && count == 1)
             body = handName(players[winner].profile.handType);
         CareerManager.showTitledMessage(won[0] > 0 ? 3 : 0, title, body);
-        int pause = (players[0].idle ? 4 : 2) * delays[gameSpeed];
+        int pause = (players[0].inPlay ? 4 : 2) * delays[gameSpeed];
         CareerManager.setMessageDuration(pause);
         nextTime = System.currentTimeMillis() + pause;
         if (tutorialMode)
@@ -1060,7 +1060,7 @@ public class CardTable
         roundWon = won && !tutorialMode;
         gameOver = true;
         if (won && gameKind == 1)
-            player.statBonus++;
+            player.statTournamentWins++;
         if (gameKind == 2)
         {
             CareerManager.winCount = gameWins * 100 / handCounter;
@@ -1268,7 +1268,7 @@ public class CardTable
         if (statusCache == null)
         {
             StringBuffer sb = new StringBuffer();
-            if (hintsEnabled && me.idle && betRound > 0 && me.profile.handType >= 0)
+            if (hintsEnabled && me.inPlay && betRound > 0 && me.profile.handType >= 0)
                 TextTable.appendChars(sb, handName(me.profile.handType));
             else
             {
@@ -1349,7 +1349,7 @@ public class CardTable
             p.drawHud(g, s, 0);
             p.drawInfo(g, s, 0, s == humanPlayer && phase == 3);
             Hand h = p.profile;
-            if (p.idle && h.cardCount > 0)
+            if (p.inPlay && h.cardCount > 0)
             {
                 int step = Card.spacing(true) - 2;
                 int x = Math.max(2, p.posX - (((h.cardCount - 1) * step + Card.spacing(false)) >> 1));

@@ -212,7 +212,7 @@ public class CareerManager {
                             } else if (CardTable.players[0].profile.highlightOffset < 16) {
                                 CardTable.players[0].profile.highlightOffset += 4;
                             }
-                        } else if (!CardTable.players[0].idle && !CardTable.demoMode) {
+                        } else if (!CardTable.players[0].inPlay && !CardTable.demoMode) {
                             if ((keys & 205088) != 0) {
                                 Device.clearKeys();
                                 CardTable.demoMode = true;
@@ -400,7 +400,7 @@ public class CareerManager {
                             Fighter.loadSlot(character, "R3.PAK", "R5.PAK");
                             int scale = Fighter.fighterColors[character][0];
                             if (scale >= 0) {
-                                Fighter.applyImageScale(character, scale, Fighter.fighterColors[character][1]);
+                                Fighter.tintSlot(character, scale, Fighter.fighterColors[character][1]);
                             }
                         }
                     }

@@ -11,11 +11,11 @@ import javax.microedition.lcdui.Image;
 public class Fighter
 {
 
-    // Plays the sound queued by onFail or onKnockout once the animation reaches it.
+    // Plays the sound queued by onCheck or onFold once the animation reaches it.
     private void checkTrigger()
     {
         // pendingEvent and eventDone are static, so all fighters share one pending sound. The
-        // latest onFail or onKnockout replaces any earlier one.
+        // latest onCheck or onFold replaces any earlier one.
         switch(pendingEvent)
         {
         case 0: // '\0'
@@ -60,10 +60,10 @@ public class Fighter
                 break;
             }
 
-            // bestValue keeps the longest run of misses, just as bestStreak keeps the longest run
+            // bestMissStreak keeps the longest run of misses, just as bestStreak keeps the longest run
             // of wins.
-            if(fighters[i].missStreak > fighters[i].bestValue)
-                fighters[i].bestValue = fighters[i].missStreak;
+            if(fighters[i].missStreak > fighters[i].bestMissStreak)
+                fighters[i].bestMissStreak = fighters[i].missStreak;
         }
 
     }
@@ -73,7 +73,7 @@ public class Fighter
      * the list. Inserting shifts later entries down and drops the last one. When all five are full
      * and none compares at or below the new profile, nothing is stored.
      */
-    public static void addRecord(Fighter fighter)
+    public static void recordBestHand(Fighter fighter)
     {
         int i = 0;
         do
@@ -126,7 +126,7 @@ public class Fighter
             break;
 
         case 1: // '\001'
-            seed = -1;
+            tintColor = -1;
             if(j < 0)
             {
                 index = j;
@@ -154,7 +154,7 @@ public class Fighter
         if(name != null)
             nameChars = name.toCharArray();
         alive = true;
-        idle = true;
+        inPlay = true;
         lastMode = -1;
         mode = -1;
         // Only a kind 0 fighter whose saved stats loaded keeps them. Every other fighter starts
@@ -162,23 +162,23 @@ public class Fighter
         if(kind != 0 || !statsLoaded)
         {
             statGames = 0;
-            statHits = 0;
-            statMisses = 0;
-            statDraws = 0;
-            statKnockouts = 0;
-            statDefeats = 0;
-            statForfeits = 0;
-            statEarlyWins = 0;
-            statLateWins = 0;
-            statSkipA = 0;
-            statSkillA = 0;
-            statSkillB = 0;
-            statSkillC = 0;
-            statSkillD = 0;
-            statBonus = 0;
+            statHandsWon = 0;
+            statShowdownLosses = 0;
+            statShowdownWins = 0;
+            statFolds = 0;
+            statChecks = 0;
+            statCalls = 0;
+            statBets = 0;
+            statRaises = 0;
+            statReraises = 0;
+            statPreFlopFolds = 0;
+            statFlopFolds = 0;
+            statTurnFolds = 0;
+            statRiverFolds = 0;
+            statTournamentWins = 0;
             statTurns = 0;
-            statStreaks = 0;
-            highCount = 0;
+            statAllIns = 0;
+            bigBetCount = 0;
         }
     }
 
@@ -347,7 +347,7 @@ public class Fighter
 
     /**
      * Each channel is a draw plus i, capped at 255, packed as 0xRRGGBB. The result is never
-     * negative, so refreshImage's seed test passes. Example: draws 10, 250 and 100 with i = 32
+     * negative, so refreshImage's tintColor test passes. Example: draws 10, 250 and 100 with i = 32
      * give 0x2AFF84.
      */
     public static int randomRgb(int i)
@@ -364,7 +364,7 @@ public class Fighter
         return j;
     }
 
-    public static void applyImageScale(int i, int j, int k)
+    public static void tintSlot(int i, int j, int k)
     {
         int l = slotImageIndex[i];
         if(images[l] == null)
@@ -385,7 +385,7 @@ public class Fighter
     /**
      * A negative colour entry means the slot is never tinted. Without randomize, the fixed colour
      * and its scale are used. With randomize, fresh draws a new colour and otherwise the saved
-     * seed is reused. A seed of -1 then skips tinting.
+     * tintColor is reused. A tintColor of -1 then skips tinting.
      */
     public void refreshImage(int i, boolean randomize, boolean fresh)
     {
@@ -401,13 +401,13 @@ public class Fighter
             if(fresh)
                 j = randomRgb(32);
             else
-                j = seed;
+                j = tintColor;
             l = 0;
         }
         if(j >= 0)
         {
-            seed = j;
-            applyImageScale(i, j, l);
+            tintColor = j;
+            tintSlot(i, j, l);
         }
     }
 
@@ -435,7 +435,7 @@ public class Fighter
         Thread.yield();
     }
 
-    public static void loadNames(String s)
+    public static void loadFrameSprites(String s)
     {
         frameSprites = PakReader.loadSprites(s, 0, 12, MIDletMM.instance);
     }
@@ -500,11 +500,11 @@ public class Fighter
             anim = new Anim(frameSprites[i1 + j1 + k]);
             sprite = frameSprites[i1 + l];
             imageSlot = (j != 0 ? 3 : 0) + l;
-            if(seed < 0)
-                seed = randomRgb(32);
+            if(tintColor < 0)
+                tintColor = randomRgb(32);
             if(sheetImages[imageSlot] == null)
                 sheetImages[imageSlot] = sprite.image;
-            sheetImages[imageSlot] = Sprites.recolor(sheetImages[imageSlot], seed, true, imageSlot == 0 ? 64 : 0);
+            sheetImages[imageSlot] = Sprites.recolor(sheetImages[imageSlot], tintColor, true, imageSlot == 0 ? 64 : 0);
             image = sheetImages[imageSlot];
             setAnimation(0);
             anim.baseY = posY - centerOffset();
@@ -527,7 +527,7 @@ public class Fighter
         do
         {
             int i = CardTable.randomInt(76);
-            s = firstList ? new String(textA.get(i)) : new String(textB.get(i));
+            s = firstList ? new String(maleNames.get(i)) : new String(femaleNames.get(i));
         } while(!registerName(s));
         return s;
     }
@@ -646,10 +646,10 @@ public class Fighter
                 usedFlags[compactFlags(index)] = false;
             }
         alive = false;
-        idle = false;
+        inPlay = false;
     }
 
-    public void registerNameWithDuration(String s, long l, int i)
+    public void showMessage(String s, long l, int i)
     {
         showMessageChars(s.toCharArray(), l, i);
     }
@@ -659,15 +659,15 @@ public class Fighter
      */
     public void showMessageChars(char text[], long l, int i)
     {
-        speechChars = text;
-        speechStyle = (byte)i;
+        messageChars = text;
+        messageStyle = (byte)i;
         if(l >= 0L)
-            speechUntil = System.currentTimeMillis() + l;
+            messageUntil = System.currentTimeMillis() + l;
         else
-            speechUntil = -1L;
+            messageUntil = -1L;
     }
 
-    public static boolean isTimerActive()
+    public static boolean isSpeechShowing()
     {
         return speechDeadline > System.currentTimeMillis();
     }
@@ -678,7 +678,7 @@ public class Fighter
      * Lines 3 and 5 take the next entry half the time. Example: category 2 with i = 5 gives 23 or
      * 24.
      */
-    public char[] getLabel(int i)
+    public char[] pickSpeech(int i)
     {
         if(kind == 0)
             return null;
@@ -728,100 +728,100 @@ public class Fighter
      * Adds the chips taken to both this round's total and the running total, and subtracts them
      * from totalScore.
      */
-    public int applyGain(int i)
+    public int payIn(int i)
     {
         setAnimation(3);
         int j = hand.takeChips(i);
-        earned += j;
-        gained += j;
+        handBet += j;
+        roundBet += j;
         totalScore -= j;
         return j;
     }
 
-    public void onWin()
+    public void onBet()
     {
-        CardTable.applyEvent(0, applyGain(CardTable.displayedStake));
+        CardTable.applyEvent(0, payIn(CardTable.displayedStake));
         if(hand.chips == 0)
-            statStreaks++;
+            statAllIns++;
         else
-            statEarlyWins++;
+            statBets++;
         if(kind == 0)
-            playResultSound();
+            playChipSound();
     }
 
     /**
-     * Puts in what is still owed this round. onDraw reaches this first, so its calls do not count
+     * Puts in what is still owed this round. onRaise reaches this first, so its calls do not count
      * as forfeits there.
      */
-    public void onLose()
+    public void onCall()
     {
-        CardTable.applyEvent(3, applyGain(CardTable.roundSpent - gained));
+        CardTable.applyEvent(3, payIn(CardTable.roundSpent - roundBet));
         if(mode != 4)
-            statForfeits++;
+            statCalls++;
         if(kind == 0)
-            playResultSound();
+            playChipSound();
     }
 
-    public void onDraw()
+    public void onRaise()
     {
         int i = hand.chips;
-        onLose();
-        // The stake is the total put in for the action, including the call that onLose already
-        // took. Example: stake 40, chips 100, 10 owed. onLose takes 10, leaving 90 chips, so this
+        onCall();
+        // The stake is the total put in for the action, including the call that onCall already
+        // took. Example: stake 40, chips 100, 10 owed. onCall takes 10, leaving 90 chips, so this
         // call takes 40 - (100 - 90) = 30.
-        CardTable.applyEvent(4, applyGain(CardTable.displayedStake - (i - hand.chips)));
+        CardTable.applyEvent(4, payIn(CardTable.displayedStake - (i - hand.chips)));
         if(hand.chips == 0)
-            statStreaks++;
+            statAllIns++;
         else
-        if(streak == 0)
-            statLateWins++;
+        if(raiseCount == 0)
+            statRaises++;
         else
-            statSkipA++;
-        streak++;
+            statReraises++;
+        raiseCount++;
         if(kind == 0)
-            playResultSound();
+            playChipSound();
     }
 
-    public void onKnockout()
+    public void onFold()
     {
         setAnimation(1);
         CardTable.applyEvent(2, 666);
-        statKnockouts++;
+        statFolds++;
         switch(CardTable.betRound)
         {
         case 0: // '\0'
-            statSkillA++;
+            statPreFlopFolds++;
             break;
 
         case 1: // '\001'
-            statSkillB++;
+            statFlopFolds++;
             break;
 
         case 2: // '\002'
-            statSkillC++;
+            statTurnFolds++;
             break;
 
         case 3: // '\003'
-            statSkillD++;
+            statRiverFolds++;
             break;
         }
         pendingEvent = 2;
         eventDone = false;
     }
 
-    public void onFail()
+    public void onCheck()
     {
         CardTable.applyEvent(1, 666);
         setAnimation(2);
-        statDefeats++;
+        statChecks++;
         pendingEvent = 0;
         eventDone = false;
     }
 
     /**
      * Fills the three plan steps and derives the flags from them. Only the branch for a round with
-     * nothing spent holds step 0, so planHasD is set only there. Step 1 appears when nothing was
-     * spent or nothing is owed, and then planHasB is set. Steps 2 and 6 set no flag.
+     * nothing spent holds step 0, so canBet is set only there. Step 1 appears when nothing was
+     * spent or nothing is owed, and then canCheck is set. Steps 2 and 6 set no flag.
      */
     public void planOutcome()
     {
@@ -838,7 +838,7 @@ public class Fighter
             planSteps[2] = 6;
         } else
         {
-            int i = CardTable.roundSpent - gained;
+            int i = CardTable.roundSpent - roundBet;
             if(i == 0)
             {
                 planSteps[0] = 2;
@@ -866,24 +866,24 @@ public class Fighter
                 planSteps[2] = 6;
             }
         }
-        // planHasA is always set, whatever the steps are.
-        planHasA = true;
-        planHasB = false;
-        planHasC = false;
-        planHasD = false;
-        planHasE = false;
+        // canFold is always set, whatever the steps are.
+        canFold = true;
+        canCheck = false;
+        canCall = false;
+        canBet = false;
+        canRaise = false;
         for(int j = 0; j != planSteps.length; j++)
             if(planSteps[j] == 1)
-                planHasB = true;
+                canCheck = true;
             else
             if(planSteps[j] == 3)
-                planHasC = true;
+                canCall = true;
             else
             if(planSteps[j] == 0)
-                planHasD = true;
+                canBet = true;
             else
             if(planSteps[j] == 4)
-                planHasE = true;
+                canRaise = true;
 
     }
 
@@ -936,7 +936,7 @@ public class Fighter
                         case 1: // '\001'
                             mode = 0;
                             // In the tutorial's third round, the second turn after the deal forces
-                            // onWin with twice the base bet.
+                            // onBet with twice the base bet.
                             CardTable.displayedStake = CardTable.blinds[1] << 1;
                             break;
 
@@ -960,33 +960,33 @@ public class Fighter
             j = hand.chips / 8;
         else
             j = hand.chips / 5;
-        // threatened has to be set before the on* handlers run, because they call playResultSound,
+        // bigBet has to be set before the on* handlers run, because they call playChipSound,
         // which reads it. Example: 200 chips outside limited mode gives a limit of 40, so a stake
         // of 50 counts as high.
         if(CardTable.displayedStake > j)
         {
-            threatened = true;
-            highCount++;
+            bigBet = true;
+            bigBetCount++;
         } else
         {
-            threatened = false;
+            bigBet = false;
         }
-        // Mode 0 calls onWin, 1 onFail, 4 onDraw, 2 onKnockout and 3 onLose. Any other value runs
+        // Mode 0 calls onBet, 1 onCheck, 4 onRaise, 2 onFold and 3 onCall. Any other value runs
         // no handler but still counts a turn.
         if(mode == 0)
-            onWin();
+            onBet();
         else
         if(mode == 1)
-            onFail();
+            onCheck();
         else
         if(mode == 4)
-            onDraw();
+            onRaise();
         else
         if(mode == 2)
-            onKnockout();
+            onFold();
         else
         if(mode == 3)
-            onLose();
+            onCall();
         statTurns++;
     }
 
@@ -1070,7 +1070,7 @@ public class Fighter
             } else
             if(strength == 1)
             {
-                if(planHasB)
+                if(canCheck)
                     result = 0;
                 else
                 if(shortStack)
@@ -1452,12 +1452,12 @@ public class Fighter
         byte boardTopRank = CardTable.pile.topRank;
         byte boardSecondRank = CardTable.pile.kickerRank;
         boolean evenOdds = false;
-        // After the first round, strength and potential come from timeA and timeB measured as a
+        // After the first round, strength and potential come from madeScore and potentialScore measured as a
         // percentage of the table's reference times. Both references must be nonzero.
         if(CardTable.betRound > 0)
         {
-            int ratioA = (int)((timeA * 100L) / referenceA);
-            int ratioB = (int)((timeB * 100L) / referenceB);
+            int ratioA = (int)((madeScore * 100L) / referenceA);
+            int ratioB = (int)((potentialScore * 100L) / referenceB);
             // A ratio of 285 or more overrides the flag tables. The flags then set the bands:
             // flagD needs 95/190 to move up and drops to 0 at 30, while flagA needs only 75/150
             // and drops to 0 at 15. Example: a ratio of 160 rates 2 with flagD and 3 with flagA.
@@ -1632,7 +1632,7 @@ public class Fighter
         }
         int stack = hand.chips;
         int spent = CardTable.roundSpent;
-        int toCall = spent - gained;
+        int toCall = spent - roundBet;
         // What is owed is capped at the stack, so matching it never asks for more chips than the
         // hand holds.
         if(toCall > stack)
@@ -1663,56 +1663,56 @@ public class Fighter
         if(CardTable.boostCount > 0)
         {
             result = stack;
-            threatened = true;
+            bigBet = true;
         }
         if(evenOdds)
             result = toCall;
-        // Each flag is one-shot, and only one is used per call (skipFirst first). It takes off
+        // Each flag is one-shot, and only one is used per call (postedSmallBlind first). It takes off
         // what was already put in this round, never going below zero.
-        if(skipFirst)
+        if(postedSmallBlind)
         {
             if(result > 0)
             {
-                result -= gained;
+                result -= roundBet;
                 if(result < 0)
                     result = 0;
             }
-            skipFirst = false;
+            postedSmallBlind = false;
         } else
-        if(skipSecond)
+        if(postedBigBlind)
         {
             if(result > 0)
             {
-                result -= gained;
+                result -= roundBet;
                 if(result < 0)
                     result = 0;
             }
-            skipSecond = false;
+            postedBigBlind = false;
         }
-        // These clips run in this order: the stack first, then maxGain in limited mode (the amount
+        // These clips run in this order: the stack first, then potLimit in limited mode (the amount
         // owed plus the bank's chips).
         if(result > stack)
             result = stack;
         if(CardTable.isLimitedMode())
         {
-            int limit = maxGain();
+            int limit = potLimit();
             if(result > limit)
                 result = limit;
         }
-        int reached = gained + result;
+        int reached = roundBet + result;
         int stake = result;
         // With three or more all in, the stake never goes past what is needed to match the round
         // total.
-        if(CardTable.allInCount >= 3 && gained + stake > spent)
-            stake = spent - gained;
-        int total = gained + stake;
-        // Stake 0 leads to onFail when planHasB is set, otherwise to onKnockout. A stake that
-        // reaches at most the round total leads to onLose. A stake past it leads to onWin when
-        // planHasD is set, otherwise to onDraw. Example: spent 50, gained 20, stake 30 gives
-        // onLose; stake 60 gives onWin or onDraw.
+        if(CardTable.allInCount >= 3 && roundBet + stake > spent)
+            stake = spent - roundBet;
+        int total = roundBet + stake;
+        // Stake 0 leads to onCheck when canCheck is set, otherwise to onFold. A stake that
+        // reaches at most the round total leads to onCall. A stake past it leads to onBet when
+        // canBet is set, otherwise to onRaise. Example: spent 50, roundBet 20, stake 30 gives
+        // onCall; stake 60 gives onBet or onRaise.
         if(stake == 0)
         {
-            if(planHasB)
+            if(canCheck)
                 mode = 1;
             else
                 mode = 2;
@@ -1723,17 +1723,17 @@ public class Fighter
         if(total < spent)
             mode = 3;
         else
-        if(planHasD)
+        if(canBet)
             mode = 0;
         else
             mode = 4;
-        // onWin and onDraw read this value when resolveTurn calls them.
+        // onBet and onRaise read this value when resolveTurn calls them.
         CardTable.displayedStake = stake;
     }
 
-    public int maxGain()
+    public int potLimit()
     {
-        return CardTable.roundSpent - gained + CardTable.bank.chips;
+        return CardTable.roundSpent - roundBet + CardTable.bank.chips;
     }
 
     private boolean coinFlip()
@@ -1753,27 +1753,27 @@ public class Fighter
         {
             out.writeShort(CardTable.handsPlayed);
             out.writeShort(fighter.statGames);
-            out.writeShort(fighter.statRounds);
-            out.writeShort(fighter.statHits);
-            out.writeShort(fighter.statMisses);
-            out.writeShort(fighter.statDraws);
-            out.writeShort(fighter.statKnockouts);
-            out.writeShort(fighter.statDefeats);
-            out.writeShort(fighter.statForfeits);
-            out.writeShort(fighter.statEarlyWins);
-            out.writeShort(fighter.statLateWins);
-            out.writeShort(fighter.statSkipA);
-            out.writeShort(fighter.statSkillA);
-            out.writeShort(fighter.statSkillB);
-            out.writeShort(fighter.statSkillC);
-            out.writeShort(fighter.statSkillD);
-            out.writeShort(fighter.statBonus);
+            out.writeShort(fighter.statShowdowns);
+            out.writeShort(fighter.statHandsWon);
+            out.writeShort(fighter.statShowdownLosses);
+            out.writeShort(fighter.statShowdownWins);
+            out.writeShort(fighter.statFolds);
+            out.writeShort(fighter.statChecks);
+            out.writeShort(fighter.statCalls);
+            out.writeShort(fighter.statBets);
+            out.writeShort(fighter.statRaises);
+            out.writeShort(fighter.statReraises);
+            out.writeShort(fighter.statPreFlopFolds);
+            out.writeShort(fighter.statFlopFolds);
+            out.writeShort(fighter.statTurnFolds);
+            out.writeShort(fighter.statRiverFolds);
+            out.writeShort(fighter.statTournamentWins);
             out.writeShort(fighter.statTurns);
-            out.writeShort(fighter.statStreaks);
+            out.writeShort(fighter.statAllIns);
             out.writeLong(fighter.totalScore);
-            out.writeInt(fighter.bestScore);
+            out.writeInt(fighter.biggestWin);
             out.writeInt(fighter.bestStreak);
-            out.writeInt(fighter.bestValue);
+            out.writeInt(fighter.bestMissStreak);
             int i = 0;
             // Only the filled prefix is saved, up to the first null.
             for(int j = 0; j < fighter.slots.length && fighter.slots[j] != null; j++)
@@ -1811,27 +1811,27 @@ public class Fighter
         {
             CardTable.handsPlayed = in.readShort();
             fighter.statGames = in.readShort();
-            fighter.statRounds = in.readShort();
-            fighter.statHits = in.readShort();
-            fighter.statMisses = in.readShort();
-            fighter.statDraws = in.readShort();
-            fighter.statKnockouts = in.readShort();
-            fighter.statDefeats = in.readShort();
-            fighter.statForfeits = in.readShort();
-            fighter.statEarlyWins = in.readShort();
-            fighter.statLateWins = in.readShort();
-            fighter.statSkipA = in.readShort();
-            fighter.statSkillA = in.readShort();
-            fighter.statSkillB = in.readShort();
-            fighter.statSkillC = in.readShort();
-            fighter.statSkillD = in.readShort();
-            fighter.statBonus = in.readShort();
+            fighter.statShowdowns = in.readShort();
+            fighter.statHandsWon = in.readShort();
+            fighter.statShowdownLosses = in.readShort();
+            fighter.statShowdownWins = in.readShort();
+            fighter.statFolds = in.readShort();
+            fighter.statChecks = in.readShort();
+            fighter.statCalls = in.readShort();
+            fighter.statBets = in.readShort();
+            fighter.statRaises = in.readShort();
+            fighter.statReraises = in.readShort();
+            fighter.statPreFlopFolds = in.readShort();
+            fighter.statFlopFolds = in.readShort();
+            fighter.statTurnFolds = in.readShort();
+            fighter.statRiverFolds = in.readShort();
+            fighter.statTournamentWins = in.readShort();
             fighter.statTurns = in.readShort();
-            fighter.statStreaks = in.readShort();
+            fighter.statAllIns = in.readShort();
             fighter.totalScore = in.readLong();
-            fighter.bestScore = in.readInt();
+            fighter.biggestWin = in.readInt();
             fighter.bestStreak = in.readInt();
-            fighter.bestValue = in.readInt();
+            fighter.bestMissStreak = in.readInt();
             // A count above five throws, so the method returns false with the fields read up to
             // that point already set.
             byte count = in.readByte();
@@ -1867,7 +1867,7 @@ public class Fighter
             out.writeByte(kind);
             out.writeByte(index);
             out.writeBoolean(usesPreset);
-            out.writeInt(seed);
+            out.writeInt(tintColor);
             hand.write(out);
             // name and position are written only under this condition, and readState uses the same
             // one. index must fit in a byte.
@@ -1892,7 +1892,7 @@ public class Fighter
             kind = in.readByte();
             index = in.readByte();
             usesPreset = in.readBoolean();
-            seed = in.readInt();
+            tintColor = in.readInt();
             if(index >= 0)
             {
                 setIndex(index);
@@ -1948,7 +1948,7 @@ public class Fighter
     }
 
     /**
-     * i is the display time in milliseconds. speechDeadline is static, so isTimerActive reflects
+     * i is the display time in milliseconds. speechDeadline is static, so isSpeechShowing reflects
      * the latest speech from any fighter.
      */
     public void showSpeech(char text[], int i)
@@ -1999,23 +1999,23 @@ public class Fighter
             {
                 if(!eventDone)
                     checkTrigger();
-                // effectTime == 0 keeps the effect from restarting while it runs. It starts at
+                // effectY == 0 keeps the effect from restarting while it runs. It starts at
                 // posY + 118 and moves 8 per update until 280, then plays the result sound.
                 // Example: posY 100 takes 8 updates.
-                if(anim.getAnimation() == 5 && anim.getFrame() >= 5 && anim.getFrame() <= 6 && effectTime == 0)
+                if(anim.getAnimation() == 5 && anim.getFrame() >= 5 && anim.getFrame() <= 6 && effectY == 0)
                 {
-                    effectTime = (short)(posY + 118);
-                    effectEnd = 280;
+                    effectY = (short)(posY + 118);
+                    effectEndY = 280;
                 }
             }
         }
-        if(effectTime > 0)
+        if(effectY > 0)
         {
-            effectTime += 8;
-            if(effectTime >= effectEnd)
+            effectY += 8;
+            if(effectY >= effectEndY)
             {
-                effectTime = 0;
-                playResultSound();
+                effectY = 0;
+                playChipSound();
             }
         }
         if(ribbon != null && ribbon.timeLeft <= 0)
@@ -2024,7 +2024,7 @@ public class Fighter
 
     public boolean isBusy()
     {
-        if(effectTime > 0)
+        if(effectY > 0)
             return true;
         if(anim != null)
             return anim.isPlaying();
@@ -2032,9 +2032,9 @@ public class Fighter
             return false;
     }
 
-    public void playResultSound()
+    public void playChipSound()
     {
-        if(threatened)
+        if(bigBet)
             Sound.startPlayer(Sound.pileupSound);
         else
             Sound.startPlayer(Sound.clackSound);
@@ -2141,13 +2141,13 @@ public class Fighter
     public void drawEffects(Graphics g, int i, int j)
     {
         int k = posX - j;
-        if(effectTime > 0)
+        if(effectY > 0)
         {
             int start = posY + 118;
-            // Moves x from k toward 160 as effectTime goes from start to effectEnd, in 8.8 fixed
+            // Moves x from k toward 160 as effectY goes from start to effectEndY, in 8.8 fixed
             // point. Example: k 40, start 218, end 280, time 249 gives 128/256 of 120 = 60.
-            int offset = (160 - k) * ((effectTime - start << 8) / (effectEnd - start)) >> 8;
-            CareerManager.layerNormal.drawFrame(g, 36, k + offset, effectTime, 20);
+            int offset = (160 - k) * ((effectY - start << 8) / (effectEndY - start)) >> 8;
+            CareerManager.layerNormal.drawFrame(g, 36, k + offset, effectY, 20);
         }
         // Unlike drawBody, this needs anim to be set.
         anim.drawX = k;
@@ -2177,10 +2177,10 @@ public class Fighter
             CardTable.drawText(g, nameChars, k, l, highlight ? 12599360 : -1, 0, 17);
             if(!CardTable.showCards)
                 CardTable.drawText(g, hand.chipsText, k, l + i1, -1, 2, 17);
-            if(speechChars != null && (speechUntil < 0L || System.currentTimeMillis() < speechUntil))
-                CardTable.drawText(g, speechChars, k, l + (i1 << 1), -1, speechStyle, 17);
+            if(messageChars != null && (messageUntil < 0L || System.currentTimeMillis() < messageUntil))
+                CardTable.drawText(g, messageChars, k, l + (i1 << 1), -1, messageStyle, 17);
             // The marker is hidden only while track 7 plays its first six frames.
-            if(!idle && (!anim.isPlaying() || anim.getAnimation() != 7 || anim.getFrame() > 5))
+            if(!inPlay && (!anim.isPlaying() || anim.getAnimation() != 7 || anim.getFrame() > 5))
                 CareerManager.layerNormal.drawFrame(g, 27, k - 5, posY + 118, 20);
         }
     }
@@ -2190,37 +2190,37 @@ public class Fighter
     public String name;
     public char nameChars[];
     public Hand profile;
-    public boolean threatened;
+    public boolean bigBet;
     public int kind;
-    public int gained;
-    public int earned;
+    public int roundBet;
+    public int handBet;
     public int lost;
-    public int streak;
+    public int raiseCount;
     public int posX;
     public int posY;
     public Chips hand;
-    public boolean idle;
+    public boolean inPlay;
     public boolean alive;
-    public long timeA;
-    public long timeB;
+    public long madeScore;
+    public long potentialScore;
     public int statGames;
-    public int statRounds;
-    public int statHits;
-    public int statMisses;
-    public int statDraws;
-    public int statKnockouts;
-    public int statDefeats;
-    public int statForfeits;
-    public int statEarlyWins;
-    public int statLateWins;
-    public int statSkipA;
+    public int statShowdowns;
+    public int statHandsWon;
+    public int statShowdownLosses;
+    public int statShowdownWins;
+    public int statFolds;
+    public int statChecks;
+    public int statCalls;
+    public int statBets;
+    public int statRaises;
+    public int statReraises;
     public int statTurns;
-    public int statSkillA;
-    public int statSkillB;
-    public int statSkillC;
-    public int statSkillD;
-    public int statBonus;
-    public int statStreaks;
+    public int statPreFlopFolds;
+    public int statFlopFolds;
+    public int statTurnFolds;
+    public int statRiverFolds;
+    public int statTournamentWins;
+    public int statAllIns;
     public int highCardCount;
     public int pairCount;
     public int twoPairCount;
@@ -2229,12 +2229,12 @@ public class Fighter
     public int flushCount;
     public int fullHouseCount;
     public long totalScore;
-    public int bestScore;
+    public int biggestWin;
     public int bestStreak;
     public int winStreak;
-    public int bestValue;
+    public int bestMissStreak;
     public int missStreak;
-    public int highCount;
+    public int bigBetCount;
     public Hand slots[] = new Hand[5];
     public boolean flagA;
     public boolean flagB;
@@ -2252,13 +2252,13 @@ public class Fighter
     public byte lastMode;
     public static byte planBufferA[];
     public static byte planSteps[];
-    public static boolean planHasA;
-    public static boolean planHasB;
-    public static boolean planHasC;
-    public static boolean planHasD;
-    public static boolean planHasE;
-    public boolean skipFirst;
-    public boolean skipSecond;
+    public static boolean canFold;
+    public static boolean canCheck;
+    public static boolean canCall;
+    public static boolean canBet;
+    public static boolean canRaise;
+    public boolean postedSmallBlind;
+    public boolean postedBigBlind;
     public static Sprites spriteSets[];
     public static Image images[];
     public static byte imageRefs[];
@@ -2272,12 +2272,12 @@ public class Fighter
     public Image image;
     public boolean usesPreset;
     public int imageSlot;
-    public int seed;
+    public int tintColor;
     public int categoryA;
     public int categoryB;
-    public char speechChars[];
-    public long speechUntil;
-    public byte speechStyle;
+    public char messageChars[];
+    public long messageUntil;
+    public byte messageStyle;
     public static boolean slotBusy[];
     public static boolean slotLoaded[];
     public static byte loadCounter;
@@ -2425,13 +2425,13 @@ public class Fighter
         }
     };
     public Ribbon ribbon;
-    public static TextTable textA;
-    public static TextTable textB;
+    public static TextTable maleNames;
+    public static TextTable femaleNames;
     public static Hashtable usedNames = new Hashtable(16);
     private static Object usedMarker = new Object();
     public static long speechDeadline;
-    public short effectTime;
-    public short effectEnd;
+    public short effectY;
+    public short effectEndY;
     /**
      * Eight entries, one per compactFlags result.
      */

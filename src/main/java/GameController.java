@@ -887,8 +887,8 @@ public class GameController
         ++GameController.loadStep;
         System.gc();
         Thread.yield();
-        Fighter.textA = TextTable.load(MIDletMM.instance, "R7.PAK", 0, 76);
-        Fighter.textB = TextTable.load(MIDletMM.instance, "R7.PAK", 1, 76);
+        Fighter.maleNames = TextTable.load(MIDletMM.instance, "R7.PAK", 0, 76);
+        Fighter.femaleNames = TextTable.load(MIDletMM.instance, "R7.PAK", 1, 76);
         Card.sprites = new Sprites();
         Card.sprites.loadImage(MIDletMM.instance, "R4.PAK", 0);
         Card.sprites.loadFrames(MIDletMM.instance, "R4.PAK", 1);
@@ -907,7 +907,7 @@ public class GameController
         GameController.playerNameText = String.valueOf(GameController.playerNameChars);
         Fighter.initArrays(20);
         Fighter.loadPackFiles();
-        Fighter.loadNames("R6.PAK");
+        Fighter.loadFrameSprites("R6.PAK");
         setNextState((byte)3);
     }
 
@@ -1975,12 +1975,12 @@ public class GameController
         TextTable.resetBuffer();
         final Fighter player = CardTable.player;
         final int handsPlayed = CardTable.handsPlayed;
-        final int showdownFolds = player.statMisses;
-        final int showdowns = player.statRounds;
+        final int showdownLosses = player.statShowdownLosses;
+        final int showdowns = player.statShowdowns;
         final int bestHandTotal = player.statGames;
         // zero counts are replaced by one so the percentages below never divide by zero
         final int n = (handsPlayed == 0) ? 1 : handsPlayed;
-        final int n2 = (showdownFolds == 0) ? 1 : showdownFolds;
+        final int n2 = (showdownLosses == 0) ? 1 : showdownLosses;
         final int n3 = (showdowns == 0) ? 1 : showdowns;
         final int i2 = (bestHandTotal == 0) ? 1 : bestHandTotal;
         if (GameController.playerNameText == null)
@@ -1996,23 +1996,23 @@ public class GameController
         TextTable.buffer.append(handsPlayed);
         TextTable.buffer.append(" \n \n");
         // Integer percentages are truncated: 12 wins in 40 hands gives 30%.
-        TextTable.buffer.append(player.statHits * 100 / n);
+        TextTable.buffer.append(player.statHandsWon * 100 / n);
         TextTable.buffer.append("% \n \n");
-        TextTable.buffer.append(player.statKnockouts * 100 / n);
+        TextTable.buffer.append(player.statFolds * 100 / n);
         TextTable.buffer.append("% \n \n");
-        TextTable.buffer.append(player.statForfeits * 100 / n);
+        TextTable.buffer.append(player.statCalls * 100 / n);
         TextTable.buffer.append("% \n \n");
         TextTable.buffer.append(showdowns * 100 / n);
         TextTable.buffer.append("% \n \n");
-        TextTable.buffer.append(player.statDraws * 100 / n3);
+        TextTable.buffer.append(player.statShowdownWins * 100 / n3);
         TextTable.buffer.append("% \n \n");
-        TextTable.buffer.append(CardTable.formatNumber(player.bestScore));
+        TextTable.buffer.append(CardTable.formatNumber(player.biggestWin));
         TextTable.buffer.append(" \n \n");
         TextTable.buffer.append(CardTable.formatNumber(player.totalScore));
         TextTable.buffer.append(" \n \n");
         TextTable.buffer.append(player.bestStreak);
         TextTable.buffer.append(" \n \n");
-        TextTable.buffer.append(player.statBonus);
+        TextTable.buffer.append(player.statTournamentWins);
         TextTable.buffer.append(" \n \n");
         TextTable.buffer.append(" \n \n");
         // Hand-type shares are taken of player.statGames, not of hands played.
@@ -2030,11 +2030,11 @@ public class GameController
         TextTable.buffer.append("% \n \n");
         TextTable.buffer.append(player.fullHouseCount * 100 / i2);
         TextTable.buffer.append("% \n \n");
-        final int preFlopPercent = player.statSkillA * 100 / n;
-        final int flopPercent = player.statSkillB * 100 / n;
-        final int turnPercent = player.statSkillC * 100 / n;
-        final int riverPercent = player.statSkillD * 100 / n;
-        final int showdownPercent = player.statMisses * 100 / n;
+        final int preFlopPercent = player.statPreFlopFolds * 100 / n;
+        final int flopPercent = player.statFlopFolds * 100 / n;
+        final int turnPercent = player.statTurnFolds * 100 / n;
+        final int riverPercent = player.statRiverFolds * 100 / n;
+        final int showdownPercent = player.statShowdownLosses * 100 / n;
         TextTable.buffer.append(" \n \n");
         TextTable.buffer.append(preFlopPercent);
         TextTable.buffer.append("% \n \n");

@@ -103,7 +103,7 @@ public class MoreTableTest
         assertEquals(5 * 83333, CardTable.totalChips);
         hold(true);
         for (int s = 0; s < 6; s++)
-            assertEquals(CardTable.players[s].alive ? 83333 : 0, CardTable.players[s].hand.chips + CardTable.players[s].earned);
+            assertEquals(CardTable.players[s].alive ? 83333 : 0, CardTable.players[s].hand.chips + CardTable.players[s].handBet);
         hold(false);
         TableTest.playUntil(() -> CardTable.handCounter == 1 && CardTable.phase == 3, TableTest::fold, 60000);
         assertTrue(Storage.exists("GAME_TOURN_PM"));
@@ -121,7 +121,7 @@ public class MoreTableTest
             {
                 boolean listed = false;
                 for (int i = 0; i < 76; i++)
-                    listed |= ps[s].name.equals(new String(Fighter.textA.get(i))) || ps[s].name.equals(new String(Fighter.textB.get(i)));
+                    listed |= ps[s].name.equals(new String(Fighter.maleNames.get(i))) || ps[s].name.equals(new String(Fighter.femaleNames.get(i)));
                 assertTrue(ps[s].name, listed && names.add(ps[s].name));
             }
         assertEquals(4, names.size());
@@ -134,12 +134,12 @@ public class MoreTableTest
             TableTest.playUntil(() -> CardTable.phase == 3 && CardTable.humanPlayer != 0 && !CardTable.roundComplete(), MoreTableTest::foldOnly, 30000);
             hold(true);
             Fighter p = ps[CardTable.humanPlayer];
-            if (CardTable.phase == 3 && CardTable.humanPlayer != 0 && !CardTable.roundComplete() && p.idle && p.hand.chips > 0)
+            if (CardTable.phase == 3 && CardTable.humanPlayer != 0 && !CardTable.roundComplete() && p.inPlay && p.hand.chips > 0)
             {
                 seat = CardTable.humanPlayer;
                 chips = p.hand.chips;
                 bank = CardTable.bank.chips;
-                owed = CardTable.roundSpent - p.gained;
+                owed = CardTable.roundSpent - p.roundBet;
             }
             hold(false);
         }
@@ -154,7 +154,7 @@ public class MoreTableTest
             assertEquals(0, owed);
         case 2:
             assertEquals(0, paid);
-            assertEquals(p.mode == 1, p.idle);
+            assertEquals(p.mode == 1, p.inPlay);
             break;
         case 3:
             assertEquals(Math.min(owed, chips), paid);
@@ -168,7 +168,7 @@ public class MoreTableTest
         }
         // The player folds, so an opponent wins and speaks (AI level 0 lets them talk).
         assertEquals(0, CardTable.aiLevel);
-        TableTest.playUntil(() -> CardTable.phase == 8 && !ps[0].idle, MoreTableTest::foldOnly, 60000);
+        TableTest.playUntil(() -> CardTable.phase == 8 && !ps[0].inPlay, MoreTableTest::foldOnly, 60000);
         boolean spoke = false;
         for (int i = 1; i < 6; i++)
             spoke |= ps[i].alive && ps[i].ribbon != null;

@@ -78,7 +78,7 @@ public class SetupTest
     {
         // Data to erase: stats saved by the pause key, a tournament save from the program's save path, the name.
         CardTable.handsPlayed = 5;
-        CardTable.player.statHits = 3;
+        CardTable.player.statHandsWon = 3;
         Emu.tap(Emu.SOFT2);
         Emu.waitState(6, 5000);
         CareerManager.saveGameState();
@@ -88,7 +88,7 @@ public class SetupTest
         Emu.waitState(11, 5000);
         Emu.tap('5');
         Emu.waitState(4, 5000);
-        assertEquals(3, CardTable.player.statHits);
+        assertEquals(3, CardTable.player.statHandsWon);
         assertTrue(Storage.exists("GAME_TOURN") && GameController.nameEntryDone);
         Emu.moveTo(4125);
         Emu.tap(Emu.FIRE);
@@ -99,7 +99,7 @@ public class SetupTest
         Emu.tap('5');
         Emu.waitUntil(() -> GameController.getCurrentState() == 4 && GameController.currentScreen.index == 24, 5000);
         assertEquals(0, CardTable.handsPlayed);
-        assertEquals(0, CardTable.player.statHits);
+        assertEquals(0, CardTable.player.statHandsWon);
         assertFalse(Storage.exists("USER_STATS") || Storage.exists("SETTINGS") || Storage.exists("GAME_TOURN"));
         customTournament(14);
         ShellTest.waitMenu(31);

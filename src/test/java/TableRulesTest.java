@@ -30,13 +30,13 @@ public class TableRulesTest
     }
 
     /** Replaces a seat's cards with (suit, rank) pairs, and its part of the pot. */
-    static void give(int seat, int earned, int... cards)
+    static void give(int seat, int handBet, int... cards)
     {
         Fighter p = CardTable.players[seat];
         p.initProfile();
         for (int i = 0; i < cards.length; i += 2)
             p.profile.addCard(new Card(cards[i], cards[i + 1]));
-        p.earned = earned;
+        p.handBet = handBet;
         p.hand.setAmount(0);
     }
 
@@ -65,8 +65,8 @@ public class TableRulesTest
     {
         Fighter[] p = table(0, 1);
         int d = CardTable.dealerSeat, other = d == 0 ? 3 : 0;
-        assertEquals(CardTable.blinds[0], p[d].gained);
-        assertEquals(CardTable.blinds[1], p[other].gained);
+        assertEquals(CardTable.blinds[0], p[d].roundBet);
+        assertEquals(CardTable.blinds[1], p[other].roundBet);
         assertEquals(CardTable.blinds[1], CardTable.roundSpent);
         assertEquals(CardTable.blinds[0] + CardTable.blinds[1], CardTable.bank.chips);
         assertEquals(d, CardTable.humanPlayer);
@@ -84,8 +84,8 @@ public class TableRulesTest
         for (int i = 0; i < 3; i++)
         {
             Fighter f = p[CardTable.humanPlayer = seats[i]];
-            CardTable.displayedStake = CardTable.roundSpent - f.gained + 2 * CardTable.blinds[1];
-            f.onDraw();
+            CardTable.displayedStake = CardTable.roundSpent - f.roundBet + 2 * CardTable.blinds[1];
+            f.onRaise();
         }
         assertEquals(3, CardTable.allInCount);
         assertEquals(seats[2], CardTable.turnCount);
@@ -93,7 +93,7 @@ public class TableRulesTest
         p[seats[0]].planOutcome();
         assertArrayEquals(new byte[] { 2, 3, 6 }, Fighter.planSteps);
         for (int i = 0; i < 2; i++)
-            p[CardTable.humanPlayer = seats[i]].onKnockout();
+            p[CardTable.humanPlayer = seats[i]].onFold();
         assertEquals(1, CardTable.liveCount);
         int pot = CardTable.bank.chips, before = p[seats[2]].hand.chips;
         CardTable.tick();
@@ -159,7 +159,7 @@ public class TableRulesTest
         give(0, 150, 2, 12, 3, 1, 1, 2, 0, 10);
         give(2, 150, 1, 10, 2, 10, 0, 6, 1, 7);
         give(4, 1, 3, 3, 3, 4, 3, 6, 3, 8);
-        p[4].idle = false;
+        p[4].inPlay = false;
         CardTable.bank.setAmount(301);
         CardTable.liveCount = 2;
         CardTable.award();

@@ -168,7 +168,7 @@ public class TableTest
         playUntil(() -> did[3] > 0, () -> {
             if (did[0] == 0 && Fighter.planSteps[2] != 6)
             {
-                int chips = me.hand.chips, gained = me.gained;
+                int chips = me.hand.chips, roundBet = me.roundBet;
                 openStake();
                 int min = CardTable.displayedStake;
                 tap(Emu.UP);
@@ -179,7 +179,7 @@ public class TableTest
                 tap(Emu.FIRE);
                 Emu.waitUntil(() -> !CardTable.awaitingHuman, 5000);
                 assertEquals(chips - stake, me.hand.chips);
-                assertEquals(gained + stake, me.gained);
+                assertEquals(roundBet + stake, me.roundBet);
                 did[0] = 1;
             } else if (did[2] > 0 && Fighter.planSteps[2] != 6)
             {
@@ -188,11 +188,11 @@ public class TableTest
                 tap(Emu.FIRE);
                 Emu.waitUntil(() -> !CardTable.awaitingHuman, 5000);
                 assertEquals(0, me.hand.chips);
-                assertArrayEquals(GameController.textBundle.get(28), me.speechChars);
+                assertArrayEquals(GameController.textBundle.get(28), me.messageChars);
                 did[3] = 1;
             } else
             {
-                int chips = me.hand.chips, owed = CardTable.roundSpent - me.gained;
+                int chips = me.hand.chips, owed = CardTable.roundSpent - me.roundBet;
                 call();
                 Emu.waitUntil(() -> !CardTable.awaitingHuman, 5000);
                 assertEquals(Math.min(owed, chips), chips - me.hand.chips);
@@ -201,7 +201,7 @@ public class TableTest
         onPick = () -> tap(Emu.FIRE);
         assertEquals(1, did[2]);
         Emu.waitUntil(() -> CardTable.phase == 3 && CardTable.handCounter > 0 || GameController.getCurrentState() != 5, 60000);
-        playUntil(() -> !me.idle || GameController.getCurrentState() != 5, () -> {
+        playUntil(() -> !me.inPlay || GameController.getCurrentState() != 5, () -> {
             tap(Emu.FIRE);
             long t = System.currentTimeMillis();
             tap('5');
@@ -227,7 +227,7 @@ public class TableTest
         assertEquals(total, chipsInPlay());
         int best = -1;
         for (int s = 0; s < 6; s++)
-            if (CardTable.players[s].idle && (best < 0 || CardTable.players[s].profile.compareTo(CardTable.players[best].profile) > 0))
+            if (CardTable.players[s].inPlay && (best < 0 || CardTable.players[s].profile.compareTo(CardTable.players[best].profile) > 0))
                 best = s;
         Hand h = CardTable.players[best].profile;
         assertTrue(CardTable.players[best].hand.chips > 0);
@@ -285,10 +285,10 @@ public class TableTest
         Fighter old = played;
         assertNotSame(old, CardTable.player);
         assertTrue(CardTable.handsPlayed >= 6);
-        assertTrue(old.statKnockouts > 0);
+        assertTrue(old.statFolds > 0);
         assertNotNull(old.slots[0]);
-        assertEquals(old.statKnockouts, CardTable.player.statKnockouts);
-        assertEquals(old.statHits, CardTable.player.statHits);
+        assertEquals(old.statFolds, CardTable.player.statFolds);
+        assertEquals(old.statHandsWon, CardTable.player.statHandsWon);
         assertEquals(old.slots[0].handType, CardTable.player.slots[0].handType);
         pick(24, 40);
         pick(40, 438);
@@ -321,7 +321,7 @@ public class TableTest
         assertEquals(1, CardTable.handCounter);
         assertEquals(dealer, CardTable.dealerSeat);
         for (int s = 0; s < 6; s++)
-            assertEquals(saved[s], CardTable.players[s].hand.chips + CardTable.players[s].gained);
+            assertEquals(saved[s], CardTable.players[s].hand.chips + CardTable.players[s].roundBet);
         quit();
     }
 
