@@ -279,9 +279,9 @@ public class CardTable
             handsPlayed++;
         play(Sound.shuffleSound);
         nextTime = System.currentTimeMillis() + delays[gameSpeed];
-        if (first && !tutorialMode && gameKind != 3 && !GameController.unlockedFlags[gameMode])
+        if (first && !tutorialMode && gameKind != 3 && !GameController.tutorialOffered[gameMode])
         {
-            GameController.unlockedFlags[gameMode] = true;
+            GameController.tutorialOffered[gameMode] = true;
             GameController.saveSettings();
             GameController.pendingMode = gameMode;
             CareerManager.openDialogById(3, 0);
@@ -1255,7 +1255,7 @@ public class CardTable
 
     public static char[] handName(int type)
     {
-        return GameController.textBundle.get(GameController.keyRowsA[9 - type]);
+        return GameController.textBundle.get(GameController.handRankingLabelIds[9 - type]);
     }
 
     /**

@@ -48,16 +48,16 @@ public class GameController
             new byte[] { 49, 48, 0 }, new byte[] { -1, 48, 0 } };
     public static char[]                   playerNameChars;
     public static String                   playerNameText = "YOU";
-    public static boolean                  soundEnabled   = true;
+    public static boolean                  maleAvatar   = true;
     public static byte                     currentDirectionIndex;
     /**
      * Extra downward offset in pixels of the left and right soft keys while they slide in.
      */
     public static short[]                  directionCooldowns;
     public static boolean                  nameEntryDone;
-    public static boolean                  settingsLoaded;
+    public static boolean                  quickSetupDone;
     public static byte                     languageIndex;
-    public static boolean[]                unlockedFlags;
+    public static boolean[]                tutorialOffered;
     public static boolean                  canContinue;
     static boolean                         splashDrawn;
     static int                             scratchA;
@@ -66,13 +66,13 @@ public class GameController
     static final byte[]                    defaultBytes;
     static int                             frameCounter;
     static final String[][]                languageLines;
-    static final Fixed                     menuSpeedSlow;
-    static final Fixed                     menuSpeedFast;
+    static final Fixed                     hintOffsetXRatio;
+    static final Fixed                     hintOffsetYRatio;
     private static int                     hintOffsetX;
     private static int                     hintOffsetY;
-    static final Fixed                     timeScale;
-    public static int                      timerValue;
-    static final short[]                   keyCodeMap;
+    static final Fixed                     promptYRatio;
+    public static int                      promptY;
+    static final short[]                   helpTextIds;
     private static char[]                  helpText;
     private static int                     helpScrollY;
     private static int                     helpTextHeight;
@@ -94,7 +94,7 @@ public class GameController
      * The soft-key row restored when a grid page closes.
      */
     public static int                      savedDirectionIndex;
-    public static final Fixed              fadeRate;
+    public static final Fixed              headerYRatio;
     public static int                      headerY;
     public static int                      bodyX;
     public static boolean                  scrollEnabled;
@@ -103,18 +103,18 @@ public class GameController
     public static int[]                    columnsA;
     public static int[]                    columnsB;
     public static int[]                    columnsC;
-    static final Fixed                     scrollRate;
-    static final Fixed                     marginRate;
+    static final Fixed                     marginYRatio;
+    static final Fixed                     marginXRatio;
     static final int[]                     pairSpacing;
     static final int[]                     pairSpacingAlt;
-    static final Card[][]                  gridA;
-    static final Card[][]                  gridB;
-    static final int[]                     keyRowsA;
-    static final int[]                     keyRowsB;
+    static final Card[][]                  handRankingCards;
+    static final Card[][]                  lowHandCards;
+    static final int[]                     handRankingLabelIds;
+    static final int[]                     lowHandLabelIds;
     public static int[]                    activeKeys;
     public static Card[][]                 activeGrid;
     public static char[][]                 activeLabels;
-    static final Fixed                     paddingRate;
+    static final Fixed                     gridTopRatio;
     public static int                      totalHeight;
     /**
      * 0 while the name menu has focus, 1 while typing.
@@ -259,7 +259,7 @@ public class GameController
                 }
                 case 4:
                 {
-                    enterGameplayState();
+                    enterMainMenu();
                     break;
                 }
                 case 5:
@@ -269,12 +269,12 @@ public class GameController
                 }
                 case 6:
                 {
-                    enterHighScoreState();
+                    enterGameMenu();
                     break;
                 }
                 case 7:
                 {
-                    enterOptionsState();
+                    enterStartPrompt();
                     break;
                 }
                 case 8:
@@ -310,8 +310,8 @@ public class GameController
                 case 16:
                 {
                     openScreenWithCode(8, 4);
-                    GameController.hintOffsetX = Fixed.mul(GameController.menuSpeedSlow, Fixed.fromInt(Device.width)).toInt();
-                    GameController.hintOffsetY = Fixed.mul(GameController.menuSpeedFast, Fixed.fromInt(Device.height)).toInt();
+                    GameController.hintOffsetX = Fixed.mul(GameController.hintOffsetXRatio, Fixed.fromInt(Device.width)).toInt();
+                    GameController.hintOffsetY = Fixed.mul(GameController.hintOffsetYRatio, Fixed.fromInt(Device.height)).toInt();
                     GameController.textRenderer.wrapText(GameController.textBundle.get(151), Device.width - (GameController.hintOffsetX << 1));
                     break;
                 }
@@ -322,7 +322,7 @@ public class GameController
                 }
                 case 19:
                 {
-                    enterConfirmState();
+                    enterTournamentSetup();
                     break;
                 }
                 case 20:
@@ -372,7 +372,7 @@ public class GameController
             }
             case 3:
             {
-                enterMainMenuState();
+                loadSoundsAndSettings();
                 return false;
             }
             case 4:
@@ -387,12 +387,12 @@ public class GameController
             }
             case 6:
             {
-                updateHighScoreMenu();
+                updateGameMenu();
                 return false;
             }
             case 7:
             {
-                updateLoadingInput();
+                updateStartPrompt();
                 return false;
             }
             case 8:
@@ -432,12 +432,12 @@ public class GameController
             }
             case 15:
             {
-                updateResultInput();
+                updateSetupInput();
                 return false;
             }
             case 16:
             {
-                updateNameEntry();
+                updateTutorialPrompt();
                 return false;
             }
             case 17:
@@ -451,12 +451,12 @@ public class GameController
             }
             case 19:
             {
-                updateWaitInput();
+                updateTournamentSetup();
                 return false;
             }
             case 20:
             {
-                updateConfirmInput();
+                updateContinueInput();
                 return false;
             }
             case 21:
@@ -767,7 +767,7 @@ public class GameController
         {
             // Record layout, read back in the same order by loadSettings: one byte (the length of
             // playerNameChars, or 0 when it is null), the name as UTF only when
-            // playerNameChars is set, nameEntryDone, settingsLoaded, 42 ints of Menu.pageCounters, then
+            // playerNameChars is set, nameEntryDone, quickSetupDone, 42 ints of Menu.pageCounters, then
             // 7 unlock flags. Any change must be made in both methods.
             if (GameController.playerNameChars != null)
             {
@@ -777,11 +777,11 @@ public class GameController
             else
                 dataOutputStream.writeByte(0);
             dataOutputStream.writeBoolean(GameController.nameEntryDone);
-            dataOutputStream.writeBoolean(GameController.settingsLoaded);
+            dataOutputStream.writeBoolean(GameController.quickSetupDone);
             for (int i = 0; i < 42; ++i)
                 dataOutputStream.writeInt(Menu.pageCounters[i]);
             for (int j = 0; j < 7; ++j)
-                dataOutputStream.writeBoolean(GameController.unlockedFlags[j]);
+                dataOutputStream.writeBoolean(GameController.tutorialOffered[j]);
         }
         catch (Exception ex)
         {
@@ -808,18 +808,18 @@ public class GameController
                 GameController.playerNameText = dataInputStream.readUTF();
                 // The name is padded with spaces into exactly 8 slots for the editor. A stored
                 // name longer than 8 makes getChars throw, so the load fails and
-                // enterMainMenuState deletes the record.
+                // loadSoundsAndSettings deletes the record.
                 GameController.playerNameChars = new char[8];
                 for (int i = 0; i < 8; ++i)
                     GameController.playerNameChars[i] = ' ';
                 GameController.playerNameText.getChars(0, GameController.playerNameText.length(), GameController.playerNameChars, 0);
             }
             GameController.nameEntryDone = dataInputStream.readBoolean();
-            GameController.settingsLoaded = dataInputStream.readBoolean();
+            GameController.quickSetupDone = dataInputStream.readBoolean();
             for (int j = 0; j < 42; ++j)
                 Menu.pageCounters[j] = dataInputStream.readInt();
             for (int k = 0; k < 7; ++k)
-                GameController.unlockedFlags[k] = dataInputStream.readBoolean();
+                GameController.tutorialOffered[k] = dataInputStream.readBoolean();
             return true;
         }
         catch (Exception ex)
@@ -941,7 +941,7 @@ public class GameController
      * State 3 tick. Defaults are applied first and the saved record overrides them. A record that
      * fails to load is deleted, so the next start does not fail on it again.
      */
-    private static void enterMainMenuState()
+    private static void loadSoundsAndSettings()
     {
         Sound.loadAll();
         resetSettings();
@@ -964,15 +964,15 @@ public class GameController
      * State 7 entry. The prompt text sits at 0.85 of the screen height, for example 272 on a
      * 320-pixel screen.
      */
-    private static void enterOptionsState()
+    private static void enterStartPrompt()
     {
         Menu.curIndex = -1;
         Menu.setAnim((byte)0);
-        GameController.timerValue = Fixed.mul(Fixed.fromInt(Device.height), GameController.timeScale).toInt();
+        GameController.promptY = Fixed.mul(Fixed.fromInt(Device.height), GameController.promptYRatio).toInt();
         Sound.play(Sound.musicIntro);
     }
 
-    private static void updateLoadingInput()
+    private static void updateStartPrompt()
     {
         // 196640 is 131072 | 65568: the left soft-key bit plus the bits that always select.
         if (Device.isHeld(196640))
@@ -992,7 +992,7 @@ public class GameController
         if (GameController.overlayImage == null)
             return;
         Sprites.drawRegion(graphics, GameController.overlayImage, Device.width >> 1, Device.height >> 1, 0, 0, GameController.overlayImage.getWidth(), GameController.overlayImage.getHeight(), 3, 0);
-        GameController.textRenderer.drawText(graphics, GameController.textBundle.get(2), Device.width >> 1, GameController.timerValue, 17);
+        GameController.textRenderer.drawText(graphics, GameController.textBundle.get(2), Device.width >> 1, GameController.promptY, 17);
         GameController.textRenderer.drawText(graphics, GameController.textBundle.get(11), 2, Device.height - 2, 36);
     }
 
@@ -1000,7 +1000,7 @@ public class GameController
      * State 4 entry: unwinds one menu, drops the stack, releases the running game and frees the
      * startup images. The root is menu 23 with the game link enabled, else 24.
      */
-    private static void enterGameplayState()
+    private static void enterMainMenu()
     {
         popScreen();
         GameController.currentScreen = null;
@@ -1201,17 +1201,17 @@ public class GameController
                         }
                         case 208:
                         {
-                            showMultiPage(GameController.textBundle.get(208), buildAboutTexts(), 0, GameController.currentState, (byte)(-1), GameController.marginY, GameController.columnsA, GameController.pairSpacing, true);
+                            showMultiPage(GameController.textBundle.get(208), buildControlsTexts(), 0, GameController.currentState, (byte)(-1), GameController.marginY, GameController.columnsA, GameController.pairSpacing, true);
                             break;
                         }
                         case 210:
                         {
-                            setupPlayerRows((byte)0, GameController.currentState);
+                            showHandGrid((byte)0, GameController.currentState);
                             break;
                         }
                         case 211:
                         {
-                            setupPlayerRows((byte)1, GameController.currentState);
+                            showHandGrid((byte)1, GameController.currentState);
                             break;
                         }
                         case 213:
@@ -1255,7 +1255,7 @@ public class GameController
                                 showMultiPage(GameController.textBundle.get(439), buildStatsText(), 3, GameController.currentState, (byte)(-1), GameController.marginY, GameController.columnsC, GameController.pairSpacingAlt, true);
                                 break;
                             }
-                            setupHighScoreRows(GameController.currentState);
+                            showBestHands(GameController.currentState);
                             break;
                         }
                         default:
@@ -1531,8 +1531,8 @@ public class GameController
             }
             case 22:
             {
-                // Value 0 means sound on.
-                GameController.soundEnabled = (Menu.pageCounters[n] == 0);
+                // Value 0 is the MAN avatar.
+                GameController.maleAvatar = (Menu.pageCounters[n] == 0);
                 break;
             }
         }
@@ -1547,9 +1547,9 @@ public class GameController
                 applySetting(i);
         GameController.playerNameChars = null;
         GameController.nameEntryDone = false;
-        GameController.settingsLoaded = false;
+        GameController.quickSetupDone = false;
         for (int j = 0; j < 7; ++j)
-            GameController.unlockedFlags[j] = false;
+            GameController.tutorialOffered[j] = false;
     }
 
     /**
@@ -1627,21 +1627,21 @@ public class GameController
             return;
         final TextTable textBundle = GameController.textBundle;
         TextTable.resetBuffer();
-        // Rules for keyCodeMap: the first id is the title, -1 adds an empty line, and 266 stands
+        // Rules for helpTextIds: the first id is the title, -1 adds an empty line, and 266 stands
         // for Device.versionText. Every other id is a text that is wrapped and followed by a line
         // break.
-        TextTable.buffer.insert(0, textBundle.get(GameController.keyCodeMap[0]));
+        TextTable.buffer.insert(0, textBundle.get(GameController.helpTextIds[0]));
         TextTable.buffer.append('\n');
-        for (int i = 1; i < GameController.keyCodeMap.length; ++i)
-            if (GameController.keyCodeMap[i] == -1)
+        for (int i = 1; i < GameController.helpTextIds.length; ++i)
+            if (GameController.helpTextIds[i] == -1)
                 TextTable.buffer.append('\n');
             else
             {
-                if (GameController.keyCodeMap[i] == 266)
+                if (GameController.helpTextIds[i] == 266)
                     TextTable.buffer.append(Device.versionText);
                 else
                 {
-                    final char[] line = textBundle.get(GameController.keyCodeMap[i]);
+                    final char[] line = textBundle.get(GameController.helpTextIds[i]);
                     // Wrapped 20 pixels inside each side of the screen.
                     GameController.textRenderer.wrapText(line, Device.width - 40);
                     TextTable.buffer.append(line);
@@ -1679,10 +1679,10 @@ public class GameController
     public static void initLayoutMetrics()
     {
         GameController.activeFont = GameController.textRenderer;
-        GameController.headerY = Fixed.mul(GameController.fadeRate, Fixed.fromInt(Device.height)).toInt();
+        GameController.headerY = Fixed.mul(GameController.headerYRatio, Fixed.fromInt(Device.height)).toInt();
         GameController.bodyX = Fixed.mul(Menu.labelXRatio, Fixed.fromInt(Device.width)).toInt();
-        GameController.marginY = Fixed.mul(GameController.scrollRate, Fixed.fromInt(Device.height)).toInt();
-        GameController.marginX = Fixed.mul(GameController.marginRate, Fixed.fromInt(Device.width)).toInt();
+        GameController.marginY = Fixed.mul(GameController.marginYRatio, Fixed.fromInt(Device.height)).toInt();
+        GameController.marginX = Fixed.mul(GameController.marginXRatio, Fixed.fromInt(Device.width)).toInt();
         GameController.columnsA = new int[] { GameController.marginX, GameController.marginX + (Device.width >> 1) };
         GameController.columnsB = new int[] { GameController.marginX, (Device.width >> 1) - (GameController.marginX >> 1) };
         GameController.columnsC = new int[] { GameController.marginX, Device.width - GameController.marginX };
@@ -1855,7 +1855,7 @@ public class GameController
             selectDirection(4);
     }
 
-    public static char[][] buildAboutTexts()
+    public static char[][] buildControlsTexts()
     {
         final char[][] array = new char[2][];
         TextTable.resetBuffer();
@@ -2086,30 +2086,30 @@ public class GameController
     }
 
     /**
-     * Grid page: b 0 selects gridA with header 436, and b 1 selects gridB with header 437. Other
+     * Grid page: b 0 selects handRankingCards with header 436, and b 1 selects lowHandCards with header 437. Other
      * values keep whatever grid was set before.
      */
-    public static void setupPlayerRows(final byte b, final byte okState)
+    public static void showHandGrid(final byte b, final byte okState)
     {
         switch (b)
         {
             case 0:
             {
-                GameController.activeKeys = GameController.keyRowsA;
-                GameController.activeGrid = GameController.gridA;
+                GameController.activeKeys = GameController.handRankingLabelIds;
+                GameController.activeGrid = GameController.handRankingCards;
                 GameController.headerText = GameController.textBundle.get(436);
                 break;
             }
             case 1:
             {
-                GameController.activeKeys = GameController.keyRowsB;
-                GameController.activeGrid = GameController.gridB;
+                GameController.activeKeys = GameController.lowHandLabelIds;
+                GameController.activeGrid = GameController.lowHandCards;
                 GameController.headerText = GameController.textBundle.get(437);
                 break;
             }
         }
         // Labels run parallel to the grid rows, so activeKeys must be as long as activeGrid: 10
-        // for gridA and 12 for gridB. An id of -1 means no caption.
+        // for handRankingCards and 12 for lowHandCards. An id of -1 means no caption.
         GameController.activeLabels = new char[GameController.activeKeys.length][];
         for (int i = 0; i < GameController.activeLabels.length; ++i)
             if (GameController.activeKeys[i] == -1)
@@ -2122,7 +2122,7 @@ public class GameController
         GameController.savedDirectionIndex = GameController.currentDirectionIndex;
         // Rows start at 0.175 of the height, about 56 on a 320-pixel screen, which is also the top
         // of the clip band and the scroll limit.
-        GameController.scrollOffset = (GameController.scrollLimit = Fixed.mul(GameController.paddingRate, Fixed.fromInt(Device.height)).toInt());
+        GameController.scrollOffset = (GameController.scrollLimit = Fixed.mul(GameController.gridTopRatio, Fixed.fromInt(Device.height)).toInt());
         Menu.setAnim((byte)(-1));
         selectDirection(4);
         GameController.totalHeight = 0;
@@ -2139,7 +2139,7 @@ public class GameController
     /**
      * Needs a player, and each best hand is read as five cards.
      */
-    public static void setupHighScoreRows(final byte b)
+    public static void showBestHands(final byte b)
     {
         if (CardTable.player == null)
             return;
@@ -2159,7 +2159,7 @@ public class GameController
         }
         GameController.okState = b;
         GameController.returnState = GameController.currentState;
-        GameController.scrollOffset = (GameController.scrollLimit = Fixed.mul(GameController.paddingRate, Fixed.fromInt(Device.height)).toInt());
+        GameController.scrollOffset = (GameController.scrollLimit = Fixed.mul(GameController.gridTopRatio, Fixed.fromInt(Device.height)).toInt());
         Menu.setAnim((byte)(-1));
         GameController.savedDirectionIndex = GameController.currentDirectionIndex;
         selectDirection(4);
@@ -2252,16 +2252,16 @@ public class GameController
     }
 
     /**
-     * State 15 tick. Action 224 ends the first-time setup, and settingsLoaded is saved so
+     * State 15 tick. Action 224 ends the first-time setup, and quickSetupDone is saved so
      * advanceFlow skips this screen for gameKind 0 from then on.
      */
-    private static void updateResultInput()
+    private static void updateSetupInput()
     {
         decayDirectionCooldowns();
         if (runScreenInput() == 224)
         {
             popScreen();
-            GameController.settingsLoaded = true;
+            GameController.quickSetupDone = true;
             saveSettings();
             setNextState((byte)5);
         }
@@ -2279,7 +2279,7 @@ public class GameController
      */
     public static void advanceFlow()
     {
-        if (CardTable.gameKind == 0 && !GameController.settingsLoaded)
+        if (CardTable.gameKind == 0 && !GameController.quickSetupDone)
         {
             setNextState((byte)15);
         }
@@ -2437,7 +2437,7 @@ public class GameController
         }
     }
 
-    private static void updateNameEntry()
+    private static void updateTutorialPrompt()
     {
         final int keys = Device.pollKeys();
         decayDirectionCooldowns();
@@ -2472,7 +2472,7 @@ public class GameController
         setNextState((byte)4);
     }
 
-    private static void enterConfirmState()
+    private static void enterTournamentSetup()
     {
         CardTable.blinds[1] = 250;
         CardTable.blindLevel = 0;
@@ -2489,7 +2489,7 @@ public class GameController
         selectDirection(4);
     }
 
-    private static void updateWaitInput()
+    private static void updateTournamentSetup()
     {
         decayDirectionCooldowns();
         if (runScreenInput() == 224)
@@ -2518,7 +2518,7 @@ public class GameController
         }
     }
 
-    private static void updateConfirmInput()
+    private static void updateContinueInput()
     {
         if (!GameController.canContinue)
             advanceFlow();
@@ -2661,7 +2661,7 @@ public class GameController
     /**
      * Menu 27 follows a win and menu 26 otherwise; music is not started while suspended.
      */
-    private static void enterHighScoreState()
+    private static void enterGameMenu()
     {
         if (CardTable.roundWon)
             GameController.currentScreen = Menu.loadItem(GameController.textBundle, 27, Menu.sceneData[27], null);
@@ -2672,7 +2672,7 @@ public class GameController
             Sound.play(Sound.musicAlt);
     }
 
-    private static void updateHighScoreMenu()
+    private static void updateGameMenu()
     {
         runScreenInput();
     }
@@ -2829,7 +2829,7 @@ public class GameController
         GameController.currentDirectionIndex = 0;
         GameController.directionCooldowns = new short[2];
         GameController.languageIndex = -1;
-        GameController.unlockedFlags = new boolean[7];
+        GameController.tutorialOffered = new boolean[7];
         GameController.splashDrawn = false;
         GameController.scratchA = 0;
         GameController.scratchB = 0;
@@ -2839,38 +2839,38 @@ public class GameController
         // The row order of languageLines, pakNames and gameLinkPropertyNames follows languageIndex
         // and must stay the same in all three.
         languageLines = new String[][] { { "Landscape mode", "is not supported" }, { "No compatible con", "la configuraci\u00f3n de", "pantalla horizontal" }, { "Le mode paysage", "n'est pas compatible" }, { "Modalit\u00e0 orizzontale", "non supportata" }, { "Bildwiedergabe im", "Querformat wird", "nicht unterst\u00fctzt" } };
-        menuSpeedSlow = Fixed.parse("0.042");
-        menuSpeedFast = Fixed.parse("0.333");
-        timeScale = Fixed.parse("0.850");
-        keyCodeMap = new short[] { 258, -1, -1, 259, 260, -1, -1, 261, 262, -1, -1, 263, 264, -1, -1, 265, -1, -1, 266, -1, -1, 267, -1, -1, -1, -1, -1, 268, -1, -1, -1, 269, 270, -1, -1, 271, 272, -1, -1, 273, 274, -1, -1, 275,
+        hintOffsetXRatio = Fixed.parse("0.042");
+        hintOffsetYRatio = Fixed.parse("0.333");
+        promptYRatio = Fixed.parse("0.850");
+        helpTextIds = new short[] { 258, -1, -1, 259, 260, -1, -1, 261, 262, -1, -1, 263, 264, -1, -1, 265, -1, -1, 266, -1, -1, 267, -1, -1, -1, -1, -1, 268, -1, -1, -1, 269, 270, -1, -1, 271, 272, -1, -1, 273, 274, -1, -1, 275,
                 276, -1, -1, 277, 278, -1, -1, 279, 280, -1, -1, 281, 282, -1, -1, 283, 284, -1, -1, 285, 286, 287, -1, -1, 288, 289, -1, -1, 290, 291, -1, -1, 292, 293, 294, 295, -1, -1, -1, -1, -1, 298, -1, -1, -1, 301,
                 302, -1, -1, 303, 304 };
         GameController.bodyTexts = new char[3][];
         GameController.columnX = new int[3];
         GameController.columnFlags = new int[3];
-        fadeRate = Fixed.parse("0.094");
-        scrollRate = Fixed.parse("0.155");
-        marginRate = Fixed.parse("0.055");
+        headerYRatio = Fixed.parse("0.094");
+        marginYRatio = Fixed.parse("0.155");
+        marginXRatio = Fixed.parse("0.055");
         // Used as per-column anchor values by showMultiPage, not as distances.
         pairSpacing = new int[] { 4, 4 };
         pairSpacingAlt = new int[] { 4, 8 };
-        // Cells are given as (suit, rank), the order setupHighScoreRows passes them in. gridA has
-        // 10 rows, matching keyRowsA.
-        gridA = new Card[][] { { new Card(0, 8), new Card(0, 9), new Card(0, 10), new Card(0, 11), new Card(0, 12) }, { new Card(3, 2), new Card(3, 3), new Card(3, 4), new Card(3, 5), new Card(3, 6) }, { new Card(1, 11),
+        // Cells are given as (suit, rank), the order showBestHands passes them in. handRankingCards has
+        // 10 rows, matching handRankingLabelIds.
+        handRankingCards = new Card[][] { { new Card(0, 8), new Card(0, 9), new Card(0, 10), new Card(0, 11), new Card(0, 12) }, { new Card(3, 2), new Card(3, 3), new Card(3, 4), new Card(3, 5), new Card(3, 6) }, { new Card(1, 11),
                 new Card(3, 11), new Card(0, 11), new Card(2, 11), new Card(2, 1) }, { new Card(1, 8), new Card(0, 8), new Card(2, 8), new Card(3, 12), new Card(2, 12) }, { new Card(2, 8), new Card(2, 11), new Card(2, 0), new Card(2, 4),
                         new Card(2, 5) }, { new Card(3, 5), new Card(2, 6), new Card(1, 7), new Card(2, 8), new Card(0, 9) }, { new Card(3, 3), new Card(0, 3), new Card(2, 3), new Card(1, 9), new Card(0, 12) }, { new Card(1, 12),
                                 new Card(0, 12), new Card(3, 1), new Card(2, 1), new Card(3, 9) }, { new Card(1, 10), new Card(0, 10), new Card(0, 0), new Card(2, 6), new Card(3, 7) }, { new Card(2, 12), new Card(3, 1),
                                         new Card(1, 2), new Card(3, 3), new Card(0, 4) } };
-        // gridB has 12 rows, matching keyRowsB.
-        gridB = new Card[][] { { new Card(3, 3), new Card(3, 2), new Card(3, 1), new Card(3, 0), new Card(3, 12) }, { new Card(1, 3), new Card(3, 2), new Card(0, 1), new Card(2, 0), new Card(2, 12) },
+        // lowHandCards has 12 rows, matching lowHandLabelIds.
+        lowHandCards = new Card[][] { { new Card(3, 3), new Card(3, 2), new Card(3, 1), new Card(3, 0), new Card(3, 12) }, { new Card(1, 3), new Card(3, 2), new Card(0, 1), new Card(2, 0), new Card(2, 12) },
                 { new Card(1, 4), new Card(3, 2), new Card(0, 1), new Card(2, 0), new Card(2, 12) }, { new Card(1, 4), new Card(3, 3), new Card(0, 1), new Card(2, 0), new Card(2, 12) }, { new Card(1, 4), new Card(3, 3), new Card(0, 2),
                         new Card(2, 0), new Card(2, 12) }, { new Card(1, 4), new Card(3, 3), new Card(0, 2), new Card(2, 1), new Card(2, 12) }, { new Card(1, 4), new Card(3, 3), new Card(0, 2), new Card(2, 1),
                                 new Card(2, 0) }, { new Card(1, 5), new Card(3, 2), new Card(0, 1), new Card(2, 0), new Card(2, 12) }, { new Card(1, 5), new Card(3, 3), new Card(0, 1), new Card(2, 0), new Card(2, 12) },
                                         { new Card(1, 5), new Card(3, 3), new Card(0, 2), new Card(2, 0), new Card(2, 12) }, { new Card(1, 5), new Card(3, 3), new Card(0, 2), new Card(2, 1), new Card(2, 12) }, { new Card(1, 5),
                                                 new Card(3, 3), new Card(0, 2), new Card(2, 1), new Card(2, 0) } };
-        keyRowsA = new int[] { 14, 384, 16, 360, 358, 383, 20, 387, 22, 363 };
-        keyRowsB = new int[] { 433, 434, -1, -1, -1, -1, -1, -1, -1, -1, -1, 435 };
-        paddingRate = Fixed.parse("0.175");
+        handRankingLabelIds = new int[] { 14, 384, 16, 360, 358, 383, 20, 387, 22, 363 };
+        lowHandLabelIds = new int[] { 433, 434, -1, -1, -1, -1, -1, -1, -1, -1, -1, 435 };
+        gridTopRatio = Fixed.parse("0.175");
         // Indexed by gameKind 0..2.
         careerLabelIds = new int[] { 158, 173, 205 };
         pakNames = new String[][] { { "R2.PAK", "R8.PAK" }, { "R2ES.PAK", "R8ES.PAK" }, { "R2FR.PAK", "R8FR.PAK" }, { "R2IT.PAK", "R8IT.PAK" }, { "R2DE.PAK", "R8DE.PAK" } };

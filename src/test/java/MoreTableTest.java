@@ -62,7 +62,7 @@ public class MoreTableTest
         Emu.screenshot("j08-overlay");
         assertEquals(2, GameController.pendingMode);
         Emu.waitUntil(() -> GameController.getCurrentState() == 5 && CareerManager.state == 1 && !GameController.overlayShown, 20000);
-        assertTrue(GameController.settingsLoaded);
+        assertTrue(GameController.quickSetupDone);
         assertEquals(0, CardTable.gameKind);
         assertEquals(2, CardTable.gameMode);
         assertFalse(Storage.exists("GAME_QUICK"));
