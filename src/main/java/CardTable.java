@@ -35,7 +35,7 @@ public class CardTable
     /** AI chatter: 0 always, 1 career only, 2 never. */
     public static int aiLevel;
     /** Five minus the opponents in a quick game (0 seats five, 4 one). */
-    public static int opponentCount = 4;
+    public static int emptySeatCount = 4;
     public static boolean hintsEnabled;
     public static boolean tutorialPending;
     public static boolean tutorialMode;
@@ -69,29 +69,29 @@ public class CardTable
     public static int betRound;
     public static int dealerSeat = -1;
     /** The seat now acting. */
-    public static int humanPlayer;
+    public static int actingSeat;
     public static int roundSpent;
     public static int totalSpent;
     /** Bets and raises in this round; 3 caps the raising. */
-    public static int allInCount;
-    public static int bustedCount;
+    public static int betsAndRaises;
+    public static int allInPlayers;
     public static int liveCount;
     /** Seat of the last bettor or raiser in this round, -1 for none. */
-    public static int turnCount;
+    public static int lastRaiser;
     public static int turnsSinceDeal;
     public static int displayedStake;
     public static int stepAmount;
     public static Hand pile = new Hand(5);
     public static Chips bank = new Chips(0);
-    public static long recordTimeA = 1;
-    public static long recordTimeB = 1;
+    public static long boardScore = 1;
+    public static long boardPotential = 1;
 
     // cheats, flags and the human's input (CareerManager)
-    public static int boostCount;
-    public static boolean demoMode;
-    public static boolean showCards;
-    public static boolean scoreVisible;
-    public static boolean forceSkip;
+    public static int allInCheatHands;
+    public static boolean fastForward;
+    public static boolean showAiInfo;
+    public static boolean showAllHands;
+    public static boolean alwaysWin;
     public static boolean cheatsArmed;
     public static int phase;
     public static boolean roundWon;
@@ -111,7 +111,7 @@ public class CardTable
     static boolean reveal;
     static boolean gameOver;
     static int entrantsLeft;
-    static int gameWins;
+    static int handsWon;
     static char[] statusCache;
     static int resumePhase = 3;
     static TextTable hintText;
@@ -125,12 +125,12 @@ public class CardTable
         return (Device.random.nextInt() & 0x7FFFFFFF) % n;
     }
 
-    public static int seatName(int seat)
+    public static int seatScreenX(int seat)
     {
         return seatX[seat] * Device.width / 240;
     }
 
-    public static int seatStyle(int seat)
+    public static int seatScreenY(int seat)
     {
         return seatY[seat] * Device.height / 320;
     }
@@ -155,8 +155,8 @@ public class CardTable
         Fighter.clearNameCache(0);
         players[0] = player;
         player.alive = true;
-        handCounter = levelCounter = boostCount = gameWins = 0;
-        roundWon = gameOver = demoMode = false;
+        handCounter = levelCounter = allInCheatHands = handsWon = 0;
+        roundWon = gameOver = fastForward = false;
         dealerSeat = -1;
         phase = 0;
         hintList = null;
@@ -169,7 +169,7 @@ public class CardTable
         if (restore && gameKind != 3 && !tutorialMode && CareerManager.loadGameState())
             return;
         int stack = Chips.baseValue;
-        int opponents = 5 - opponentCount;
+        int opponents = 5 - emptySeatCount;
         if (gameKind == 1)
         {
             stack = startingStack;
@@ -195,7 +195,7 @@ public class CardTable
         {
             int s = seatOrder[opponents][i];
             int preset = gameKind == 2 && i < 4 ? script[5 + i] : -1;
-            players[s] = new Fighter(1, preset, seatName(s), seatStyle(s), false);
+            players[s] = new Fighter(1, preset, seatScreenX(s), seatScreenY(s), false);
             players[s].hand.setAmount(stack);
         }
         player.hand.setAmount(stack);
@@ -270,11 +270,11 @@ public class CardTable
             rigCards(players[0], rig[0]);
             rigCards(players[nextSeatInHand(0, 0)], rig[1]);
         }
-        allInCount = turnsSinceDeal = 0;
-        turnCount = -1;
+        betsAndRaises = turnsSinceDeal = 0;
+        lastRaiser = -1;
         stepAmount = blinds[1];
-        countBusted();
-        humanPlayer = nextSeatInHand(bb, 0);
+        countAllIn();
+        actingSeat = nextSeatInHand(bb, 0);
         if (players[0].inPlay)
             handsPlayed++;
         play(Sound.shuffleSound);
@@ -310,20 +310,20 @@ public class CardTable
         p.showMessageChars(GameController.textBundle.get(label), -1, 2);
     }
 
-    static void countBusted()
+    static void countAllIn()
     {
-        bustedCount = 0;
+        allInPlayers = 0;
         for (int s = 0; s < 6; s++)
             if (players[s].inPlay && players[s].hand.chips == 0)
             {
                 allIn[s] = true;
-                bustedCount++;
+                allInPlayers++;
             }
     }
 
     static void play(Sound s)
     {
-        if (!demoMode)
+        if (!fastForward)
             Sound.startPlayer(s);
     }
 
@@ -335,7 +335,7 @@ public class CardTable
     }
 
     /**
-     * One frame of the table. Never waits in demoMode, which CareerManager uses to run the rest
+     * One frame of the table. Never waits in fastForward, which CareerManager uses to run the rest
      * of a hand at once.
      */
     public static void tick()
@@ -347,7 +347,7 @@ public class CardTable
         // The loading overlay of setupNewGameMode stays up until the first move is due.
         if (now >= nextTime)
             GameController.overlayShown = false;
-        if (tutorialMode && !demoMode)
+        if (tutorialMode && !fastForward)
         {
             if (hintWait || CareerManager.isTransitionPending())
                 return;
@@ -372,7 +372,7 @@ public class CardTable
             bettingStep(now);
             break;
         case 4:
-            if (demoMode || now >= nextTime)
+            if (fastForward || now >= nextTime)
             {
                 startStreet(betRound + 1);
                 changePhase(3);
@@ -394,7 +394,7 @@ public class CardTable
             changePhase(8);
             break;
         case 8:
-            if (!demoMode && (now < nextTime || CareerManager.isTransitionPending()))
+            if (!fastForward && (now < nextTime || CareerManager.isTransitionPending()))
                 break;
             if (gameOver)
                 changePhase(2);
@@ -422,30 +422,30 @@ public class CardTable
             nextTime = now + delays[gameSpeed];
             return;
         }
-        Fighter p = players[humanPlayer];
+        Fighter p = players[actingSeat];
         if (!p.inPlay || p.hand.chips == 0)
         {
-            acted[humanPlayer] = true;
-            humanPlayer = nextSeatInHand(humanPlayer, humanPlayer);
+            acted[actingSeat] = true;
+            actingSeat = nextSeatInHand(actingSeat, actingSeat);
             return;
         }
-        if (humanPlayer == 0)
+        if (actingSeat == 0)
         {
             humanTurn();
             return;
         }
-        if (!demoMode && now < nextTime)
+        if (!fastForward && now < nextTime)
             return;
         p.planOutcome();
-        p.resolveTurn(humanPlayer);
+        p.resolveTurn(actingSeat);
         afterTurn(now);
     }
 
     static void afterTurn(long now)
     {
-        acted[humanPlayer] = true;
+        acted[actingSeat] = true;
         turnsSinceDeal++;
-        humanPlayer = nextSeatInHand(humanPlayer, humanPlayer);
+        actingSeat = nextSeatInHand(actingSeat, actingSeat);
         nextTime = now + delays[gameSpeed];
     }
 
@@ -599,7 +599,7 @@ public class CardTable
      */
     public static void applyEvent(int ev, int amount)
     {
-        int s = humanPlayer;
+        int s = actingSeat;
         Fighter p = players[s];
         int label = 23 + ev;
         if (ev == 2)
@@ -614,8 +614,8 @@ public class CardTable
                 roundSpent = p.roundBet;
             if (ev != 3)
             {
-                allInCount++;
-                turnCount = s;
+                betsAndRaises++;
+                lastRaiser = s;
                 for (int t = 0; t < 6; t++)
                     if (t != s)
                         acted[t] = false;
@@ -626,7 +626,7 @@ public class CardTable
                 if (!allIn[s])
                 {
                     allIn[s] = true;
-                    bustedCount++;
+                    allInPlayers++;
                 }
             }
         }
@@ -664,8 +664,8 @@ public class CardTable
             pile.addCard(c);
         }
         play(Sound.dealtSound);
-        roundSpent = totalSpent = allInCount = turnsSinceDeal = 0;
-        turnCount = -1;
+        roundSpent = totalSpent = betsAndRaises = turnsSinceDeal = 0;
+        lastRaiser = -1;
         stepAmount = blinds[1] * ((structureFlags & 0x3000) == 0 && r >= 2 ? 2 : 1);
         int canAct = 0;
         for (int s = 0; s < 6; s++)
@@ -678,9 +678,9 @@ public class CardTable
         if (canAct <= 1)
             for (int s = 0; s < 6; s++)
                 acted[s] = true;
-        countBusted();
+        countAllIn();
         rateHands();
-        humanPlayer = nextSeatInHand(dealerSeat, 0);
+        actingSeat = nextSeatInHand(dealerSeat, 0);
         statusCache = null;
         if (tutorialMode)
             showHintStep();
@@ -694,7 +694,7 @@ public class CardTable
     }
 
     /**
-     * recordTimeA/B: the board alone, made and with the cards to come; madeScore/potentialScore the same for each
+     * boardScore/B: the board alone, made and with the cards to come; madeScore/potentialScore the same for each
      * hand in play. The made evaluation runs last, so handType and topRank describe it.
      */
     static void rateHands()
@@ -702,9 +702,9 @@ public class CardTable
         Card[] b = board();
         int toCome = 5 - b.length;
         pile.evaluate(new Card[0], toCome, 52 - b.length, false);
-        recordTimeB = Math.max(1, pile.score);
+        boardPotential = Math.max(1, pile.score);
         pile.evaluate(new Card[0], 0, 52 - b.length, false);
-        recordTimeA = Math.max(1, pile.score);
+        boardScore = Math.max(1, pile.score);
         for (int s = 0; s < 6; s++)
         {
             Fighter p = players[s];
@@ -887,7 +887,7 @@ public class CardTable
         if (won[0] > 0)
         {
             me.statHandsWon++;
-            gameWins++;
+            handsWon++;
             if (won[0] > me.biggestWin)
                 me.biggestWin = won[0];
         }
@@ -971,7 +971,7 @@ public class CardTable
         }
         for (int s = 0; s < 6; s++)
             players[s].profile.setLowMode(false);
-        if (forceSkip && (mask & 1) != 0)
+        if (alwaysWin && (mask & 1) != 0)
             winners = 1;
         return winners;
     }
@@ -1000,8 +1000,8 @@ public class CardTable
      */
     static void finishHand()
     {
-        if (boostCount > 0)
-            boostCount--;
+        if (allInCheatHands > 0)
+            allInCheatHands--;
         handCounter++;
         levelCounter++;
         int opponents = 0;
@@ -1016,7 +1016,7 @@ public class CardTable
                 if (gameKind == 1 && entrantsLeft > 0)
                 {
                     entrantsLeft--;
-                    p = new Fighter(1, -1, seatName(s), seatStyle(s), true);
+                    p = new Fighter(1, -1, seatScreenX(s), seatScreenY(s), true);
                     p.chooseUnit();
                     p.hand.setAmount(startingStack);
                     players[s] = p;
@@ -1063,8 +1063,8 @@ public class CardTable
             player.statTournamentWins++;
         if (gameKind == 2)
         {
-            CareerManager.winCount = gameWins * 100 / handCounter;
-            CareerManager.rankPoints = Math.min(127, CareerManager.rankPoints + gameWins);
+            CareerManager.winCount = handsWon * 100 / handCounter;
+            CareerManager.rankPoints = Math.min(127, CareerManager.rankPoints + handsWon);
             for (int q = 0; won && q < 2; q++)
                 if (CareerManager.sideQuestStatus[q] == 1)
                     CareerManager.sideQuestStatus[q] = 2;
@@ -1115,13 +1115,13 @@ public class CardTable
     }
 
     /**
-     * step 0 shows the hints of the chosen topic (savedTrackChoice), -1 skips them; the variant's
+     * answer 0 shows the hints of the chosen topic (savedTrackChoice), -1 skips them; the variant's
      * next group follows either way, as the question takes no turn of its own.
      */
-    public static void startHintCycle(int step, int x)
+    public static void startHintCycle(int answer, int x)
     {
         hintWait = false;
-        short[][] groups = step < 0 ? new short[0][] : CareerManager.sceneTable[savedTrackChoice];
+        short[][] groups = answer < 0 ? new short[0][] : CareerManager.sceneTable[savedTrackChoice];
         short[] next = CareerManager.sceneTable[gameMode][hintStep++];
         int n = next.length;
         for (int i = 0; i < groups.length; i++)
@@ -1154,7 +1154,7 @@ public class CardTable
             out.writeInt(entrantsLeft);
             out.writeInt(startingStack);
             out.writeInt(totalChips);
-            out.writeInt(gameWins);
+            out.writeInt(handsWon);
             for (int s = 0; s < 6; s++)
                 players[s].writeState(out);
         } catch (Exception e)
@@ -1181,7 +1181,7 @@ public class CardTable
             entrantsLeft = in.readInt();
             startingStack = in.readInt();
             totalChips = in.readInt();
-            gameWins = in.readInt();
+            handsWon = in.readInt();
             player.readState(in);
             for (int s = 1; s < 6; s++)
             {
@@ -1347,20 +1347,20 @@ public class CardTable
             p.drawBody(g, s, 0);
             p.drawEffects(g, s, 0);
             p.drawHud(g, s, 0);
-            p.drawInfo(g, s, 0, s == humanPlayer && phase == 3);
+            p.drawInfo(g, s, 0, s == actingSeat && phase == 3);
             Hand h = p.profile;
             if (p.inPlay && h.cardCount > 0)
             {
                 int step = Card.spacing(true) - 2;
                 int x = Math.max(2, p.posX - (((h.cardCount - 1) * step + Card.spacing(false)) >> 1));
                 int y = p.posY + 100;
-                if (reveal || scoreVisible)
+                if (reveal || showAllHands)
                     h.draw(g, x, y, true, !reveal);
                 else
                     for (int i = 0; i < h.cardCount; i++)
                         h.getCard(i).draw(g, x + i * step, y, false, i < h.cardCount - 1);
             }
-            if (showCards)
+            if (showAiInfo)
             {
                 StringBuffer sb = new StringBuffer();
                 sb.append('A').append(p.categoryA).append(" B").append(p.categoryB).append(' ');
@@ -1368,7 +1368,7 @@ public class CardTable
                 drawText(g, TextTable.bufferToChars(sb), p.posX, p.posY + 64 + GameController.textRenderer.getLineSpacing(), -1, 2, Graphics.TOP | Graphics.HCENTER);
             }
             // Speech boxes end at posY: the top seats (posY above the screen) speak from the side seats' height.
-            int dy = Math.max(0, seatStyle(1) - p.posY);
+            int dy = Math.max(0, seatScreenY(1) - p.posY);
             g.translate(0, dy);
             p.drawSpeech(g, s, 0);
             g.translate(0, -dy);

@@ -212,10 +212,10 @@ public class CareerManager {
                             } else if (CardTable.players[0].profile.highlightOffset < 16) {
                                 CardTable.players[0].profile.highlightOffset += 4;
                             }
-                        } else if (!CardTable.players[0].inPlay && !CardTable.demoMode) {
+                        } else if (!CardTable.players[0].inPlay && !CardTable.fastForward) {
                             if ((keys & 205088) != 0) {
                                 Device.clearKeys();
-                                CardTable.demoMode = true;
+                                CardTable.fastForward = true;
                                 waitCounter = 0;
                                 dialog = null;
 
@@ -227,7 +227,7 @@ public class CareerManager {
                                     CardTable.tick();
                                     ++waitCounter;
                                 }
-                                CardTable.demoMode = false;
+                                CardTable.fastForward = false;
                             }
                         } else if (CardTable.dialog != null) {
                             // the secondary key closes the whole dialog chain, the primary key
@@ -273,7 +273,7 @@ public class CareerManager {
                     if (inputReady && Device.isKeyPressed(262144)) {
                         Fighter.saveStats(CardTable.players[0]);
                         state = 2;
-                        returnState = GameController.currentDirectionIndex;
+                        savedDirection = GameController.currentDirectionIndex;
                         Device.clearKeys();
                         CardTable.settingsChanged = true;
                     }
@@ -290,16 +290,16 @@ public class CareerManager {
                     break;
                 }
 
-                if (savedCareerMode < 0) {
+                if (savedGameKind < 0) {
                     state = 0;
                     break;
                 }
 
                 state = 8;
-                // restores the mode handleModeChoice saved and resets savedCareerMode so it is
+                // restores the mode handleModeChoice saved and resets savedGameKind so it is
                 // used once.
-                CardTable.gameKind = savedCareerMode;
-                savedCareerMode = -1;
+                CardTable.gameKind = savedGameKind;
+                savedGameKind = -1;
                 GameController.currentState = -1;
                 GameController.showTextPage(null, GameController.textBundle.get(7), 0, (byte)5, (byte)-1, Device.height >> 1, Device.width >> 1, 1, true);
                 break;
@@ -703,7 +703,7 @@ public class CareerManager {
                         Sound sound = Sound.getSound(soundId);
 
                         if (soundId == 11) {
-                            int volume = Sound.lookupText("1.5");
+                            int volume = Sound.scaledVolume("1.5");
                             // the looked-up volume is capped at 100 before it is applied.
                             if (volume > 100) {
                                 volume = 100;
@@ -1037,11 +1037,11 @@ public class CareerManager {
         transitionPending = false;
         hasPendingResult = false;
         CardTable.players[0].clearSpeech();
-        // choice 1 looks the stored argument up in packIndexes: 7 to 12 change the game phase, the
+        // choice 1 looks the stored argument up in topicPhases: 7 to 12 change the game phase, the
         // others are -1 and leave it.
         if (action == 1) {
             CardTable.savedTrackChoice = pendingArgs[1];
-            byte nextPhase = packIndexes[CardTable.savedTrackChoice];
+            byte nextPhase = topicPhases[CardTable.savedTrackChoice];
             if (nextPhase >= 0) {
                 CardTable.changePhase(nextPhase);
             }
@@ -1060,8 +1060,8 @@ public class CareerManager {
     public static boolean handleModeChoice(int action) {
         CardTable.players[0].clearSpeech();
         if (action == 0) {
-            savedCareerMode = CardTable.gameKind;
-            savedFlag = CardTable.difficulty;
+            savedGameKind = CardTable.gameKind;
+            savedDifficulty = CardTable.difficulty;
             CardTable.changePhase(2);
             CardTable.tutorialPending = true;
             CardTable.gameKind = 3;
@@ -1080,7 +1080,7 @@ public class CareerManager {
     public static void showPopup() {
         if (popup == null) {
             popup = Sound.musicAlt;
-            popup.setVolume(Sound.lookupText("0.90"));
+            popup.setVolume(Sound.scaledVolume("0.90"));
         }
 
         Sound.play(popup);
@@ -1393,24 +1393,24 @@ public class CareerManager {
             queueTextMessage("CHEAT " + (cheatsEnabled ? "ENABLED" : "DISABLED"), "LEVEL SKIP", 3000L);
         } else if (Device.isHeld(2)) {
             queueTextMessage("CHEAT (THIS ROUND):", "PLAYERS ALL-IN", 3000L);
-            CardTable.boostCount = 1;
+            CardTable.allInCheatHands = 1;
         } else if (Device.isHeld(4)) {
-            if (CardTable.boostCount > 0) {
-                CardTable.boostCount = 0;
+            if (CardTable.allInCheatHands > 0) {
+                CardTable.allInCheatHands = 0;
             } else {
-                CardTable.boostCount = 10000;
+                CardTable.allInCheatHands = 10000;
             }
 
-            queueTextMessage("CHEAT " + (CardTable.boostCount > 0 ? "ENABLED" : "DISABLED"), "PLAYERS ALL-IN", 3000L);
+            queueTextMessage("CHEAT " + (CardTable.allInCheatHands > 0 ? "ENABLED" : "DISABLED"), "PLAYERS ALL-IN", 3000L);
         } else if (Device.isHeld(8)) {
-            CardTable.forceSkip = !CardTable.forceSkip;
-            queueTextMessage("CHEAT " + (CardTable.forceSkip ? "ENABLED" : "DISABLED"), "ALWAYS WIN", 3000L);
+            CardTable.alwaysWin = !CardTable.alwaysWin;
+            queueTextMessage("CHEAT " + (CardTable.alwaysWin ? "ENABLED" : "DISABLED"), "ALWAYS WIN", 3000L);
         } else if (Device.isHeld(16)) {
-            CardTable.showCards = !CardTable.showCards;
-            queueTextMessage("CHEAT " + (CardTable.showCards ? "ENABLED" : "DISABLED"), "VIEW PLAYER AI INFO", 3000L);
+            CardTable.showAiInfo = !CardTable.showAiInfo;
+            queueTextMessage("CHEAT " + (CardTable.showAiInfo ? "ENABLED" : "DISABLED"), "VIEW PLAYER AI INFO", 3000L);
         } else if (Device.isHeld(32)) {
-            CardTable.scoreVisible = !CardTable.scoreVisible;
-            queueTextMessage("CHEAT " + (CardTable.scoreVisible ? "ENABLED" : "DISABLED"), "SHOW ALL HANDS", 3000L);
+            CardTable.showAllHands = !CardTable.showAllHands;
+            queueTextMessage("CHEAT " + (CardTable.showAllHands ? "ENABLED" : "DISABLED"), "SHOW ALL HANDS", 3000L);
         } else if (Device.isHeld(64)) {
             CardTable.players[0].hand.setAmount(100);
             queueTextMessage("CHEAT ENABLED", "LOW CHIPS", 3000L);
@@ -1490,9 +1490,9 @@ public class CareerManager {
     public static boolean transitionPending;
     public static byte[] pendingArgs = new byte[2];
     public static boolean hasPendingResult;
-    public static byte savedCareerMode = -1;
-    public static byte savedFlag = -1;
-    public static byte returnState;
+    public static byte savedGameKind = -1;
+    public static byte savedDifficulty = -1;
+    public static byte savedDirection;
     public static Vector pendingInts = new Vector(8);
     public static final byte[][] transitionTable = new byte[][]{{-1, 0, -1, -1, -1, -1}, {0, -1, 0, 0, 1}, {1, -1, 2, 1, 3}, {2, -1, 4, 2, 5}};
     /**
@@ -1643,6 +1643,6 @@ public class CareerManager {
 
 	
   public static byte[][] bonusScripts = new byte[][]{{13, 17}, {14, 15, 16, 17}};
-  public static byte[] packIndexes = new byte[]{-1, -1, -1, -1, -1, -1, -1, 17, 17, 19, 17, 17, 17};
+  public static byte[] topicPhases = new byte[]{-1, -1, -1, -1, -1, -1, -1, 17, 17, 19, 17, 17, 17};
   public static final short[][][] sceneTable = new short[][][]{{{1, 2, 3, 4, 5, 6, 7, 8, 9, 10}, {11, 12}, {13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 26}, {36, 37, 38, 39, 47, 48, 49, 50, 27}, {28, 29, 30}, {31}, {32, 51}, {52, 53}, {40, 41, 42, 43, 44}, {45}, {46}, {33, 34, 35}, {54, 55}, {56, 57, 58, 59, 60, 61}, {62, 63, 64, 65, 66}, {67, 68, 69, 70, 71, 72, 73}}, {{4170, 7}, {1, 2, 3, 4, 5, 6, 7, 8, 9, 10}, {11, 12}, {13, 14, 15, 16, 17, 18, 19, 20, 79, 80, 81, 82, 83, 22, 23, 24, 25, 26}, {36, 37, 38, 39, 47, 48, 49, 50, 27}, {28, 29, 30}, {31}, {32, 51}, {52, 53, 40, 41, 42, 43}, {44}, {45}, {46}, {33, 34, 35}, {54, 55}, {56, 57, 58, 59, 60, 61}, {62, 63, 64, 65, 66}, {67, 68, 69, 70, 71, 72, 73}}, {{4170, 8}, {1, 2, 3, 4, 5, 6, 7, 8, 9, 10}, {119, 12}, {13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 26}, {36, 37, 38, 39, 47, 48, 49, 50, 27}, {28, 29, 30}, {31}, {32, 51}, {52, 53, 40, 41, 42, 43}, {44}, {45}, {46}, {33, 34, 35}, {54, 55}, {56, 57, 58, 59, 60, 61}, {62, 63, 64, 65, 66}, {120, 68, 69, 70, 71, 72, 73}}, {{4217, 9}, {1, 2, 3, 4, 5, 6, 7, 8, 9, 10}, {119, 12}, {13, 14, 15, 16, 17, 18, 19, 20, 21, 135, 136, 137, 138}, {36, 37, 38, 39, 140, 48, 49, 141, 27}, {28, 29, 30}, {31}, {32, 51}, {52, 53, 139, 41, 42, 43}, {44}, {45}, {46}, {33, 34, 35}, {54, 55}, {56, 57, 58, 59, 60, 61}, {142, 123}, {124}, {125, 126}, new short[0], new short[0], new short[0], {143, 144}, {129, 130, 145, 146, 147, 132, 148, 71, 72, 73}, {133, 134}}, {{4170, 10}, {1, 2, 3, 4, 5, 6, 7, 8, 9, 10}, {88, 12}, {13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 26}, {36, 37, 38, 39, 47, 48, 49, 50, 27}, {28, 29, 30}, {31}, {32, 51}, {52, 53, 40, 41, 42, 43}, {44}, {45}, {46}, {33, 34, 35}, {54, 55}, {56, 57, 58, 59, 60, 90}, {115}, {62, 63, 64, 65, 66, 92, 68, 69, 70, 71, 72, 73}}, {{4170, 11}, {1, 2, 3, 4, 5, 6, 7, 8, 9, 10}, {88, 12}, {13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 26}, {89}, {36}, {37, 38, 39, 47, 48, 49, 50, 27}, {28, 29, 30}, {31}, {32, 51}, {52, 53, 40, 41, 42, 43}, {44}, {45}, {46}, {33, 34, 35}, {54, 55}, {56, 57, 58, 59, 60, 90, 91}, {62, 63, 64, 65, 66}, {92, 68, 69, 70, 71, 72, 73}}, {{4170, 12}, {1, 2, 3, 4, 5, 6, 7, 8, 9, 10}, {88, 12}, {13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 26}, {36, 37, 38, 47, 48, 49, 50, 27}, {28, 29, 30}, {31}, {32, 104}, {105}, {106}, {52, 53, 40, 41, 42, 43}, {44}, {45}, {46}, {33, 34, 35}, {54, 55}, {56, 57, 58, 59, 60, 90, 107}, {62, 63, 64, 65, 66}, {92, 68, 69, 70, 71, 72, 73}}, {{75, 76}, {77, 78}}, {{75, 116}, {117}, {118}}, {{122, 123}, new short[0], {124}, {125, 126}, new short[0], new short[0], {127}, new short[0], new short[0], {128}, {129, 130, 131, 132, 133, 134}}, {{99}, {100, 112}, {113}, {114}}, {{75, 84}, {85}, {86}, {87}}, {{99}, {100}, {101}, {102}, new short[0], {103}}};
 }

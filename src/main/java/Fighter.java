@@ -831,7 +831,7 @@ public class Fighter
             planSteps[1] = 1;
             planSteps[2] = 0;
         } else
-        if(CardTable.allInCount >= 3)
+        if(CardTable.betsAndRaises >= 3)
         {
             planSteps[0] = 2;
             planSteps[1] = 3;
@@ -845,7 +845,7 @@ public class Fighter
                 planSteps[1] = 1;
                 if(hand.chips > 0)
                 {
-                    if(CardTable.bustedCount == CardTable.liveCount - 1)
+                    if(CardTable.allInPlayers == CardTable.liveCount - 1)
                         planSteps[2] = 6;
                     else
                         planSteps[2] = 4;
@@ -854,7 +854,7 @@ public class Fighter
                     planSteps[2] = 6;
                 }
             } else
-            if(i < hand.chips && CardTable.bustedCount != CardTable.liveCount - 1)
+            if(i < hand.chips && CardTable.allInPlayers != CardTable.liveCount - 1)
             {
                 planSteps[0] = 2;
                 planSteps[1] = 3;
@@ -898,7 +898,7 @@ public class Fighter
                 mode = 1;
             if(CardTable.tutorialMode)
             {
-                boolean dealerNext = CardTable.nextSeatInHand(CardTable.humanPlayer, CardTable.dealerSeat) == CardTable.dealerSeat;
+                boolean dealerNext = CardTable.nextSeatInHand(CardTable.actingSeat, CardTable.dealerSeat) == CardTable.dealerSeat;
                 switch(CardTable.betRound)
                 {
                 default:
@@ -915,10 +915,10 @@ public class Fighter
                     break;
 
                 case 1: // '\001'
-                    if(CardTable.turnCount < 0)
+                    if(CardTable.lastRaiser < 0)
                         mode = 1;
                     else
-                    if(CardTable.turnCount == 0)
+                    if(CardTable.lastRaiser == 0)
                         if(dealerNext)
                             mode = 2;
                         else
@@ -926,7 +926,7 @@ public class Fighter
                     break;
 
                 case 2: // '\002'
-                    if(CardTable.turnCount < 0)
+                    if(CardTable.lastRaiser < 0)
                         switch(CardTable.turnsSinceDeal)
                         {
                         case 0: // '\0'
@@ -1446,8 +1446,8 @@ public class Fighter
         mode = -1;
         int potential = -1;
         int strength = -1;
-        long referenceA = CardTable.recordTimeA;
-        long referenceB = CardTable.recordTimeB;
+        long referenceA = CardTable.boardScore;
+        long referenceB = CardTable.boardPotential;
         byte boardCategory = CardTable.pile.handType;
         byte boardTopRank = CardTable.pile.topRank;
         byte boardSecondRank = CardTable.pile.kickerRank;
@@ -1652,15 +1652,15 @@ public class Fighter
         if(CardTable.betRound != 0 && CardTable.betRound != 1)
             lastRound = true;
         boolean shortStack = stack <= CardTable.blinds[1] << 2;
-        boolean dealerNext = CardTable.nextSeatInHand(CardTable.humanPlayer, CardTable.dealerSeat) == CardTable.dealerSeat;
-        boolean isDealer = CardTable.humanPlayer == CardTable.dealerSeat;
+        boolean dealerNext = CardTable.nextSeatInHand(CardTable.actingSeat, CardTable.dealerSeat) == CardTable.dealerSeat;
+        boolean isDealer = CardTable.actingSeat == CardTable.dealerSeat;
         // The decrement runs only when every earlier test passes, and it is kept at 0 or more. A
         // strength of -1 from a fighter with no A–D flag also ends up at 0.
         if((lateRound || lastRound) && profile.handType == 1 && boardCategory == 0 && profile.topRank < boardTopRank && profile.topRank < 9 && --strength < 0)
             strength = 0;
         int result = computeAction(toCall, stack, strength, potential);
         // A boost forces all in. evenOdds, applied next, still replaces that with a plain call.
-        if(CardTable.boostCount > 0)
+        if(CardTable.allInCheatHands > 0)
         {
             result = stack;
             bigBet = true;
@@ -1703,7 +1703,7 @@ public class Fighter
         int stake = result;
         // With three or more all in, the stake never goes past what is needed to match the round
         // total.
-        if(CardTable.allInCount >= 3 && roundBet + stake > spent)
+        if(CardTable.betsAndRaises >= 3 && roundBet + stake > spent)
             stake = spent - roundBet;
         int total = roundBet + stake;
         // Stake 0 leads to onCheck when canCheck is set, otherwise to onFold. A stake that
@@ -1957,7 +1957,7 @@ public class Fighter
             return;
         if(CardTable.tutorialMode && i > 0)
             return;
-        if(CardTable.demoMode)
+        if(CardTable.fastForward)
             return;
         if(kind == 1)
         {
@@ -2046,7 +2046,7 @@ public class Fighter
      */
     public void setAnimation(int i)
     {
-        if(anim == null || CardTable.demoMode)
+        if(anim == null || CardTable.fastForward)
             return;
         int j = -1;
         int k = 0;
@@ -2175,7 +2175,7 @@ public class Fighter
             int l = (posY + 100) - 36;
             int i1 = GameController.textRenderer.getLineSpacing() - 2;
             CardTable.drawText(g, nameChars, k, l, highlight ? 12599360 : -1, 0, 17);
-            if(!CardTable.showCards)
+            if(!CardTable.showAiInfo)
                 CardTable.drawText(g, hand.chipsText, k, l + i1, -1, 2, 17);
             if(messageChars != null && (messageUntil < 0L || System.currentTimeMillis() < messageUntil))
                 CardTable.drawText(g, messageChars, k, l + (i1 << 1), -1, messageStyle, 17);

@@ -1012,7 +1012,7 @@ public class GameController
         openMenuById(Device.gameLinkEnabled ? 23 : 24);
         // CardTable.player is replaced by a fresh seat-0 Fighter every time state 4 is entered
         // through applyStateChange.
-        CardTable.player = new Fighter(0, -1, CardTable.seatName(0), CardTable.seatStyle(0), false);
+        CardTable.player = new Fighter(0, -1, CardTable.seatScreenX(0), CardTable.seatScreenY(0), false);
     }
 
     /**
@@ -1143,7 +1143,7 @@ public class GameController
                         {
                             GameController.currentScreen = null;
                             CareerManager.resumeLevel();
-                            selectDirection(CareerManager.returnState);
+                            selectDirection(CareerManager.savedDirection);
                             // Setting currentState as well as nextState makes applyStateChange see
                             // no change, so startGameState is skipped and the resumed game is not
                             // set up a second time.
@@ -1425,13 +1425,13 @@ public class GameController
             }
             case 7:
             {
-                // Menu value 3 stands for 4 opponents; 0 to 2 are used as they are.
+                // Menu value 3 stands for 1 opponent, so 4 seats stay empty; 0 to 2 are used as they are.
                 if (n3 == 3)
                 {
-                    CardTable.opponentCount = 4;
+                    CardTable.emptySeatCount = 4;
                     break;
                 }
-                CardTable.opponentCount = n3;
+                CardTable.emptySeatCount = n3;
                 break;
             }
             case 9:
@@ -1558,7 +1558,7 @@ public class GameController
     public static Menu openMenuById(final int n)
     {
         GameController.currentScreen = Menu.loadItem(GameController.textBundle, n, Menu.sceneData[n], GameController.currentScreen);
-        if (GameController.currentScreen.cached)
+        if (GameController.currentScreen.dynamic)
             refreshLabel(GameController.currentScreen, 0);
         // Submenus get row 5 (select and back) and the root gets row 4 (select only).
         if (GameController.currentScreen.parent != null)
@@ -2464,7 +2464,7 @@ public class GameController
         for (int i = 0; i < 3; ++i)
             Storage.delete(CareerManager.modeName(i, false));
         Storage.delete(CareerManager.modeName(1, true));
-        CardTable.player = new Fighter(0, -1, CardTable.seatName(0), CardTable.seatStyle(0), false);
+        CardTable.player = new Fighter(0, -1, CardTable.seatScreenX(0), CardTable.seatScreenY(0), false);
     }
 
     private static void goToTitle()

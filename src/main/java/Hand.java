@@ -6,8 +6,8 @@ import javax.microedition.lcdui.Graphics;
 
 public class Hand
 {
-    public static final int[] RANKS_ALL = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9};
-    public static final int[] ZERO_RANK = {0};
+    public static final int[] HI_HAND_TYPES = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9};
+    public static final int[] LO_HAND_TYPES = {0};
 
     private static final int HIGH_A     = 0;
     private static final int PAIR_A     = 1;
@@ -29,7 +29,7 @@ public class Hand
      * Indexed by hand type. Gives the first bestCards index that describe lists after the top and
      * kicker ranks: 2 for a pair, and 5 for a full house, so no extra cards.
      */
-    public static final int[] HAND_RANK_MAP = { 1, 2, 4, 3, 1, 1, 5, 4, 1, 1 };
+    public static final int[] KICKER_START = { 1, 2, 4, 3, 1, 1, 5, 4, 1, 1 };
 
     public static int stepValue   = 0;
     public static int offsetValue = 0;
@@ -37,8 +37,8 @@ public class Hand
     /**
      * Step and offset values per bet round, read by evaluate.
      */
-    public static short[] RANK_SHORTS_A = { 5, 9, 13 };
-    public static short[] RANK_SHORTS_B = { 300, 302, 305 };
+    public static short[] ROUND_STEPS = { 5, 9, 13 };
+    public static short[] ROUND_OFFSETS = { 300, 302, 305 };
 
     /**
      * Scratch state shared by every Hand, so only one evaluation may run at a time.
@@ -252,11 +252,11 @@ public class Hand
         // Step and offset come from the bet round. Rounds 0 and 1 share the first entry, so
         // betRound must stay within 0 to 3.
         if (CardTable.betRound == 0) {
-            stepValue   = RANK_SHORTS_A[0];
-            offsetValue = RANK_SHORTS_B[0];
+            stepValue   = ROUND_STEPS[0];
+            offsetValue = ROUND_OFFSETS[0];
         } else {
-            stepValue   = RANK_SHORTS_A[CardTable.betRound - 1];
-            offsetValue = RANK_SHORTS_B[CardTable.betRound - 1];
+            stepValue   = ROUND_STEPS[CardTable.betRound - 1];
+            offsetValue = ROUND_OFFSETS[CardTable.betRound - 1];
         }
 
         score = 0;
@@ -363,7 +363,7 @@ public class Hand
         boolean done = false;
         int startRank = 12;
 
-        int[] handRanks = lowMode ? ZERO_RANK : RANKS_ALL;
+        int[] handRanks = lowMode ? LO_HAND_TYPES : HI_HAND_TYPES;
 
         if (lowMode) handType = NO_A;
 
@@ -627,7 +627,7 @@ public class Hand
 
         if (fullTotal >= 5 && bestCount == 5 && topRank >= 0) {
             boolean regular = done || handType == HIGH_A ? false : true;
-            description = describe(HAND_RANK_MAP[handType], topRank, kickerRank, regular);
+            description = describe(KICKER_START[handType], topRank, kickerRank, regular);
         }
 
         // A low hand needs five qualifying cards; otherwise it counts as no low hand with score 0.

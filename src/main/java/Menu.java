@@ -51,7 +51,7 @@ public class Menu
     public TextTable source;
 
     /** True when the menu shows a single dynamic value from pageText. */
-    public boolean cached;
+    public boolean dynamic;
 
     /** Current option value per scene index; -1 while a dynamic value is unset. */
     public static int[] pageCounters = new int[42];
@@ -75,7 +75,7 @@ public class Menu
     public static int marginX;
 
     /** Background Y position per animType as a fraction of the screen height. */
-    static final Fixed[] animXRatios = { Fixed.parse("0.050"), Fixed.ZERO,
+    static final Fixed[] animYRatios = { Fixed.parse("0.050"), Fixed.ZERO,
             Fixed.parse("0.028"), Fixed.ZERO, Fixed.ZERO };
 
     /** Reveal direction per animType; 4 reveals the image from its right edge. */
@@ -287,7 +287,7 @@ public class Menu
         // height stay 0, and paint draws pageText[index] as their single row.
         if ((flags & 16384) != 0)
         {
-            item.cached = true;
+            item.dynamic = true;
             // Only an unset counter (-1 from resetRange) takes the initial value data[3], so a
             // value chosen earlier survives reopening the menu.
             if (pageCounters[index] < 0)
@@ -338,7 +338,7 @@ public class Menu
 
         int selectedValue = 0;
         // For dynamic menus, selected holds the option value itself, not a row index.
-        if (item.cached)
+        if (item.dynamic)
         {
             selectedValue = pageCounters[item.index];
         }
@@ -486,7 +486,7 @@ public class Menu
         // store the selection here.
         if ((Menu.sceneData[this.index][0] & 8192) != 0)
         {
-            if (!this.cached)
+            if (!this.dynamic)
             {
                 Menu.pageCounters[this.index] = this.selected;
             }
@@ -504,7 +504,7 @@ public class Menu
         }
         // Dynamic menus return the option value. Others return the selected row's item id, which
         // may still carry the 0x1000 link bit.
-        if (this.cached)
+        if (this.dynamic)
         {
             return Menu.pageCounters[this.index];
         }
@@ -608,7 +608,7 @@ public class Menu
         int offsetY = -1;
 
         // Dynamic menus draw one row, the value from pageText.
-        int sz = cached ? 1 : items.length;
+        int sz = dynamic ? 1 : items.length;
         for (int i = 0; i < sz; ++i)
         {
             if (i == selected)
@@ -689,7 +689,7 @@ public class Menu
              */
             char[] txt;
 
-            if (cached)
+            if (dynamic)
             {
                 txt = Menu.pageText[index];
             }
@@ -794,7 +794,7 @@ public class Menu
 
         highlightColor = animColors[curAnim];
         curY = Fixed.mul(Fixed.fromInt(Device.height),
-                animXRatios[curAnim])
+                animYRatios[curAnim])
                 .toInt();
         // Bottom-anchored backgrounds (BOTTOM, 32) measure their ratio up from the bottom edge.
         // With ratio 0 the image sits on the screen's bottom edge.
@@ -948,7 +948,7 @@ public class Menu
         }
 
         curY = Fixed.mul(Fixed.fromInt(Device.height),
-                animXRatios[curAnim])
+                animYRatios[curAnim])
                 .toInt();
         if ((animFlags[curAnim] & Graphics.BOTTOM) == Graphics.BOTTOM)
         {

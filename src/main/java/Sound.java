@@ -344,7 +344,7 @@ public class Sound implements PlayerListener {
     return null;
   }
   
-  public static int lookupText(String key) {
+  public static int scaledVolume(String key) {
     return Fixed.mul(Fixed.fromInt(volumeLevel), Fixed.parse(key)).toInt();
   }
   

@@ -71,7 +71,7 @@ public class EndingsTest
         CareerTest.continueCareer();
         assertEquals(7, CareerManager.level);
         CareerTest.cheat('3');
-        assertFalse(CardTable.forceSkip);
+        assertFalse(CardTable.alwaysWin);
         CareerTest.cheat('6');
         CareerTest.playOut(false);
         CareerTest.story(() -> CareerManager.level == 9 && CareerManager.phase == 1 && CareerManager.scriptTrack > 10, 30000);

@@ -131,12 +131,12 @@ public class MoreTableTest
         for (int tries = 0; seat < 0; tries++)
         {
             assertTrue(tries < 20);
-            TableTest.playUntil(() -> CardTable.phase == 3 && CardTable.humanPlayer != 0 && !CardTable.roundComplete(), MoreTableTest::foldOnly, 30000);
+            TableTest.playUntil(() -> CardTable.phase == 3 && CardTable.actingSeat != 0 && !CardTable.roundComplete(), MoreTableTest::foldOnly, 30000);
             hold(true);
-            Fighter p = ps[CardTable.humanPlayer];
-            if (CardTable.phase == 3 && CardTable.humanPlayer != 0 && !CardTable.roundComplete() && p.inPlay && p.hand.chips > 0)
+            Fighter p = ps[CardTable.actingSeat];
+            if (CardTable.phase == 3 && CardTable.actingSeat != 0 && !CardTable.roundComplete() && p.inPlay && p.hand.chips > 0)
             {
-                seat = CardTable.humanPlayer;
+                seat = CardTable.actingSeat;
                 chips = p.hand.chips;
                 bank = CardTable.bank.chips;
                 owed = CardTable.roundSpent - p.roundBet;
@@ -144,7 +144,7 @@ public class MoreTableTest
             hold(false);
         }
         final int s = seat;
-        Emu.waitUntil(() -> CardTable.humanPlayer != s || CardTable.phase != 3, 5000);
+        Emu.waitUntil(() -> CardTable.actingSeat != s || CardTable.phase != 3, 5000);
         Fighter p = ps[s];
         int paid = chips - p.hand.chips;
         assertEquals(paid, CardTable.bank.chips - bank);
@@ -201,7 +201,7 @@ public class MoreTableTest
             TableTest.tap(c);
         assertEquals(5, CareerManager.cheatIndex);
         Emu.hold('3', 300);
-        assertTrue(CardTable.forceSkip);
+        assertTrue(CardTable.alwaysWin);
         assertEquals(0, CareerManager.cheatIndex);
         assertEquals("CHEAT ENABLED", message(0));
         assertEquals("ALWAYS WIN", message(1));
@@ -213,7 +213,7 @@ public class MoreTableTest
         final int hand = CardTable.handCounter;
         TableTest.playUntil(() -> CardTable.handCounter > hand + 1, TableTest::call, 60000);
         assertTrue(CardTable.players[0].winStreak > 0);
-        CardTable.forceSkip = false;
+        CardTable.alwaysWin = false;
     }
 
     /** A private static of Sound (its playing state). */

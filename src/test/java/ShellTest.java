@@ -79,7 +79,7 @@ public class ShellTest
         assertEquals(1, Sound.vibrationEnabled);
         assertEquals(0, CardTable.gameSpeed);
         assertEquals(2, CardTable.aiLevel);
-        assertEquals(2, CardTable.opponentCount);
+        assertEquals(2, CardTable.emptySeatCount);
         Emu.moveTo(4129);
         Emu.tap(Emu.FIRE);
         waitMenu(33);
@@ -121,7 +121,7 @@ public class ShellTest
         assertEquals(1, Sound.vibrationEnabled);
         assertEquals(0, CardTable.gameSpeed);
         assertEquals(2, CardTable.aiLevel);
-        assertEquals(2, CardTable.opponentCount);
+        assertEquals(2, CardTable.emptySeatCount);
         Emu.tap('5');
         Emu.waitState(4, 10000);
         Emu.moveTo(4125);

@@ -23,7 +23,7 @@ public class TableRulesTest
     {
         GameController.pendingMode = (byte) variant;
         CardTable.gameKind = 3;
-        CardTable.opponentCount = 5 - opponents;
+        CardTable.emptySeatCount = 5 - opponents;
         CardTable.startGame(false, true, CareerManager.defaultScript);
         CardTable.beginRound(true, false);
         return CardTable.players;
@@ -69,7 +69,7 @@ public class TableRulesTest
         assertEquals(CardTable.blinds[1], p[other].roundBet);
         assertEquals(CardTable.blinds[1], CardTable.roundSpent);
         assertEquals(CardTable.blinds[0] + CardTable.blinds[1], CardTable.bank.chips);
-        assertEquals(d, CardTable.humanPlayer);
+        assertEquals(d, CardTable.actingSeat);
         assertEquals(2, p[0].profile.cardCount);
     }
 
@@ -79,21 +79,21 @@ public class TableRulesTest
     {
         Fighter[] p = table(0, 2);
         int total = chips(p);
-        int[] seats = { CardTable.humanPlayer, CardTable.nextSeatInHand(CardTable.humanPlayer, 0), 0 };
+        int[] seats = { CardTable.actingSeat, CardTable.nextSeatInHand(CardTable.actingSeat, 0), 0 };
         seats[2] = CardTable.nextSeatInHand(seats[1], 0);
         for (int i = 0; i < 3; i++)
         {
-            Fighter f = p[CardTable.humanPlayer = seats[i]];
+            Fighter f = p[CardTable.actingSeat = seats[i]];
             CardTable.displayedStake = CardTable.roundSpent - f.roundBet + 2 * CardTable.blinds[1];
             f.onRaise();
         }
-        assertEquals(3, CardTable.allInCount);
-        assertEquals(seats[2], CardTable.turnCount);
-        CardTable.humanPlayer = seats[0];
+        assertEquals(3, CardTable.betsAndRaises);
+        assertEquals(seats[2], CardTable.lastRaiser);
+        CardTable.actingSeat = seats[0];
         p[seats[0]].planOutcome();
         assertArrayEquals(new byte[] { 2, 3, 6 }, Fighter.planSteps);
         for (int i = 0; i < 2; i++)
-            p[CardTable.humanPlayer = seats[i]].onFold();
+            p[CardTable.actingSeat = seats[i]].onFold();
         assertEquals(1, CardTable.liveCount);
         int pot = CardTable.bank.chips, before = p[seats[2]].hand.chips;
         CardTable.tick();

@@ -58,7 +58,7 @@ public class TableTest
 
     static boolean humanToAct()
     {
-        return GameController.getCurrentState() == 5 && CardTable.phase == 3 && CardTable.humanPlayer == 0 && CardTable.awaitingHuman
+        return GameController.getCurrentState() == 5 && CardTable.phase == 3 && CardTable.actingSeat == 0 && CardTable.awaitingHuman
             && !CardTable.stakeOpen && CareerManager.dialog != null;
     }
 
@@ -150,7 +150,7 @@ public class TableTest
     @Test
     public void b_j13ActionsPickAndSkip() throws Exception
     {
-        CardTable.forceSkip = true;
+        CardTable.alwaysWin = true;
         quickMatch(5);
         final Fighter me = CardTable.players[0];
         final int[] did = new int[4];
@@ -208,7 +208,7 @@ public class TableTest
             Emu.waitUntil(() -> CardTable.phase == 7 || CardTable.phase == 8, 1000);
             assertTrue(System.currentTimeMillis() - t < 1000);
         }, 60000);
-        CardTable.forceSkip = false;
+        CardTable.alwaysWin = false;
         quit();
     }
 
@@ -219,9 +219,9 @@ public class TableTest
         quickMatch(0);
         Emu.waitUntil(TableTest::humanToAct, 30000);
         final int total = chipsInPlay();
-        CardTable.boostCount = 10000;
+        CardTable.allInCheatHands = 10000;
         playUntil(() -> CardTable.phase == 8, TableTest::call, 60000);
-        CardTable.boostCount = 0;
+        CardTable.allInCheatHands = 0;
         assertTrue(CardTable.reveal);
         assertEquals(0, CardTable.bank.chips);
         assertEquals(total, chipsInPlay());
@@ -243,11 +243,11 @@ public class TableTest
     public void d_j20BustOutToResults() throws Exception
     {
         quickMatch(0);
-        CardTable.forceSkip = true;
-        CardTable.boostCount = 10000;
+        CardTable.alwaysWin = true;
+        CardTable.allInCheatHands = 10000;
         playUntil(() -> GameController.getCurrentState() != 5, TableTest::call, 120000);
-        CardTable.forceSkip = false;
-        CardTable.boostCount = 0;
+        CardTable.alwaysWin = false;
+        CardTable.allInCheatHands = 0;
         for (int s = 1; s < 6; s++)
             assertFalse(CardTable.players[s].alive);
         assertTrue(CardTable.roundWon);
